@@ -1382,7 +1382,7 @@ public class OngoingCall extends AppCompatActivity {
             calcInputText = calcInputText.replaceAll("x", "*");
 
             // Any character "x" is read as multiplication before evaluating.
-            Number result = MathCalculator.evaluateExpression(calcInputText);
+            Number result = (Number) MathCalculator.evaluateExpression(calcInputText);
 
             String formattedResult = result.toString();
 
