@@ -274,13 +274,11 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
                         } else {
                             if (simOneData != null) {
                                 placeCall(callLogsData.getContactNumber(), callCapableAccounts.get(0));
-                            } else if (simTwoData != null) {
+                            } else if (simTwoData != null && callCapableAccounts.size() > 1) {
                                 placeCall(callLogsData.getContactNumber(), callCapableAccounts.get(1));
+                            } else if (callCapableAccounts.size() == 1) {
+                                placeCall(callLogsData.getContactNumber(), callCapableAccounts.get(0));
                             }
-                        }
-
-                        if (callCapableAccounts.size() == 1) {
-                            placeCall(callLogsData.getContactNumber(), callCapableAccounts.get(0));
                         }
                     }
                 }

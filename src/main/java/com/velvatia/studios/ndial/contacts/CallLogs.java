@@ -528,7 +528,7 @@ public class CallLogs extends AppCompatActivity {
                 while (cursor.moveToNext());
             }
             else {
-                Toast.makeText(this, "No call logs found.", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, "No call logs found.", Toast.LENGTH_SHORT).show());
             }
         }
 

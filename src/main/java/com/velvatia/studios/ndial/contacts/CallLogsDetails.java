@@ -321,8 +321,9 @@ public class CallLogsDetails extends AppCompatActivity {
                     if (normalizeQuickNotesContactNumber.equals(normalizeCallLogsNumber)) {
                         quickNotesEditText.setText(quickNotesModelClass.getQuickNote());
                         // An existing note was found, so edits from now on update it instead of
-                        // inserting a duplicate.
+                        // inserting a duplicate, under the number the note is stored with.
                         isNoteNew = false;
+                        phoneNumber = quickNotesModelClass.getContactNumber();
                         break;
                     }
                 }
