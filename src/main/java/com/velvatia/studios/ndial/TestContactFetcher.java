@@ -70,8 +70,8 @@ public class TestContactFetcher {
                         String middleName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME)); // Middle name
                         String lastName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)); // Last name
 
-                        // String.valueOf turns a missing given name into the text "null".
-                        String fullFirstName = String.valueOf(firstName);
+                        // A missing given name becomes "", so the sorts on the first name still work.
+                        String fullFirstName = firstName != null ? firstName : "";
                         // The middle name is appended to the first name, e.g. "Ann" and "Marie"
                         // give "Ann Marie".
                         if (middleName != null && !middleName.isEmpty()) {

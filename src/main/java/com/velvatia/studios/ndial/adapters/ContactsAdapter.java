@@ -242,13 +242,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                             } else {
                                 if (simOneData != null) {
                                     placeCall(data, callCapableAccounts.get(0));
-                                } else if (simTwoData != null) {
+                                } else if (simTwoData != null && callCapableAccounts.size() > 1) {
                                     placeCall(data, callCapableAccounts.get(1));
+                                } else if (callCapableAccounts.size() == 1) {
+                                    placeCall(data, callCapableAccounts.get(0));
                                 }
-                            }
-
-                            if (callCapableAccounts.size() == 1) {
-                                placeCall(data, callCapableAccounts.get(0));
                             }
                         }
                     }
@@ -305,13 +303,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                         } else {
                             if (simOneData != null) {
                                 placeCall(data, callCapableAccounts.get(0));
-                            } else if (simTwoData != null) {
+                            } else if (simTwoData != null && callCapableAccounts.size() > 1) {
                                 placeCall(data, callCapableAccounts.get(1));
+                            } else if (callCapableAccounts.size() == 1) {
+                                placeCall(data, callCapableAccounts.get(0));
                             }
-                        }
-
-                        if (callCapableAccounts.size() == 1) {
-                            placeCall(data, callCapableAccounts.get(0));
                         }
                     }
                 }

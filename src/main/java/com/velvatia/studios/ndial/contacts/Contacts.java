@@ -399,9 +399,8 @@ public class Contacts extends AppCompatActivity {
         }
 
         // Reached even when the cursor loop threw, so the entries read before the exception are
-        // still shown. The rows are appended without clearing, so a second fetch adds to the
-        // existing list.
-        callLogsArrayList.addAll(newCallLogs);
+        // still shown. A second fetch replaces the earlier rows rather than adding to them.
+        callLogsArrayList = newCallLogs;
     }
 
     /**

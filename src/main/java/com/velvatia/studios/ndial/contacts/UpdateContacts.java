@@ -549,10 +549,9 @@ public class UpdateContacts extends AppCompatActivity {
                         alert.show();
                     } else if (SimOneMarkedAsDefault[0] != null) {
                         placeCall(contactsData.getContactPhoneNumber(), accounts.get(0));
-                    } else if (SimTwoMarkedAsDefault[0] != null) {
+                    } else if (SimTwoMarkedAsDefault[0] != null && accounts.size() > 1) {
                         placeCall(contactsData.getContactPhoneNumber(), accounts.get(1));
-                    }
-                    if (accounts.size() == 1) {
+                    } else if (accounts.size() == 1) {
                         // Place call with the only available SIM account
                         placeCall(contactsData.getContactPhoneNumber(), accounts.get(0));
                     } else if (accounts.isEmpty()) {
@@ -701,7 +700,7 @@ public class UpdateContacts extends AppCompatActivity {
                             if (!TextUtils.isEmpty(contact.getContactPhoneNumber())){
                                 // Remove all non-digit characters from the phone number
                                 String strippedNumber = contact.getContactPhoneNumber().replaceAll("\\D", "");
-                                if (strippedNumber.equals(mobile)) {
+                                if (strippedNumber.equals(mobile.replaceAll("\\D", ""))) {
                                     runOnUiThread(() -> Toast.makeText(UpdateContacts.this, "Contact already exists!", Toast.LENGTH_SHORT).show());
                                     isContactExists = true;
                                     break;
