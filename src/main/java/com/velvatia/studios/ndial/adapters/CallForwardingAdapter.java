@@ -144,18 +144,16 @@ public class CallForwardingAdapter extends RecyclerView.Adapter<CallForwardingAd
                 }
 
                 contactsView.setOnClickListener(view -> {
-                    // The number is saved before the permission and TelephonyManager checks. It is
-                    // stored even when no forwarding request is ever sent.
-                    preferences.edit().putString("forwardCallsTo", predictiveContactsData.getContactPhoneNumber()).apply();
-
                     TelephonyManager telephonyManager = (TelephonyManager) callForwarding.getSystemService(Context.TELEPHONY_SERVICE);
 
                     if (telephonyManager != null) {
                         // sendUssdRequest needs CALL_PHONE. Without it the tap returns quietly
-                        // after saving the number, and the screen stays open.
+                        // without saving the number, and the screen stays open.
                         if (ActivityCompat.checkSelfPermission(callForwarding, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
+                        // The number is saved only when the forwarding request is sent.
+                        preferences.edit().putString("forwardCallsTo", predictiveContactsData.getContactPhoneNumber()).apply();
 
                         // Callbacks are posted on the main looper, so finish() and the transition
                         // run on the UI thread.
