@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.customdialogs.DualSimDialog;
 import com.velvatia.studios.ndial.stubs.NDialStart;
 
@@ -79,5 +80,9 @@ public class DialIntentTest {
         Dialog choice = ShadowDialog.getLatestDialog();
         assertTrue(choice instanceof DualSimDialog);
         assertTrue(choice.isShowing());
+        choice.findViewById(R.id.simSelectionIDOne).performClick();
+        placed = shadowOf(app.getSystemService(TelecomManager.class)).getLastOutgoingCall();
+        assertEquals("5550125", placed.address.getSchemeSpecificPart());
+        assertEquals(sims[0], placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
     }
 }
