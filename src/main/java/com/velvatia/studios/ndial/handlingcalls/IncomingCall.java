@@ -73,6 +73,8 @@ public class IncomingCall extends AppCompatActivity {
      * time and stops onPause from showing the floating banner.
      */
     private boolean isCallConnected = false;
+    // Set when the call is declined here (reject button or quick reply), so onPause shows no banner.
+    private boolean isCallDeclined = false;
     QuickMessagesDatabase quickMessagesDatabase;
 
     Vibrator vibrator;
@@ -253,6 +255,7 @@ public class IncomingCall extends AppCompatActivity {
         rejectCall.setOnClickListener(view -> {
             if (CallService.getInstance().currentCall != null){
                 CallService.getInstance().declineCall();
+                isCallDeclined = true;
                 finish();
             }
         });
@@ -535,6 +538,7 @@ public class IncomingCall extends AppCompatActivity {
 
         if (CallService.getInstance().currentCall != null){
             CallService.getInstance().declineCall();
+            isCallDeclined = true;
             finish();
         }
     }
@@ -554,11 +558,11 @@ public class IncomingCall extends AppCompatActivity {
         super.onPause();
 
         // The floating banner appears only when leaving the screen while the call is still ringing
-        // and not yet answered.
+        // and not yet answered or declined.
         if (CallService.getInstance().currentCall != null
                 && CallService.getInstance().currentCall.getDetails() != null
                 && CallService.getInstance().currentCall.getDetails().getState() == Call.STATE_RINGING) {
-            if (myService != null && !isCallConnected) {
+            if (myService != null && !isCallConnected && !isCallDeclined) {
                 myService.showFloatingView();
             }
         }

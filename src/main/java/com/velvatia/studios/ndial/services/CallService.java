@@ -210,13 +210,14 @@ public class CallService extends InCallService implements SensorEventListener {
 
 
         /* Comparing if the incoming caller is blocked or not from the database */
+        isCallerBlocked = false;
         for (BlacklistModelClass x : blockedContactsArrayList) {
             // Only the scheme-specific part of the handle is compared, so "tel:5550100" becomes
-            // "5550100". The match is an exact string comparison, so the same number written
-            // differently does not match.
+            // "5550100". PhoneNumberUtils.compare matches the same number written differently,
+            // such as "+1 555-0100".
             String incomingCallerNumber = call.getDetails().getHandle().getSchemeSpecificPart();
 
-            if (x.getContactNumber() != null && !TextUtils.isEmpty(x.getContactNumber()) && x.getContactNumber().equals(incomingCallerNumber)) {
+            if (x.getContactNumber() != null && !TextUtils.isEmpty(x.getContactNumber()) && PhoneNumberUtils.compare(x.getContactNumber(), incomingCallerNumber)) {
                 // Rejects without sending a text reply. The loop stops at the first matching
                 // entry.
                 call.reject(false, null);
@@ -1058,7 +1059,7 @@ public class CallService extends InCallService implements SensorEventListener {
         super.onDestroy();
         // Releases the proximity lock so the screen does not stay blanked after the service is
         // destroyed.
-        if (wakeLock.isHeld()) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }

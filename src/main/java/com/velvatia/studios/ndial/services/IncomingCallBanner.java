@@ -189,17 +189,17 @@ public class IncomingCallBanner extends Service {
                 if (e1.getY() - e2.getY() > 100 && Math.abs(velocityY) > 100) {
                     floatingView.startAnimation(slideUpAnimation);
                     stopService(new Intent(getApplicationContext(), IncomingCallBanner.class));
+                    stopIncomingNotification();
                     return true;
                 }
                 return false;
             }
         });
 
-        // Returning true claims the whole touch sequence, so the detector receives the down event
-        // it needs to recognize a fling.
+        // Every event reaches the detector; those it does not use, such as a tap, go on to the
+        // click listener.
         notificationLayout.setOnTouchListener((view, motionEvent) -> {
-            gestureDetector.onTouchEvent(motionEvent);
-            return true;
+            return gestureDetector.onTouchEvent(motionEvent);
         });
     }
 
