@@ -742,8 +742,9 @@ public class Dialpad extends AppCompatActivity {
         // The single-thread executor runs filter passes one at a time, in order, and never
         // alongside the contact fetch that was queued on it first.
         executorService.execute(() -> {
-            // Filtering runs on the background thread
-            filterredDialpadPredictiveContactsArrayList.clear();
+            // Filtering runs on the background thread into a list of its own; the adapter's list
+            // is replaced on the main thread, so a layout never sees it half filled.
+            ArrayList<NewContactsModelClass> matchingContacts = new ArrayList<>();
             contactsMatching = false;
 
             // Checking if there are any contacts in the original list (Which is filled with all the contacts)
@@ -773,16 +774,18 @@ public class Dialpad extends AppCompatActivity {
                     // Since "isT9Contact" method only accepts digits, we're sending only the digits entered by the user
                     String numberWithoutSpecialChars = dialedNumber.getText().toString().replaceAll("\\D", "");
 
-                    // Storing contacts matching the conditions below into "filterredDialpadPredictiveContactsArrayList" list
+                    // Storing contacts matching the conditions below into "matchingContacts" list
                     if (phoneNumber.contains(newNumber.replaceAll("\\D", "")) || secondNumber.contains(newNumber.replaceAll("\\D", "")) ||
                             isT9Contact(fullName, numberWithoutSpecialChars) || isT9Contact(firstName, numberWithoutSpecialChars)) {
                         // Adding matching contacts to list
-                        filterredDialpadPredictiveContactsArrayList.add(newContactsModelClass);
+                        matchingContacts.add(newContactsModelClass);
                         contactsMatching = true;
                     }
                 }
 
                 runOnUiThread(() -> {
+                    filterredDialpadPredictiveContactsArrayList.clear();
+                    filterredDialpadPredictiveContactsArrayList.addAll(matchingContacts);
                     // After all the matching contacts have been added to the filtered list, we're notifying the adapter about it
                     if (dialPadPredictiveContactsAdapter != null) {
                         // The adapter is notified on the main thread because RecyclerView changes
