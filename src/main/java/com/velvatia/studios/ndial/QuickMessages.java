@@ -227,14 +227,15 @@ public class QuickMessages extends AppCompatActivity implements QuickMessagesAda
 
     /**
      * Rewrites the whole table by clearing it and then writing each entry in current list order,
-     * so drag reordering is what gets saved.
+     * so drag reordering is what gets saved. Each entry is stored with the dice icon, the one
+     * shown outside edit mode.
      */
     private void saveQuickMessages() {
         quickMessagesDatabase.clearDatabase();
         Iterator<QuickMessagesModelClass> modelClassIterator = quickMessagesModelArrayList.iterator();
         while (modelClassIterator.hasNext()) {
             QuickMessagesModelClass quickMessagesModelClass = modelClassIterator.next();
-            quickMessagesDatabase.writeQuickResponsesToDatabase(quickMessagesModelClass);
+            quickMessagesDatabase.writeQuickResponsesToDatabase(new QuickMessagesModelClass(quickMessagesModelClass.getUuid(), quickMessagesModelClass.getQuickMessage(), R.drawable.dice_icon));
         }
         quickMessagesDatabase.close();
     }
@@ -255,13 +256,14 @@ public class QuickMessages extends AppCompatActivity implements QuickMessagesAda
     }
 
     /**
-     * Only the responses are saved on pause. The options list is persisted only when edit mode is
-     * left.
+     * Both lists are saved on pause, so a message moved outside edit mode, or while still in it,
+     * is stored in exactly one of them.
      */
     @Override
     protected void onPause() {
         super.onPause();
         saveQuickMessages();
+        saveQuickMessagesOptions();
     }
 
 }
