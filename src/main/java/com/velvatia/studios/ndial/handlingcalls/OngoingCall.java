@@ -65,8 +65,10 @@ import com.velvatia.studios.ndial.services.OngoingCallNotificationService;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -305,9 +307,9 @@ public class OngoingCall extends AppCompatActivity {
         executorService.submit(() -> {
             contactsArrayList = contactsFetcher.getAllContacts(getContentResolver());
 
-            // Contacts are sorted by first name, ignoring case, before the add-call list is built
-            // from them.
-            contactsArrayList.sort((contact1, contact2) -> contact1.getContactFirstName().compareToIgnoreCase(contact2.getContactFirstName()));
+            // Contacts are sorted by first name, ignoring case and with those without one last,
+            // before the add-call list is built from them.
+            contactsArrayList.sort(Comparator.comparing(NewContactsModelClass::getContactFirstName, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
 
             QuickNotesDatabase quickNotesDatabase = new QuickNotesDatabase(this);
             quickNotesArrayList = quickNotesDatabase.getContactsFromDatabase();
@@ -944,14 +946,11 @@ public class OngoingCall extends AppCompatActivity {
 
             //Setting the logic for the End call button.
             endCallButton.setOnClickListener(view -> {
-                // The note is saved after the calls are ended but before finish(), while the note
-                // field and phoneNumber are still available.
+                // The screen stays while a call is left. CallService.onCallRemoved saves the note
+                // and closes the screen once the last call is gone.
                 performHapticFeedback();
                 if (callService.getCalls() != null) {
                     callService.endAllCalls(callService.currentCall);
-                    getInstance().addQuickNotesToDatabase();
-                    isCallActive = false;
-                    finish();
                 }
             });
         } else {
@@ -1305,9 +1304,8 @@ public class OngoingCall extends AppCompatActivity {
             performHapticFeedback();
             String calcInputText = calcInputEditText.getText().toString();
             if (!TextUtils.isEmpty(calcInputText)) {
-                // This removes the last character and re-evaluates. A failed evaluation leaves the
-                // output unchanged, so the stale result is cleared explicitly once the input is
-                // empty.
+                // This removes the last character and re-evaluates. A failed evaluation clears the
+                // output, and so does an input left empty.
                 calcInputText = calcInputText.substring(0, calcInputText.length() - 1);
                 calcInputEditText.setText(calcInputText);
                 startCalculations();
@@ -1410,7 +1408,8 @@ public class OngoingCall extends AppCompatActivity {
                 calcOutputTextView.setText(formattedResult);
             }
         } catch (Exception e) {
-            // Invalid or incomplete expressions leave the output unchanged
+            // Invalid or incomplete expressions, which MathCalculator returns as null, show no result
+            calcOutputTextView.setText("");
         }
     }
 
@@ -1466,9 +1465,9 @@ public class OngoingCall extends AppCompatActivity {
 
                 for(NewContactsModelClass contacts : contactsArrayList) {
                     // First and last name are joined without a space before matching, for example
-                    // "Ann" and "Lee" give "annlee". Numbers are matched against the raw query
-                    // without normalising.
-                    String fullName = (contacts.getContactLastName() == null || TextUtils.isEmpty(contacts.getContactLastName())) ? contacts.getContactFirstName().toLowerCase() : contacts.getContactFirstName().toLowerCase() + contacts.getContactLastName().toLowerCase();
+                    // "Ann" and "Lee" give "annlee"; a missing first name counts as empty. Numbers
+                    // are matched against the raw query without normalising.
+                    String fullName = (contacts.getContactLastName() == null || TextUtils.isEmpty(contacts.getContactLastName())) ? Objects.toString(contacts.getContactFirstName(), "").toLowerCase() : Objects.toString(contacts.getContactFirstName(), "").toLowerCase() + contacts.getContactLastName().toLowerCase();
                     if (fullName.contains(inputSearchQuery) || (contacts.getContactPhoneNumber() != null && contacts.getContactPhoneNumber().contains(inputSearchQuery)) || (contacts.getSecondContactNumber() != null && contacts.getSecondContactNumber().contains(inputSearchQuery))) {
                         updatedContactsArraylist.add(contacts);
                     }

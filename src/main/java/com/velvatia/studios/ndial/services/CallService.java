@@ -62,8 +62,8 @@ import java.util.Set;
 public class CallService extends InCallService implements SensorEventListener {
 
     /**
-     * Replaced wholesale from getCalls() each time an unblocked call is added. getOngoingCalls()
-     * hands out a copy of this list.
+     * Replaced wholesale from getCalls() each time an unblocked call is added or a call is
+     * removed. getOngoingCalls() hands out a copy of this list.
      */
     public List<Call> ongoingCalls = new ArrayList<>(); // Collection of ongoing calls
     /**
@@ -72,8 +72,9 @@ public class CallService extends InCallService implements SensorEventListener {
      */
     private static CallService instance;
     /**
-     * Assigned only when the added call is the only call. A second, waiting call never replaces
-     * it, so answerCall, declineCall and playDtmfTone keep acting on the first call.
+     * Assigned when the added call is the only call, and handed to the first call left when it is
+     * removed. A second, waiting call never replaces it, so answerCall, declineCall and
+     * playDtmfTone keep acting on the first call.
      */
     public Call currentCall;
 
@@ -511,6 +512,11 @@ public class CallService extends InCallService implements SensorEventListener {
         super.onCallRemoved(call);
 
         List<Call> calls = getCalls();
+        ongoingCalls.clear();
+        ongoingCalls.addAll(calls);
+        if (!calls.isEmpty() && !calls.contains(currentCall)) {
+            currentCall = calls.get(0);
+        }
 
         if (OngoingCall.getInstance() != null) {
             if (OngoingCall.getInstance().anotherIncomingCallLinearLayout.getVisibility() == View.VISIBLE) {

@@ -115,13 +115,14 @@ public class IncomingCallBanner extends Service {
 
         // This callback catches the call becoming active when it is answered elsewhere.
         // isCallAccepted stops OngoingCall from being started a second time after the banner's
-        // answer button.
+        // answer button. A callback is registered on every show and stays, so it acts only while
+        // the banner is shown.
         callService.currentCall.registerCallback(new Call.Callback() {
             @Override
             public void onStateChanged(Call call, int state) {
                 super.onStateChanged(call, state);
                 if (state == Call.STATE_ACTIVE) {
-                    if (!isCallAccepted) {
+                    if (!isCallAccepted && floatingView != null) {
                         Intent startOngoingCallIntent = new Intent(getApplicationContext(), OngoingCall.class);
                         startOngoingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(startOngoingCallIntent);

@@ -533,12 +533,11 @@ public class OngoingCallNotificationService extends Service {
             }
         }
 
-        speakerIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
         muteIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
 
         if (OngoingCall.getInstance()!=null) {
             if (!OngoingCall.getInstance().isOnMute) {
-                speakerIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
+                muteIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                 muteIndicationTextView.setTextColor(defaultColor);
             } else {
                 muteIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);

@@ -253,13 +253,18 @@ public class TestOutgoingCallCustomNotificationService extends Service {
 
             // Only the transition to active is handled; other states leave the banner alone. On
             // answer, the ongoing-call screen opens, the banner goes away, and the outgoing-call
-            // activity finishes if it still exists.
+            // activity finishes if it still exists. Callbacks from earlier shows stay registered,
+            // so each acts only while the banner is shown; otherwise the outgoing-call screen hands
+            // over.
             callService.currentCall.registerCallback(new Call.Callback() {
                 @Override
                 public void onStateChanged(Call call, int state) {
                     super.onStateChanged(call, state);
                     switch (state) {
                         case Call.STATE_ACTIVE:
+                            if (outgoingCallNotificationView == null) {
+                                break;
+                            }
                             Intent openOngoingCallActivityService = new Intent(getApplicationContext(), OngoingCall.class);
                             // A Service context can start an activity only with NEW_TASK.
                             openOngoingCallActivityService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
