@@ -342,6 +342,12 @@ public class OngoingCallNotificationService extends Service {
             });
 
 
+            // A timer left from an earlier show, fired or still pending, is dropped, so every show
+            // collapses 10 seconds later.
+            if (timer!=null) {
+                timer.cancel();
+                timer = null;
+            }
             if (timer==null) {
                 timer = new Timer();
                 timer.schedule(new TimerTask() {

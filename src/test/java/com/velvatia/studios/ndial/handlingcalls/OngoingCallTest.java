@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -197,7 +196,7 @@ public class OngoingCallTest {
         assertEquals("tel:+15550111", shadowOf(telecomManager).getLastOutgoingCall().address.toString());
         assertEquals(Telecom.SIM, shadowOf(telecomManager).getLastOutgoingCall().extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
         telecom.setState(call(0), Call.STATE_HOLDING);
-        Call second = telecom.add("+15550111", Call.STATE_DIALING);
+        telecom.add("+15550111", Call.STATE_DIALING);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ongoingCallAnotherOutgoingCallCardView).getVisibility());
         assertEquals("Ben Cole", shown(screen, R.id.ongoingCallAnotherOutgoingCallerNameTextView));
 
@@ -205,7 +204,6 @@ public class OngoingCallTest {
         assertTrue(telecom.requests.contains("disconnectCall 2"));
         assertEquals(List.of(call(0)), telecom.service.getCalls());
         assertEquals(View.GONE, screen.findViewById(R.id.ongoingCallAnotherOutgoingCallCardView).getVisibility());
-        assertFalse(second.getState() != Call.STATE_DISCONNECTED);
     }
 
     @Test

@@ -105,8 +105,19 @@ public class CallOverlaysTest {
         assertEquals(null, startedScreen());
     }
 
+    /** Waits for the overlay to collapse into its strip, then taps the strip; returns the expanded overlay. */
+    private static View collapseThenExpand(View overlay) {
+        View strip = overlay.findViewById(R.id.ongoingCallMinimisedNotification);
+        NDialStart.idleUntil(() -> strip.getVisibility() == View.VISIBLE, 12_000);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        strip.performClick();
+        Telecom.idle();
+        assertEquals(View.GONE, overlay().findViewById(R.id.ongoingCallMinimisedNotification).getVisibility());
+        return overlay();
+    }
+
     @Test
-    public void ongoingOverlayShowsTheCallAndCollapses() {
+    public void ongoingOverlayShowsTheCallAndCollapsesEachTime() {
         ActivityController<OngoingCall> screen = telecom.ongoingCall("+15550100");
         screen.get().findViewById(R.id.ongoingCallSpeakerButton).performClick();
         Telecom.idle();
@@ -124,13 +135,10 @@ public class CallOverlaysTest {
         assertEquals(CallAudioState.ROUTE_EARPIECE, telecom.service.getCallAudioState().getRoute());
         assertTrue(telecom.service.getCallAudioState().isMuted());
 
-        View strip = overlay.findViewById(R.id.ongoingCallMinimisedNotification);
-        NDialStart.idleUntil(() -> strip.getVisibility() == View.VISIBLE, 12_000);
-        assertEquals(View.VISIBLE, strip.getVisibility());
-        strip.performClick();
-        Telecom.idle();
-        View expanded = overlay();
-        assertEquals(View.GONE, expanded.findViewById(R.id.ongoingCallMinimisedNotification).getVisibility());
+        collapseThenExpand(overlay);
+        screen.resume();
+        screen.pause();
+        View expanded = collapseThenExpand(overlay());
 
         tap(expanded);
         Intent back = shadowOf(NDialStart.application()).getNextStartedActivity();
