@@ -207,19 +207,22 @@ public class OngoingCallTest {
     }
 
     @Test
-    public void secondIncomingCallCardAnswersAndEndsTheNewCall() {
+    public void incomingCallCardRejectsOrAnswersTheNewCall() {
         NDialStart.addContact("Ben", "Cole", "+15550111");
         OngoingCall screen = telecom.ongoingCall("+15550100").get();
-        Call second = telecom.add("+15550111", Call.STATE_RINGING);
+        telecom.add("+15550111", Call.STATE_RINGING);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ongoingCallAnotherIncomingCallCardView).getVisibility());
         assertEquals("Ben Cole", shown(screen, R.id.ongoingCallAnotherIncomingCallerNameTextView));
-
-        click(screen, R.id.ongoingCallAnotherIncomingCallAnswerButton);
-        assertEquals(Call.STATE_ACTIVE, second.getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.ongoingMergeCallButton).getVisibility());
         click(screen, R.id.ongoingCallAnotherIncomingCallRejectButton);
-        assertEquals(List.of("answerCall 2 0", "disconnectCall 2"), telecom.requests.subList(telecom.requests.size() - 2, telecom.requests.size()));
+        assertTrue(telecom.requests.contains("rejectCall 2 false"));
         assertEquals(View.GONE, screen.findViewById(R.id.ongoingCallAnotherIncomingCallCardView).getVisibility());
+
+        Call third = telecom.add("+15550122", Call.STATE_RINGING);
+        assertEquals("+15550122", shown(screen, R.id.ongoingCallAnotherIncomingCallerNameTextView));
+        click(screen, R.id.ongoingCallAnotherIncomingCallAnswerButton);
+        assertTrue(telecom.requests.contains("answerCall 3 0"));
+        assertEquals(Call.STATE_ACTIVE, third.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ongoingMergeCallButton).getVisibility());
         assertEquals("+15550100", shown(screen, R.id.ongoingCallerNameTextView));
     }
 
