@@ -342,6 +342,12 @@ public class OngoingCallNotificationService extends Service {
             });
 
 
+            // A timer left from an earlier show, fired or still pending, is dropped, so every show
+            // collapses 10 seconds later.
+            if (timer!=null) {
+                timer.cancel();
+                timer = null;
+            }
             if (timer==null) {
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -533,12 +539,11 @@ public class OngoingCallNotificationService extends Service {
             }
         }
 
-        speakerIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
         muteIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
 
         if (OngoingCall.getInstance()!=null) {
             if (!OngoingCall.getInstance().isOnMute) {
-                speakerIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
+                muteIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                 muteIndicationTextView.setTextColor(defaultColor);
             } else {
                 muteIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
