@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.database.QuickMessagesDatabase;
 import com.velvatia.studios.ndial.modelclasses.QuickMessagesModelClass;
-import com.velvatia.studios.ndial.services.IncomingTelecom;
+import com.velvatia.studios.ndial.services.Telecom;
 import com.velvatia.studios.ndial.stubs.NDialStart;
 
 import org.junit.Before;
@@ -35,16 +35,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class IncomingCallTest {
-    private IncomingTelecom telecom;
-    private String callId;
+    private final Telecom telecom = new Telecom();
 
     @Before
-    public void setUp() throws Exception {
-        NDialStart.registerProviders();
-        NDialStart.holdDialerRole();
+    public void setUp() {
         NDialStart.addContact("Asha", "Rao", "+15550100");
-        telecom = new IncomingTelecom();
-        callId = telecom.add("+15550100", Call.STATE_RINGING);
+        telecom.add("+15550100", Call.STATE_RINGING);
     }
 
     /** Opens the screen CallService started and waits for the caller to show. */
@@ -72,13 +68,13 @@ public class IncomingCallTest {
         answer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 10, 0));
         answer.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 150, 10, 0));
 
-        assertEquals(List.of("answerCall " + callId), telecom.requests);
+        assertEquals(List.of("answerCall 1 0"), telecom.requests);
         assertEquals(OngoingCall.class.getName(),
                 shadowOf(NDialStart.application()).getNextStartedActivity().getComponent().getClassName());
         close(controller);
-        telecom.update(callId, "+15550100", Call.STATE_ACTIVE, null);
+        assertEquals(Call.STATE_ACTIVE, telecom.service.currentCall.getState());
         assertNull(shadowOf(NDialStart.application()).getNextStartedActivity());
-        assertEquals(List.of(), IncomingTelecom.overlays());
+        assertEquals(List.of(), Telecom.overlays());
     }
 
     @Test
@@ -86,9 +82,9 @@ public class IncomingCallTest {
         ActivityController<IncomingCall> controller = open();
         controller.get().findViewById(R.id.incomingCallRejectButton).performClick();
 
-        assertEquals(List.of("rejectCall " + callId), telecom.requests);
+        assertEquals(List.of("rejectCall 1 false"), telecom.requests);
         close(controller);
-        assertEquals(List.of(), IncomingTelecom.overlays());
+        assertEquals(List.of(), Telecom.overlays());
     }
 
     @Test
@@ -108,8 +104,8 @@ public class IncomingCallTest {
         second.performClick();
         assertEquals("+15550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(reply, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        assertEquals(List.of("rejectCall " + callId), telecom.requests);
+        assertEquals(List.of("rejectCall 1 false"), telecom.requests);
         close(controller);
-        assertEquals(List.of(), IncomingTelecom.overlays());
+        assertEquals(List.of(), Telecom.overlays());
     }
 }

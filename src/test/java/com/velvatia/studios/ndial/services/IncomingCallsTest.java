@@ -89,7 +89,7 @@ public class IncomingCallsTest {
                 "+1 555-0100", null, photo.getPath(), null, "false", null, null, null, null, null));
         shadowOf(NDialStart.application().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 new SubscriptionInfo.Builder().setId(1).setDisplayName("Work").build());
-        new IncomingTelecom().add("+15550100", Call.STATE_RINGING);
+        new Telecom().add("+15550100", Call.STATE_RINGING);
 
         Intent intent = app.getNextStartedActivity();
         assertEquals(IncomingCall.class.getName(), intent.getComponent().getClassName());
@@ -106,51 +106,50 @@ public class IncomingCallsTest {
     public void withTheBannerSettingTheOverlayDeclinesOrAnswers() throws Exception {
         NDialStart.addContact("Asha", "Rao", "+15550100");
         turnBannerOn();
-        IncomingTelecom telecom = new IncomingTelecom();
-        String first = telecom.add("+15550100", Call.STATE_RINGING);
+        Telecom telecom = new Telecom();
+        telecom.add("+15550100", Call.STATE_RINGING);
         assertNull(nextScreen());
         assertEquals(2, bannerStarts());
         telecom.banner.startCommand(0, 1);
-        View banner = IncomingTelecom.overlays().get(0);
+        View banner = Telecom.overlays().get(0);
         assertEquals("Asha Rao", ((TextView) banner.findViewById(R.id.notificationCallerNameTextView)).getText().toString());
         banner.findViewById(R.id.notificationCallerDeclineButton).performClick();
-        assertEquals(List.of("rejectCall " + first), telecom.requests);
-        assertEquals(List.of(), IncomingTelecom.overlays());
-        telecom.update(first, "+15550100", Call.STATE_DISCONNECTED, new DisconnectCause(DisconnectCause.REJECTED));
+        assertEquals(List.of("rejectCall 1 false"), telecom.requests);
+        assertEquals(List.of(), Telecom.overlays());
+        Telecom.idle();
 
-        String second = telecom.add("+15550111", Call.STATE_RINGING);
+        telecom.add("+15550111", Call.STATE_RINGING);
         telecom.banner.startCommand(0, 2);
-        IncomingTelecom.overlays().get(0).findViewById(R.id.notificationCallerAnswerButton).performClick();
-        assertEquals(List.of("rejectCall " + first, "answerCall " + second), telecom.requests);
+        Telecom.overlays().get(0).findViewById(R.id.notificationCallerAnswerButton).performClick();
+        assertEquals(List.of("rejectCall 1 false", "answerCall 2 0"), telecom.requests);
         assertEquals(OngoingCall.class.getName(), nextScreen());
-        assertEquals(List.of(), IncomingTelecom.overlays());
+        assertEquals(List.of(), Telecom.overlays());
     }
 
     @Test
     public void tappingTheBannerOpensTheScreenAndFlingingItUpDismissesIt() throws Exception {
         turnBannerOn();
-        IncomingTelecom telecom = new IncomingTelecom();
+        Telecom telecom = new Telecom();
         telecom.add("+15550100", Call.STATE_RINGING);
         telecom.banner.startCommand(0, 1);
-        View body = IncomingTelecom.overlays().get(0).findViewById(R.id.notificationCallerLinearLayout);
+        View body = Telecom.overlays().get(0).findViewById(R.id.notificationCallerLinearLayout);
 
         touch(body, 40, 40);
         NDialStart.idleUntil(() -> true, 0);
         assertEquals(IncomingCall.class.getName(), nextScreen());
         touch(body, 300, 220, 150);
-        assertEquals(List.of(), IncomingTelecom.overlays());
+        assertEquals(List.of(), Telecom.overlays());
         assertEquals(List.of(), telecom.requests);
     }
 
     @Test
     public void blockedCallerIsRejectedWithoutAScreenAndLaterCallsStillRing() throws Exception {
         block("+15550100");
-        IncomingTelecom telecom = new IncomingTelecom();
-        String blocked = telecom.add("+15550100", Call.STATE_RINGING);
-        assertEquals(List.of("rejectCall " + blocked), telecom.requests);
+        Telecom telecom = new Telecom();
+        telecom.add("+15550100", Call.STATE_RINGING);
+        assertEquals(List.of("rejectCall 1 false"), telecom.requests);
         assertNull(nextScreen());
         assertEquals(1, bannerStarts());
-        telecom.update(blocked, "+15550100", Call.STATE_DISCONNECTED, new DisconnectCause(DisconnectCause.REJECTED));
 
         telecom.add("+15550111", Call.STATE_RINGING);
         assertEquals(IncomingCall.class.getName(), nextScreen());
@@ -161,24 +160,22 @@ public class IncomingCallsTest {
     public void blockListMatchesNumbersWrittenDifferently() throws Exception {
         block("+1 555-0100");
         block("555 0199");
-        IncomingTelecom telecom = new IncomingTelecom();
+        Telecom telecom = new Telecom();
         for (String number : new String[]{"+15550100", "+15550199", "+15550101"}) {
-            String id = telecom.add(number, Call.STATE_RINGING);
-            telecom.update(id, number, Call.STATE_DISCONNECTED, new DisconnectCause(DisconnectCause.REJECTED));
+            telecom.add(number, Call.STATE_RINGING);
         }
-        assertEquals(List.of("rejectCall call1", "rejectCall call2"), telecom.requests);
+        assertEquals(List.of("rejectCall 1 false", "rejectCall 2 false"), telecom.requests);
     }
 
     @Test
     public void missedCallPostsANotificationThatOpensTheCallLog() throws Exception {
         NDialStart.addContact("Asha", "Rao", "+15550100");
-        IncomingTelecom telecom = new IncomingTelecom();
+        Telecom telecom = new Telecom();
         NotificationManager notifications = NDialStart.application().getSystemService(NotificationManager.class);
         String[] expected = {"You have missed calls from Asha Rao", "You have missed calls from +15550199"};
         String[] numbers = {"+15550100", "+15550199"};
         for (int i = 0; i < 2; i++) {
-            String id = telecom.add(numbers[i], Call.STATE_RINGING);
-            telecom.update(id, numbers[i], Call.STATE_DISCONNECTED, new DisconnectCause(DisconnectCause.MISSED));
+            telecom.disconnect(telecom.add(numbers[i], Call.STATE_RINGING), DisconnectCause.MISSED);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
             Notification missed = shadowOf(notifications).getAllNotifications().get(0);
@@ -192,16 +189,16 @@ public class IncomingCallsTest {
 
     @Test
     public void whenTheLastCallGoesTheServiceLetsGoAndTheScreensClose() throws Exception {
-        IncomingTelecom telecom = new IncomingTelecom();
-        String id = telecom.add("+15550100", Call.STATE_RINGING);
+        Telecom telecom = new Telecom();
+        Call call = telecom.add("+15550100", Call.STATE_RINGING);
         ActivityController<IncomingCall> screen = Robolectric.buildActivity(IncomingCall.class, app.getNextStartedActivity()).setup();
         NDialStart.idleUntil(() -> false, 300);
         screen.pause();
-        assertEquals(1, IncomingTelecom.overlays().size());
+        assertEquals(1, Telecom.overlays().size());
 
-        telecom.update(id, "+15550100", Call.STATE_DISCONNECTED, new DisconnectCause(DisconnectCause.REMOTE));
+        telecom.disconnect(call, DisconnectCause.REMOTE);
         assertEquals(List.of(), telecom.service.getCalls());
-        assertEquals(List.of(), IncomingTelecom.overlays());
+        assertEquals(List.of(), Telecom.overlays());
         assertTrue(screen.get().isFinishing());
         assertEquals(3, app.getUnboundServiceConnections().size());
         assertEquals(IncomingCallBanner.class.getName(), app.getNextStoppedService().getComponent().getClassName());
@@ -210,6 +207,6 @@ public class IncomingCallsTest {
 
     @Test
     public void serviceBoundWithoutACallIsDestroyedCleanly() throws Exception {
-        new IncomingTelecom().controller.destroy();
+        new Telecom().controller.destroy();
     }
 }

@@ -19,6 +19,8 @@ import android.telecom.DisconnectCause;
 import android.telecom.CallAudioState;
 import android.telecom.ParcelableCall;
 import android.telecom.PhoneAccountHandle;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.internal.telecom.IInCallAdapter;
@@ -30,7 +32,9 @@ import com.velvatia.studios.ndial.stubs.NDialStart;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -40,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Plays Telecom's part for CallService: binds it an in-call adapter, hands it calls as
@@ -47,7 +52,7 @@ import java.util.Set;
  * DISCONNECTED is removed, which onCallRemoved hears; ShadowInCallService.removeCall would not
  * tell it), and answers what the app asks of a call or of the audio (disconnect, hold, answer,
  * conference, route, mute) the way Telecom would, keeping a log of the requests. The overlay
- * services are bound to their real binders.
+ * services are bound to their real binders; the banner's and CallService's controllers are kept.
  */
 public class Telecom {
     public static final PhoneAccountHandle SIM = new PhoneAccountHandle(
@@ -55,7 +60,9 @@ public class Telecom {
     private static final int MSG_SET_IN_CALL_ADAPTER = 1, MSG_UPDATE_CALL = 3, MSG_ON_CALL_AUDIO_STATE_CHANGED = 5;
     private static final int ROUTES = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER | CallAudioState.ROUTE_BLUETOOTH;
 
+    public final ServiceController<CallService> controller;
     public final CallService service;
+    public final ServiceController<IncomingCallBanner> banner = Robolectric.buildService(IncomingCallBanner.class);
     public final List<String> requests = new ArrayList<>();
     private final Map<String, ParcelableCall> parcels = new HashMap<>();
     private int route = CallAudioState.ROUTE_EARPIECE;
@@ -67,14 +74,15 @@ public class Telecom {
         }
         NDialStart.registerProviders();
         NDialStart.holdDialerRole();
-        for (Class<? extends Service> c : List.of(OngoingCallNotificationService.class,
-                TestOutgoingCallCustomNotificationService.class, IncomingCallBanner.class)) {
-            Service overlay = Robolectric.buildService(c).create().get();
-            Intent intent = new Intent(NDialStart.application(), c);
+        for (ServiceController<? extends Service> c : List.of(Robolectric.buildService(OngoingCallNotificationService.class),
+                Robolectric.buildService(TestOutgoingCallCustomNotificationService.class), banner)) {
+            Service overlay = c.create().get();
+            Intent intent = new Intent(NDialStart.application(), overlay.getClass());
             shadowOf(NDialStart.application()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, intent.getComponent(), overlay.onBind(intent));
         }
-        service = Robolectric.buildService(CallService.class).create().get();
+        controller = Robolectric.buildService(CallService.class).create();
+        service = controller.get();
         IInCallAdapter adapter = (IInCallAdapter) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IInCallAdapter.class}, (proxy, method, args) -> {
                     requests.add(method.getName() + (args == null ? "" : " " + args[0]) + (args != null && args.length > 1 ? " " + args[1] : ""));
@@ -109,6 +117,12 @@ public class Telecom {
     public void setState(Call call, int state) {
         String id = shadowOf(call).getId();
         setState(id, state, state == Call.STATE_DISCONNECTED ? DisconnectCause.LOCAL : DisconnectCause.UNKNOWN);
+        idle();
+    }
+
+    /** Disconnects the call for the given DisconnectCause code, as Telecom's updateCall does. */
+    public void disconnect(Call call, int cause) {
+        setState(shadowOf(call).getId(), Call.STATE_DISCONNECTED, cause);
         idle();
     }
 
@@ -168,6 +182,13 @@ public class Telecom {
         shadowOf(bluetooth).setBondedDevices(Set.of(device));
         shadowOf(bluetooth).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         shadowOf(bluetooth).setProfileProxy(BluetoothProfile.HEADSET, headset);
+    }
+
+    /** The overlay windows shown, such as the incoming call banner. */
+    public static List<View> overlays() {
+        ShadowWindowManagerImpl windows = Shadow.extract(NDialStart.application().getSystemService(WindowManager.class));
+        return windows.getViews().stream().filter(view -> ((WindowManager.LayoutParams) view.getLayoutParams()).type
+                == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).collect(Collectors.toList());
     }
 
     public static void idle() {
