@@ -346,19 +346,16 @@ public class OngoingCallNotificationService extends Service {
             // collapses 10 seconds later.
             if (timer!=null) {
                 timer.cancel();
-                timer = null;
             }
-            if (timer==null) {
-                timer = new Timer();
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        if (OngoingCall.getInstance()!=null) {
-                            OngoingCall.getInstance().runOnUiThread(()->minimisedCallerId(image,callerName,baseTime,callService,appThemeColor,defaultColor));
-                        }
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (OngoingCall.getInstance()!=null) {
+                        OngoingCall.getInstance().runOnUiThread(()->minimisedCallerId(image,callerName,baseTime,callService,appThemeColor,defaultColor));
                     }
-                }, 10000);
-            }
+                }
+            }, 10000);
 
         }
     }
