@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.telephony.PhoneNumberUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,18 +79,17 @@ public class ContactsStubProvider extends ContentProvider {
     }
 
     /**
-     * One row per phone data row whose digits equal the digits of the number, as PhoneLookup gives.
+     * One row per phone data row whose number matches the number as PhoneNumberUtils.compare
+     * matches them, as PhoneLookup gives.
      */
     private Cursor lookUpPhone(SQLiteDatabase sql, String number, String[] projection, String selection,
                                String[] selectionArgs, String sortOrder) {
-        String digits = number == null ? "" : number.replaceAll("\\D", "");
         List<String> ids = new ArrayList<>();
         try (Cursor phones = sql.query("data_view", new String[]{"_id", CommonDataKinds.Phone.NUMBER},
                 ContactsContract.Data.MIMETYPE + " = ?", new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE},
                 null, null, null)) {
             while (phones.moveToNext()) {
-                String stored = phones.getString(1);
-                if (!digits.isEmpty() && stored != null && digits.equals(stored.replaceAll("\\D", ""))) {
+                if (PhoneNumberUtils.compare(number, phones.getString(1))) {
                     ids.add(phones.getString(0));
                 }
             }

@@ -60,6 +60,7 @@ public class TestContactFetcher {
                 if (conInfo == null) {
                     conInfo = new NewContactsModelClass();
                     conInfo.setContactId(contactId);
+                    conInfo.setContactFirstName(""); // Kept when no name row follows, so the first-name sorts still work
                     contactMap.put(contactId, conInfo);
                 }
 

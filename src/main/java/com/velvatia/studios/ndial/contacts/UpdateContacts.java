@@ -692,11 +692,11 @@ public class UpdateContacts extends AppCompatActivity {
                 // Verify if the updated contact number exists within all contacts
                 isContactExists = false;
                 // The duplicate check runs only when the number differs from the one the contact
-                // was opened with, so saving with the number unchanged never matches the contact
-                // against itself.
+                // was opened with, and skips the contact being edited, so only other contacts
+                // count as duplicates.
                 if (!mobile.equals(contactsData.getContactPhoneNumber())) {
                     for (NewContactsModelClass contact : contactsArrayList) {
-                        if (contact.getContactPhoneNumber() != null) {
+                        if (contact.getContactPhoneNumber() != null && !contact.getContactId().equals(contactsData.getContactId())) {
                             if (!TextUtils.isEmpty(contact.getContactPhoneNumber())){
                                 // Remove all non-digit characters from the phone number
                                 String strippedNumber = contact.getContactPhoneNumber().replaceAll("\\D", "");

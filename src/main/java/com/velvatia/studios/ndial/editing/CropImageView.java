@@ -172,6 +172,20 @@ public class CropImageView extends AppCompatImageView {
 
     }
 
+    /**
+     * Shrinks the given space to the image's proportions, so the crop, which maps the whole view
+     * onto the whole bitmap, keeps the frame's shape.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (getDrawable() != null) {
+            float aspect = (float) getDrawable().getIntrinsicWidth() / getDrawable().getIntrinsicHeight();
+            int width = Math.min(getMeasuredWidth(), Math.round(getMeasuredHeight() * aspect));
+            setMeasuredDimension(width, Math.min(getMeasuredHeight(), Math.round(width / aspect)));
+        }
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -75,10 +79,17 @@ public class ContactsTest {
     public void namesShowFirstLastOrLastFirst() {
         NDialStart.addContact("Asha", "Rao", "+15550100");
         NDialStart.addContact(null, "Zed", "+15550199");
+        // Saved as another app may: a phone row and no name row.
+        ContentResolver resolver = NDialStart.application().getContentResolver();
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues())));
+        phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+15550122");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
 
-        assertEquals(List.of("|Zed", "A|Asha Rao"), shownNames(ContactsKit.open(Contacts.class, new Intent())));
+        assertEquals(List.of("|Zed", "|", "A|Asha Rao"), shownNames(ContactsKit.open(Contacts.class, new Intent())));
         ContactsKit.settings().edit().putString("LastToFirst", "true").apply();
-        assertEquals(List.of("|Zed", "A|Rao Asha"), shownNames(ContactsKit.open(Contacts.class, new Intent())));
+        assertEquals(List.of("|Zed", "|", "A|Rao Asha"), shownNames(ContactsKit.open(Contacts.class, new Intent())));
     }
 
     @Test

@@ -80,7 +80,8 @@ public class UpdateContactsTest {
         rows.findViewById(R.id.contactsFieldBirthdayTextView).performClick();
         rows.findViewById(R.id.contactsFieldRelationshipTextView).performClick();
         rows.findViewById(R.id.contactsFieldWorkTextView).performClick();
-        List<String> typed = List.of("Ann", "Roe", "+15550200", "+15550201", "ann@example.org", "-", "Coffee", "1991-02-03", "2 Street", "Friend");
+        // The contact's own number re-formatted is no duplicate.
+        List<String> typed = List.of("Ann", "Roe", "+1 555-0100", "+15550201", "ann@example.org", "-", "Coffee", "1991-02-03", "2 Street", "Friend");
         for (int i = 0; i < FIELDS.length; i++) {
             if (!typed.get(i).equals("-")) {
                 ((EditText) edit.findViewById(FIELDS[i])).setText(typed.get(i));
@@ -96,7 +97,7 @@ public class UpdateContactsTest {
         NewContactsModelClass saved = ContactsKit.find("Ann");
         String id = saved.getContactId();
         ContactFetcher fetcher = new ContactFetcher(edit);
-        assertEquals(Arrays.asList("Roe", "+15550200", "+15550201", "true", null), Arrays.asList(saved.getContactLastName(),
+        assertEquals(Arrays.asList("Roe", "+1 555-0100", "+15550201", "true", null), Arrays.asList(saved.getContactLastName(),
                 saved.getContactPhoneNumber(), saved.getSecondContactNumber(), saved.getIsContactFavorite(), fetcher.getContactProfileImageUri(id)));
         assertEquals(Arrays.asList("ann@example.org", null, "Coffee", "1991-02-03", "2 Street", "Friend"), Arrays.asList(fetcher.getContactEmail(id),
                 fetcher.getContactOccupation(id), fetcher.getContactNote(id), fetcher.getContactBirthday(id),

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -147,5 +148,20 @@ public class ProfileEditorTest {
         Bitmap picture = BitmapFactory.decodeFile(cropped.getString("profileUri", ""));
         assertEquals(tall.height() * 200f / h, picture.getWidth(), 1);
         assertEquals(tall.width() * 300f / w, picture.getHeight(), 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void squareAndTallFramesSaveThoseShapesOnAPhone() throws IOException {
+        // Each frame's button with the width and height of its shape.
+        int[][] frames = {{R.id.profileCropperCropOneRatioOneSizeButton, 1, 1}, {R.id.profileCropperCropSixteenRatioNineSizeButton, 9, 16}};
+        for (int[] frame : frames) {
+            ProfileEditor editor = (ProfileEditor) NDialStart.start(new Intent(app, ProfileEditor.class)
+                    .putExtra("profileImageUri", Uri.fromFile(UpdateContactsTest.png(1600, 1200)).toString()));
+            editor.findViewById(frame[0]).performClick();
+            editor.findViewById(R.id.profileCropperSaveButton).performClick();
+            Bitmap picture = BitmapFactory.decodeFile(cropped.getString("profileUri", ""));
+            assertEquals(picture.getHeight() * frame[1] / (float) frame[2], picture.getWidth(), 1);
+        }
     }
 }

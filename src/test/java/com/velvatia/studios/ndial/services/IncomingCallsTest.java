@@ -86,7 +86,7 @@ public class IncomingCallsTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         new ContactAdder(NDialStart.application()).addContact(new AddContactsModelClass("", "Asha", "Rao",
-                "+1 555-0100", null, photo.getPath(), null, "false", null, null, null, null, null));
+                "555-0100", null, photo.getPath(), null, "false", null, null, null, null, null));
         shadowOf(NDialStart.application().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 new SubscriptionInfo.Builder().setId(1).setDisplayName("Work").build());
         new Telecom().add("+15550100", Call.STATE_RINGING);
