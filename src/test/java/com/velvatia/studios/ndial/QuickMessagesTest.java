@@ -71,6 +71,25 @@ public class QuickMessagesTest {
         return list(listId).getChildAt(row).findViewById(R.id.quickMessagesIcon);
     }
 
+    /** Presses at (x, y) on the replies list, moves by (dx, dy) in ten steps and lifts. */
+    private void slide(float x, float y, float dx, float dy) {
+        RecyclerView list = list(REPLIES);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            list(REPLIES);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Flings the first reply sideways. */
+    private void swipe() {
+        View row = list(REPLIES).getChildAt(0);
+        slide(row.getWidth() / 4f, row.getTop() + row.getHeight() / 2f, row.getWidth() * 0.6f, 0);
+    }
+
     private void edit() {
         editor.get().findViewById(R.id.quickMessagesEditButton).performClick();
     }
@@ -119,14 +138,18 @@ public class QuickMessagesTest {
 
     @Test
     public void repliesStayBetweenOneAndFour() {
+        // A swipe removes as the icon does: only in edit mode, handing the reply back, never the last.
+        swipe();
         icon(OPTIONS, 0).performClick();
         assertEquals(4, rows(REPLIES).size());
         assertEquals(6, rows(OPTIONS).size());
 
         edit();
-        for (int i = 0; i < 4; i++) {
+        swipe();
+        for (int i = 0; i < 3; i++) {
             icon(REPLIES, 0).performClick();
         }
+        swipe();
         assertEquals(Arrays.asList(text(R.string.quick_messages_four)), rows(REPLIES));
         assertEquals(9, rows(OPTIONS).size());
     }
@@ -136,16 +159,9 @@ public class QuickMessagesTest {
         List<String> replies = rows(REPLIES);
         RecyclerView list = list(REPLIES);
         View row = list.getChildAt(0), handle = icon(REPLIES, 0);
-        float x = handle.getLeft() + handle.getWidth() / 2f, y = handle.getTop() + handle.getHeight() / 2f;
         // Onto the middle of the third row, so the dragged row's bottom passes the third row's.
-        float distance = list.getChildAt(2).getTop() + row.getHeight() / 2f - row.getTop();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + distance * i / 10, 0));
-            list(REPLIES);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + distance, 0));
+        slide(handle.getLeft() + handle.getWidth() / 2f, handle.getTop() + handle.getHeight() / 2f, 0,
+                list.getChildAt(2).getTop() + row.getHeight() / 2f - row.getTop());
 
         replies.add(2, replies.remove(0));
         assertEquals(replies, rows(REPLIES));

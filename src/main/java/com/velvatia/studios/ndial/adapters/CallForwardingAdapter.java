@@ -152,8 +152,6 @@ public class CallForwardingAdapter extends RecyclerView.Adapter<CallForwardingAd
                         if (ActivityCompat.checkSelfPermission(callForwarding, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        // The number is saved only when the forwarding request is sent.
-                        preferences.edit().putString("forwardCallsTo", predictiveContactsData.getContactPhoneNumber()).apply();
 
                         // Callbacks are posted on the main looper, so finish() and the transition
                         // run on the UI thread.
@@ -164,6 +162,8 @@ public class CallForwardingAdapter extends RecyclerView.Adapter<CallForwardingAd
                             @Override
                             public void onReceiveUssdResponse(TelephonyManager telephonyManager, String request, CharSequence response) {
                                 super.onReceiveUssdResponse(telephonyManager, request, response);
+                                // The number is saved only when the network accepts the request.
+                                preferences.edit().putString("forwardCallsTo", predictiveContactsData.getContactPhoneNumber()).apply();
 
                                 // The screen closes only after the network answers. The 0 enter
                                 // animation and fade_out exit give a plain fade back.

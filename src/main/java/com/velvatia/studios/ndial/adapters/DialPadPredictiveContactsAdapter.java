@@ -277,7 +277,7 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
 
 
                                 //directly ask for sim to choose...
-                                if(setSimAlwaysAsk!=null)
+                                if(setSimAlwaysAsk!=null && sim.size() > 1)
                                 {
                                     dualSimDialog.show();
                                 }
@@ -312,7 +312,7 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
 
 
                                 //directly ask for sim to choose...
-                                if(setSimAlwaysAsk != null)
+                                if(setSimAlwaysAsk != null && sim.size() > 1)
                                 {
                                     dualSimDialog.show();
                                 }

@@ -177,7 +177,7 @@ public class FavoriteContactsAdapter extends BaseAdapter
 
 
                             //directly ask for sim to choose...
-                            if (setSimAlwaysAsk != null)
+                            if (setSimAlwaysAsk != null && sim.size() > 1)
                             {
                                 dualSimDialog.show();
                             }
@@ -212,7 +212,7 @@ public class FavoriteContactsAdapter extends BaseAdapter
 
 
                             //directly ask for sim to choose...
-                            if (setSimAlwaysAsk != null)
+                            if (setSimAlwaysAsk != null && sim.size() > 1)
                             {
                                 dualSimDialog.show();
                             }

@@ -718,6 +718,13 @@ public class CallLogs extends AppCompatActivity {
                 handlingRecyclerView();
                 handlingUIElements();
                 handlingBottomBar();
+
+                // The new adapters hold the full lists, so a search still in the field is applied again.
+                EditText searchCallLogsEditText = findViewById(R.id.searchCallLogsEditText);
+                if (searchCallLogsEditText.length() > 0) {
+                    Editable search = searchCallLogsEditText.getText();
+                    search.replace(0, search.length(), search.toString());
+                }
             });
         });
     }

@@ -689,7 +689,7 @@ public class CallLogsDetails extends AppCompatActivity {
                                     "%02d hours %02d minutes %02d seconds", hours, minutes,
                                     seconds);
                         }
-                        // Call types other than these four leave the category null.
+                        // Call types other than these five leave the category null.
                         String callCategoryType = null;
                         if (callType == CallLog.Calls.MISSED_TYPE) {
                             callCategoryType = "Missed Call";
@@ -699,6 +699,8 @@ public class CallLogsDetails extends AppCompatActivity {
                             callCategoryType = "Outgoing call";
                         } else if (callType == CallLog.Calls.REJECTED_TYPE) {
                             callCategoryType = "Rejected";
+                        } else if (callType == CallLog.Calls.BLOCKED_TYPE) {
+                            callCategoryType = "Blocked";
                         }
                         // Only the time, day bucket, duration, type and raw date are filled in.
                         // The name and number slots stay empty because every row belongs to the

@@ -206,7 +206,7 @@ public class FavoriteContacts extends AppCompatActivity {
 
       recentButton.setOnClickListener(view -> {
          performHapticFeedback();
-         startActivity(new Intent(FavoriteContacts.this, CallLogs.class));
+         startActivity(new Intent(FavoriteContacts.this, CallLogs.class).putExtra("directAccessForRecents", "true"));
          overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
          finish();
       });

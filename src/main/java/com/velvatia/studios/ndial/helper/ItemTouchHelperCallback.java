@@ -4,11 +4,13 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.adapters.QuickMessagesAdapter;
 
 /**
- * Reorders the quick responses by dragging and removes one by swiping. Drags are started by hand
- * through QuickMessages.onStartDrag, so a long press starts none.
+ * Reorders the quick responses by dragging. A swipe puts the row back and acts as a tap on its
+ * icon, so it removes only as the icon does. Drags are started by hand through
+ * QuickMessages.onStartDrag, so a long press starts none.
  */
 public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     private final QuickMessagesAdapter quickMessagesAdapter;
@@ -35,6 +37,7 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        quickMessagesAdapter.onItemDismiss(viewHolder.getAdapterPosition());
+        quickMessagesAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
+        viewHolder.itemView.findViewById(R.id.quickMessagesIcon).performClick();
     }
 }

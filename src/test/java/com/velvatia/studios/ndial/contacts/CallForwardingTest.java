@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.telephony.TelephonyManager;
+import android.telephony.UssdResponse;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +42,7 @@ public class CallForwardingTest {
 
     /** The USSD requests that TelephonyManager hands to the telephony service (cached in sITelephony). */
     private final List<String> ussd = new ArrayList<>();
+    private final List<ResultReceiver> answers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -46,6 +50,7 @@ public class CallForwardingTest {
                 ITelephony.class.getClassLoader(), new Class<?>[]{ITelephony.class}, (proxy, method, args) -> {
                     if (method.getName().equals("handleUssdRequest")) {
                         ussd.add((String) args[1]);
+                        answers.add((ResultReceiver) args[2]);
                     }
                     return null;
                 }));
@@ -74,6 +79,14 @@ public class CallForwardingTest {
         return rows;
     }
 
+    /** The network answers the last USSD request with the given result code. */
+    private void answer(int code) {
+        Bundle response = new Bundle();
+        response.putParcelable(TelephonyManager.USSD_RESPONSE, new UssdResponse(ussd.get(ussd.size() - 1), ""));
+        answers.get(answers.size() - 1).send(code, response);
+        NDialStart.idleUntil(() -> false, 100);
+    }
+
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(TelephonyManager.class, "sITelephony", null);
@@ -92,7 +105,11 @@ public class CallForwardingTest {
 
         shadowOf(NDialStart.application()).grantPermissions(Manifest.permission.CALL_PHONE);
         shown.get(0).performClick();
-        assertEquals(List.of("*21*+15550111#"), ussd);
+        answer(TelephonyManager.USSD_RETURN_FAILURE);
+        assertNull("the network refused it", settings.getString("forwardCallsTo", null));
+        shown.get(0).performClick();
+        assertEquals(List.of("*21*+15550111#", "*21*+15550111#"), ussd);
+        answer(TelephonyManager.USSD_RETURN_SUCCESS);
         assertEquals("+15550111", settings.getString("forwardCallsTo", null));
         TextView number = open().findViewById(R.id.callForwardingDialedTextView);
         assertEquals("All incoming calls will forward to this number: +15550111", number.getHint().toString());

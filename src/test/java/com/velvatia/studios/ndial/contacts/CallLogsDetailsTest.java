@@ -100,14 +100,16 @@ public class CallLogsDetailsTest {
                 null, photo.getPath(), null, "false", null, null, null, null, null));
         NDialStart.addCall("2025550100", "Asha Rao", CallLog.Calls.INCOMING_TYPE, noon(0), 95);
         NDialStart.addCall("2025550100", "Asha Rao", CallLog.Calls.OUTGOING_TYPE, noon(3), 5);
+        NDialStart.addCall("2025550100", "Asha Rao", CallLog.Calls.BLOCKED_TYPE, noon(4), 0);
 
         Activity details = open(newestRowDetails());
         assertEquals("Asha Rao", text(details, R.id.callLogsDetailsHeaderTextView));
         assertEquals("2025550100", text(details, R.id.callLogsDetailsPhoneNumberTextView));
         RecyclerView calls = details.findViewById(R.id.particularCallLogsRecyclerView);
-        assertEquals(Arrays.asList("Incoming Call, 12:00 PM, 01 minutes 35 seconds", "Outgoing call, 12:00 PM, 05 seconds"),
-                Arrays.asList(text(calls.getChildAt(0), R.id.particularCallLogDetailsTextView),
-                        text(calls.getChildAt(1), R.id.particularCallLogDetailsTextView)));
+        assertEquals(Arrays.asList("Incoming Call, 12:00 PM, 01 minutes 35 seconds", "Outgoing call, 12:00 PM, 05 seconds",
+                "Blocked, 12:00 PM, 00 seconds"), Arrays.asList(text(calls.getChildAt(0), R.id.particularCallLogDetailsTextView),
+                        text(calls.getChildAt(1), R.id.particularCallLogDetailsTextView),
+                        text(calls.getChildAt(2), R.id.particularCallLogDetailsTextView)));
         ImageView profile = details.findViewById(R.id.callLogsDetailsProfileImageView);
         assertEquals(3, ((BitmapDrawable) profile.getDrawable()).getBitmap().getWidth());
 

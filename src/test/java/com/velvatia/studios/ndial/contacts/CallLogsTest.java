@@ -32,7 +32,9 @@ import com.velvatia.studios.ndial.stubs.NDialStart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
@@ -148,7 +150,9 @@ public class CallLogsTest {
         NDialStart.addContact("Asha", "Rao", "+15550100");
         NDialStart.addCall("+15550100", "Asha Rao", CallLog.Calls.INCOMING_TYPE, noon(0), 95);
         NDialStart.addCall("+15550111", "Ben Cole", CallLog.Calls.MISSED_TYPE, noon(1), 0);
-        Activity screen = open(direct());
+        ActivityController<CallLogs> controller = Robolectric.buildActivity(CallLogs.class,
+                direct().setClass(app, CallLogs.class)).setup();
+        Activity screen = controller.get();
         NDialStart.shownCallRows(screen);
         RecyclerView calls = screen.findViewById(R.id.callLogsRecyclerView);
         RecyclerView contacts = screen.findViewById(R.id.callLogsContactsRecyclerView);
@@ -157,6 +161,11 @@ public class CallLogsTest {
         screen.findViewById(R.id.callLogsSearchButton).performClick();
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setText("cole");
+        assertEquals(1, calls.getAdapter().getItemCount());
+        // Back from the details screen: the reload keeps the list filtered by the field.
+        RecyclerView.Adapter<?> before = calls.getAdapter();
+        controller.pause().stop().restart().start().resume();
+        NDialStart.idleUntil(() -> calls.getAdapter() != before, 5000);
         assertEquals(1, calls.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.callLogsContactsRecyclerCardView).getVisibility());
         assertEquals(1, contacts.getAdapter().getItemCount());

@@ -131,6 +131,7 @@ public class DialpadTest {
     @Test
     public void typedDigitsListContactsByNumberOrT9NameAndATapCallsIt() {
         PhoneAccountHandle sim = sims(1)[0];
+        setting("setSimAlwaysAsk"); // with one SIM, a tap still calls on it
         new ContactAdder(NDialStart.application()).addContact(new AddContactsModelClass("", "Joanne", "Lee",
                 "+15550122", "+15550133", null, null, "false", null, null, null, null, null));
         open();

@@ -1,6 +1,7 @@
 package com.velvatia.studios.ndial.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,6 +44,7 @@ public class FavoriteContactsTest {
         NDialStart.addContact("Dan", "Eve", "+15550144");
         new BlacklistDatabase(NDialStart.application()).addToBlacklist(new BlacklistModelClass("b1", "Carl Dunn", "+15550133"));
         ShadowTelecomManager telecom = ContactsKit.sims(1);
+        ContactsKit.settings().edit().putString("setSimAlwaysAsk", "true").commit(); // one SIM: the call goes out on it
 
         FavoriteContacts favorites = ContactsKit.open(FavoriteContacts.class, new Intent());
         GridView grid = favorites.findViewById(R.id.favoriteContactsGridView);
@@ -59,5 +61,10 @@ public class FavoriteContactsTest {
         assertEquals("+15550100", opened.getContactPhoneNumber());
         grid.getChildAt(0).findViewById(R.id.favoriteContactsCallButton).performClick();
         assertEquals("+15550100", telecom.getOnlyOutgoingCall().address.getSchemeSpecificPart());
+
+        // With Favourites as the start page, Recents still opens.
+        ContactsKit.settings().edit().putString("DefaultFavorites", "true").commit();
+        favorites.findViewById(R.id.favoriteContactsRecentButton).performClick();
+        assertFalse(NDialStart.start(shadowOf(favorites).getNextStartedActivity()).isFinishing());
     }
 }
