@@ -656,11 +656,11 @@ public class Contacts extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A grant here opens CallLogs without the "directAccessForRecents" extra and finishes this
-        // screen, unlike the Recents button path when the permission is already held.
+        // A grant here opens CallLogs with the "directAccessForRecents" extra, as the Recents
+        // button does when the permission is already held, and finishes this screen.
         if (requestCode == CALL_LOGS_PERMISSION_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startActivity(new Intent(this, CallLogs.class));
+                startActivity(new Intent(this, CallLogs.class).putExtra("directAccessForRecents", "true"));
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 finish();
             }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -73,6 +76,13 @@ public class ContactsTest {
         assertEquals(UpdateContacts.class.getName(), opened.getComponent().getClassName());
         NewContactsModelClass data = opened.getParcelableExtra("contactsData");
         assertEquals("+15550100", data.getContactPhoneNumber());
+
+        // Recents after the call-log permission is granted still opens CallLogs past a start page.
+        shadowOf(NDialStart.application()).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        contacts.findViewById(R.id.contactsRecentsButton).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(contacts).getLastRequestedPermission();
+        contacts.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("true", shadowOf(contacts).getNextStartedActivity().getStringExtra("directAccessForRecents"));
     }
 
     @Test
