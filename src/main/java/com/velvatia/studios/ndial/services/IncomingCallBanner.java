@@ -62,6 +62,7 @@ public class IncomingCallBanner extends Service {
     public void showFloatingView() {
         // This guard stops repeated start commands from adding a second overlay.
         if (floatingView == null) {
+            isCallAccepted = false;
             SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", 0);
             String appTheme = uiModeSettings.getString("AppTheme", null);
 
@@ -153,6 +154,7 @@ public class IncomingCallBanner extends Service {
             startActivity(notificationCall);
             Intent intent = new Intent(this, IncomingCallBanner.class);
             stopService(intent);
+            stopIncomingNotification();
         });
 
         callerAnswer.setOnClickListener(view -> {

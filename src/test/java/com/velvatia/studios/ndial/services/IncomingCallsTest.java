@@ -118,10 +118,17 @@ public class IncomingCallsTest {
         assertEquals(List.of(), Telecom.overlays());
         Telecom.idle();
 
-        telecom.add("+15550111", Call.STATE_RINGING);
+        Call second = telecom.add("+15550111", Call.STATE_RINGING);
         telecom.banner.startCommand(0, 2);
         Telecom.overlays().get(0).findViewById(R.id.notificationCallerAnswerButton).performClick();
         assertEquals(List.of("rejectCall 1 false", "answerCall 2 0"), telecom.requests);
+        assertEquals(OngoingCall.class.getName(), nextScreen());
+        assertEquals(List.of(), Telecom.overlays());
+
+        telecom.setState(second, Call.STATE_DISCONNECTED);
+        Call third = telecom.add("+15550122", Call.STATE_RINGING);
+        telecom.banner.startCommand(0, 3);
+        telecom.setState(third, Call.STATE_ACTIVE);
         assertEquals(OngoingCall.class.getName(), nextScreen());
         assertEquals(List.of(), Telecom.overlays());
     }
@@ -137,7 +144,9 @@ public class IncomingCallsTest {
         touch(body, 40, 40);
         NDialStart.idleUntil(() -> true, 0);
         assertEquals(IncomingCall.class.getName(), nextScreen());
-        touch(body, 300, 220, 150);
+        assertEquals(List.of(), Telecom.overlays());
+        telecom.banner.startCommand(0, 2);
+        touch(Telecom.overlays().get(0).findViewById(R.id.notificationCallerLinearLayout), 300, 220, 150);
         assertEquals(List.of(), Telecom.overlays());
         assertEquals(List.of(), telecom.requests);
     }
