@@ -308,7 +308,7 @@ public class CallService extends InCallService implements SensorEventListener {
                 // A dialing call opens the outgoing screen with the proximity sensor on. Every
                 // other state is handled as incoming. When unlocked, the banner setting chooses
                 // between the banner service and the full screen. When locked, the full screen is
-                // always used. The banner intent carries no SIM extras.
+                // always used.
                 if (callState == Call.STATE_DIALING) {
                     if (proximitySensor != null) {
                         // registering the sensor event listener if the proximity sensor available
@@ -326,6 +326,8 @@ public class CallService extends InCallService implements SensorEventListener {
                 } else if (isUserDeviceOn) {
                     if (isCallBannerSettingOn != null) {
                         Intent incomingCallBannerIntent = new Intent(instance, IncomingCallBanner.class);
+                        incomingCallBannerIntent.putExtra("simName", simName);
+                        incomingCallBannerIntent.putExtra("simId", simId);
                         startService(incomingCallBannerIntent);
                     } else {
                         Intent incomingCallIntent = new Intent(instance, IncomingCall.class);

@@ -36,6 +36,8 @@ public class IncomingCallBanner extends Service {
     public boolean isNotificationViewVisible = false;
     private GestureDetector gestureDetector;
     private boolean isCallAccepted = false;
+    // Keeps the SIM extras CallService starts the banner with, for the IncomingCall a tap opens.
+    private Intent simExtras = new Intent();
 
     private final IBinder binder = new MyIncomingCallBinder();
 
@@ -52,6 +54,9 @@ public class IncomingCallBanner extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            simExtras = intent;
+        }
         showFloatingView();
 
         // START_STICKY makes the system restart the service after it is killed. onStartCommand
@@ -151,6 +156,7 @@ public class IncomingCallBanner extends Service {
         notificationLayout.setOnClickListener(view -> {
             Intent notificationCall = new Intent(this, IncomingCall.class);
             notificationCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationCall.putExtras(simExtras);
             startActivity(notificationCall);
             Intent intent = new Intent(this, IncomingCallBanner.class);
             stopService(intent);

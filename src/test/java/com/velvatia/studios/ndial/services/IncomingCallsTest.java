@@ -136,14 +136,19 @@ public class IncomingCallsTest {
     @Test
     public void tappingTheBannerOpensTheScreenAndFlingingItUpDismissesIt() throws Exception {
         turnBannerOn();
+        shadowOf(NDialStart.application().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                new SubscriptionInfo.Builder().setId(1).setDisplayName("Work").build());
         Telecom telecom = new Telecom();
         telecom.add("+15550100", Call.STATE_RINGING);
-        telecom.banner.startCommand(0, 1);
+        List<Intent> starts = app.getAllStartedServices();
+        telecom.banner.withIntent(starts.get(starts.size() - 1)).startCommand(0, 1);
         View body = Telecom.overlays().get(0).findViewById(R.id.notificationCallerLinearLayout);
 
         touch(body, 40, 40);
         NDialStart.idleUntil(() -> true, 0);
-        assertEquals(IncomingCall.class.getName(), nextScreen());
+        Intent opened = app.getNextStartedActivity();
+        assertEquals(IncomingCall.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Work (P)", opened.getStringExtra("simName") + " " + opened.getStringExtra("simId"));
         assertEquals(List.of(), Telecom.overlays());
         telecom.banner.startCommand(0, 2);
         touch(Telecom.overlays().get(0).findViewById(R.id.notificationCallerLinearLayout), 300, 220, 150);
