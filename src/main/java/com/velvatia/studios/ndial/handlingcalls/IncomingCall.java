@@ -327,8 +327,9 @@ public class IncomingCall extends AppCompatActivity {
                     public void onStateChanged(Call call, int newState) {
                         super.onStateChanged(call, newState);
 
-                        // Handle the state when the call is connected
-                        if (newState == Call.STATE_ACTIVE && !isCallConnected) {
+                        // Handle the state when the call is connected, unless the banner's answer
+                        // has finished this screen and started OngoingCall itself.
+                        if (newState == Call.STATE_ACTIVE && !isCallConnected && !isFinishing()) {
                             // Switch to the ongoing call screen.
                             Intent switchToOngoingCallIntent = new Intent(IncomingCall.this, OngoingCall.class);
                             startActivity(switchToOngoingCallIntent);

@@ -170,6 +170,11 @@ public class IncomingCallBanner extends Service {
             Intent startOngoingCallIntent = new Intent(this, OngoingCall.class);
             startOngoingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startOngoingCallIntent);
+            // The IncomingCall left under the banner is finished, so its ACTIVE callback does not
+            // start OngoingCall a second time.
+            if (IncomingCall.getInstance() != null) {
+                IncomingCall.getInstance().finish();
+            }
 
             if (floatingView != null) {
                 windowManager.removeView(floatingView);

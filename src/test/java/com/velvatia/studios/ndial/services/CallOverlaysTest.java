@@ -171,5 +171,13 @@ public class CallOverlaysTest {
         assertEquals(Call.STATE_ACTIVE, call.getState());
         assertEquals(".handlingcalls.OngoingCall", startedScreen());
         assertEquals(null, startedScreen());
+
+        telecom.setState(call, Call.STATE_DISCONNECTED);
+        telecom.add("+15550111", Call.STATE_RINGING);
+        Telecom.open(IncomingCall.class).pause();
+        overlay().findViewById(R.id.notificationCallerAnswerButton).performClick();
+        Telecom.idle();
+        assertEquals(".handlingcalls.OngoingCall", startedScreen());
+        assertEquals(null, startedScreen());
     }
 }
