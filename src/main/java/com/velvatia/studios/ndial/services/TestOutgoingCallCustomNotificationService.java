@@ -268,6 +268,13 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                             Intent openOngoingCallActivityService = new Intent(getApplicationContext(), OngoingCall.class);
                             // A Service context can start an activity only with NEW_TASK.
                             openOngoingCallActivityService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            // Speaker and mute go as OutGoingCall sends them, read from the call.
+                            if (callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
+                                openOngoingCallActivityService.putExtra("speakerEnabled", "true");
+                            }
+                            if (callService.getCallAudioState().isMuted()) {
+                                openOngoingCallActivityService.putExtra("muteEnabled", "true");
+                            }
                             startActivity(openOngoingCallActivityService);
                             stopOutgoingNotification();
                             if (OutGoingCall.getInstance() != null) {

@@ -99,8 +99,13 @@ public class CallOverlaysTest {
         assertEquals(".handlingcalls.OutGoingCall", startedScreen());
         screen.resume();
         screen.pause();
+        overlay().findViewById(R.id.outgoingCallNotificationSpeakerButton).performClick();
+        overlay().findViewById(R.id.outgoingCallNotificationMuteButton).performClick();
+        Telecom.idle();
 
         telecom.setState(call, Call.STATE_ACTIVE);
+        Intent ongoing = shadowOf(NDialStart.application()).peekNextStartedActivity();
+        assertEquals("true true", ongoing.getStringExtra("speakerEnabled") + " " + ongoing.getStringExtra("muteEnabled"));
         assertEquals(".handlingcalls.OngoingCall", startedScreen());
         assertEquals(null, startedScreen());
     }
