@@ -401,11 +401,13 @@ public class OngoingCallNotificationService extends Service {
                speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                speakerIndicationTextView.setTextColor(appThemeColor);
                callService.putOnSpeaker();
+               OngoingCall.getInstance().isOnSpeaker = true;
            } else if (callService.getCallAudioRoute()==CallAudioState.ROUTE_SPEAKER)
            {
                speakerIcon.setColorFilter(nonThemeColor, PorterDuff.Mode.SRC_ATOP);
                speakerIndicationTextView.setTextColor(nonThemeColor);
                callService.removeFromSpeaker();
+               OngoingCall.getInstance().isOnSpeaker = false;
            }
         }
         else {

@@ -142,6 +142,9 @@ public class CallOverlaysTest {
 
         collapseThenExpand(overlay);
         screen.resume();
+        screen.get().findViewById(R.id.ongoingCallSpeakerButton).performClick();
+        Telecom.idle();
+        assertEquals(CallAudioState.ROUTE_SPEAKER, telecom.service.getCallAudioState().getRoute());
         screen.pause();
         View expanded = collapseThenExpand(overlay());
 
