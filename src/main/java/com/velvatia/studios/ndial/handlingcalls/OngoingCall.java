@@ -1291,10 +1291,11 @@ public class OngoingCall extends AppCompatActivity {
                 if (!isValidMathExpression(calcInputData)) {
                     calcOutputTextView.setText("Invalid Format!");
                 } else {
-                    // This copies the last live preview into the input and does not evaluate
-                    // again. The preview only refreshes after a digit, the decimal point or
-                    // backspace. So after "2+3*" the preview still shows the 5 computed when 3 was
-                    // entered, and that 5 replaces the input.
+                    // The whole input is evaluated again, since the preview only refreshes after
+                    // a digit, the decimal point or backspace: "200+15%" gives 230, not the 215
+                    // shown before "%". Input MathCalculator cannot read, such as "2+3*", leaves
+                    // both fields empty.
+                    startCalculations();
                     calcInputEditText.setText(calcOutputTextView.getText().toString());
                     calcOutputTextView.setText("");
                 }

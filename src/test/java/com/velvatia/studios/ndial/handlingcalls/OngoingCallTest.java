@@ -147,6 +147,13 @@ public class OngoingCallTest {
         }
         assertEquals("1/3+*2", shown(screen, R.id.ongoingCallCalcInputEditText));
         assertEquals("", shown(screen, R.id.ongoingCallCalcOutputTextView));
+        click(screen, R.id.ongoingCallCalcAllClearButton);
+        for (int key : new int[]{R.id.ongoingCallCalcNumberTwoButton, R.id.ongoingCallCalcZeroAndDecimalButton, R.id.ongoingCallCalcZeroAndDecimalButton,
+                R.id.ongoingCallCalcAdditionButton, R.id.ongoingCallCalcNumberOneButton, R.id.ongoingCallCalcNumberFiveButton,
+                R.id.ongoingCallCalcPercentageButton, R.id.ongoingCallCalcEqualsToButton}) {
+            click(screen, key);
+        }
+        assertEquals("230", shown(screen, R.id.ongoingCallCalcInputEditText));
     }
 
     @Test
