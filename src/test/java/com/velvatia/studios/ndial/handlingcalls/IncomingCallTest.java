@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.database.QuickMessagesDatabase;
 import com.velvatia.studios.ndial.modelclasses.QuickMessagesModelClass;
-import com.velvatia.studios.ndial.services.Telecom;
 import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Before;
 import org.junit.Test;

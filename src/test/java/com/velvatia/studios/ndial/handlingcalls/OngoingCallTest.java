@@ -1,6 +1,6 @@
 package com.velvatia.studios.ndial.handlingcalls;
 
-import static com.velvatia.studios.ndial.services.Telecom.shown;
+import static com.velvatia.studios.ndial.stubs.Telecom.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,8 +29,8 @@ import com.velvatia.studios.ndial.contacts.CallLogsDetails;
 import com.velvatia.studios.ndial.database.QuickNotesDatabase;
 import com.velvatia.studios.ndial.modelclasses.CallLogsModelClass;
 import com.velvatia.studios.ndial.modelclasses.QuickNotesModelClass;
-import com.velvatia.studios.ndial.services.Telecom;
 import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -3,7 +3,7 @@ package com.velvatia.studios.ndial.handlingcalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.velvatia.studios.ndial.services.Telecom.shown;
+import static com.velvatia.studios.ndial.stubs.Telecom.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,8 +21,8 @@ import com.velvatia.studios.ndial.ContactAdder;
 import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.contacts.CallLogs;
 import com.velvatia.studios.ndial.modelclasses.AddContactsModelClass;
-import com.velvatia.studios.ndial.services.Telecom;
 import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -22,6 +22,7 @@ import com.velvatia.studios.ndial.handlingcalls.IncomingCall;
 import com.velvatia.studios.ndial.handlingcalls.OngoingCall;
 import com.velvatia.studios.ndial.handlingcalls.OutGoingCall;
 import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -28,6 +28,7 @@ import com.velvatia.studios.ndial.handlingcalls.OngoingCall;
 import com.velvatia.studios.ndial.modelclasses.AddContactsModelClass;
 import com.velvatia.studios.ndial.modelclasses.BlacklistModelClass;
 import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Before;
 import org.junit.Test;

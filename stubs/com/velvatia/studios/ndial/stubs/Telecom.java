@@ -1,4 +1,5 @@
-package com.velvatia.studios.ndial.services;
+// Stand-in playing Android Telecom's part for CallService, which Robolectric lacks; used by tests only.
+package com.velvatia.studios.ndial.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,10 @@ import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.handlingcalls.IncomingCall;
 import com.velvatia.studios.ndial.handlingcalls.OngoingCall;
 import com.velvatia.studios.ndial.handlingcalls.OutGoingCall;
-import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.services.CallService;
+import com.velvatia.studios.ndial.services.IncomingCallBanner;
+import com.velvatia.studios.ndial.services.OngoingCallNotificationService;
+import com.velvatia.studios.ndial.services.TestOutgoingCallCustomNotificationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
