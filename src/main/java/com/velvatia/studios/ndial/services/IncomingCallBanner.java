@@ -36,6 +36,8 @@ public class IncomingCallBanner extends Service {
     public boolean isNotificationViewVisible = false;
     private GestureDetector gestureDetector;
     private boolean isCallAccepted = false;
+    // Keeps the SIM extras CallService starts the banner with, for the IncomingCall a tap opens.
+    private Intent simExtras = new Intent();
 
     private final IBinder binder = new MyIncomingCallBinder();
 
@@ -52,6 +54,9 @@ public class IncomingCallBanner extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            simExtras = intent;
+        }
         showFloatingView();
 
         // START_STICKY makes the system restart the service after it is killed. onStartCommand
@@ -62,6 +67,7 @@ public class IncomingCallBanner extends Service {
     public void showFloatingView() {
         // This guard stops repeated start commands from adding a second overlay.
         if (floatingView == null) {
+            isCallAccepted = false;
             SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", 0);
             String appTheme = uiModeSettings.getString("AppTheme", null);
 
@@ -150,9 +156,11 @@ public class IncomingCallBanner extends Service {
         notificationLayout.setOnClickListener(view -> {
             Intent notificationCall = new Intent(this, IncomingCall.class);
             notificationCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationCall.putExtras(simExtras);
             startActivity(notificationCall);
             Intent intent = new Intent(this, IncomingCallBanner.class);
             stopService(intent);
+            stopIncomingNotification();
         });
 
         callerAnswer.setOnClickListener(view -> {
@@ -162,6 +170,11 @@ public class IncomingCallBanner extends Service {
             Intent startOngoingCallIntent = new Intent(this, OngoingCall.class);
             startOngoingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startOngoingCallIntent);
+            // The IncomingCall left under the banner is finished, so its ACTIVE callback does not
+            // start OngoingCall a second time.
+            if (IncomingCall.getInstance() != null) {
+                IncomingCall.getInstance().finish();
+            }
 
             if (floatingView != null) {
                 windowManager.removeView(floatingView);

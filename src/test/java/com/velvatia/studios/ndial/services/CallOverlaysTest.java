@@ -22,6 +22,7 @@ import com.velvatia.studios.ndial.handlingcalls.IncomingCall;
 import com.velvatia.studios.ndial.handlingcalls.OngoingCall;
 import com.velvatia.studios.ndial.handlingcalls.OutGoingCall;
 import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,8 +100,13 @@ public class CallOverlaysTest {
         assertEquals(".handlingcalls.OutGoingCall", startedScreen());
         screen.resume();
         screen.pause();
+        overlay().findViewById(R.id.outgoingCallNotificationSpeakerButton).performClick();
+        overlay().findViewById(R.id.outgoingCallNotificationMuteButton).performClick();
+        Telecom.idle();
 
         telecom.setState(call, Call.STATE_ACTIVE);
+        Intent ongoing = shadowOf(NDialStart.application()).peekNextStartedActivity();
+        assertEquals("true true", ongoing.getStringExtra("speakerEnabled") + " " + ongoing.getStringExtra("muteEnabled"));
         assertEquals(".handlingcalls.OngoingCall", startedScreen());
         assertEquals(null, startedScreen());
     }
@@ -137,6 +143,9 @@ public class CallOverlaysTest {
 
         collapseThenExpand(overlay);
         screen.resume();
+        screen.get().findViewById(R.id.ongoingCallSpeakerButton).performClick();
+        Telecom.idle();
+        assertEquals(CallAudioState.ROUTE_SPEAKER, telecom.service.getCallAudioState().getRoute());
         screen.pause();
         View expanded = collapseThenExpand(overlay());
 
@@ -169,6 +178,14 @@ public class CallOverlaysTest {
         answer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1000, 0, 0));
         Telecom.idle();
         assertEquals(Call.STATE_ACTIVE, call.getState());
+        assertEquals(".handlingcalls.OngoingCall", startedScreen());
+        assertEquals(null, startedScreen());
+
+        telecom.setState(call, Call.STATE_DISCONNECTED);
+        telecom.add("+15550111", Call.STATE_RINGING);
+        Telecom.open(IncomingCall.class).pause();
+        overlay().findViewById(R.id.notificationCallerAnswerButton).performClick();
+        Telecom.idle();
         assertEquals(".handlingcalls.OngoingCall", startedScreen());
         assertEquals(null, startedScreen());
     }

@@ -28,6 +28,7 @@ import com.velvatia.studios.ndial.handlingcalls.OngoingCall;
 import com.velvatia.studios.ndial.modelclasses.AddContactsModelClass;
 import com.velvatia.studios.ndial.modelclasses.BlacklistModelClass;
 import com.velvatia.studios.ndial.stubs.NDialStart;
+import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,10 +119,17 @@ public class IncomingCallsTest {
         assertEquals(List.of(), Telecom.overlays());
         Telecom.idle();
 
-        telecom.add("+15550111", Call.STATE_RINGING);
+        Call second = telecom.add("+15550111", Call.STATE_RINGING);
         telecom.banner.startCommand(0, 2);
         Telecom.overlays().get(0).findViewById(R.id.notificationCallerAnswerButton).performClick();
         assertEquals(List.of("rejectCall 1 false", "answerCall 2 0"), telecom.requests);
+        assertEquals(OngoingCall.class.getName(), nextScreen());
+        assertEquals(List.of(), Telecom.overlays());
+
+        telecom.setState(second, Call.STATE_DISCONNECTED);
+        Call third = telecom.add("+15550122", Call.STATE_RINGING);
+        telecom.banner.startCommand(0, 3);
+        telecom.setState(third, Call.STATE_ACTIVE);
         assertEquals(OngoingCall.class.getName(), nextScreen());
         assertEquals(List.of(), Telecom.overlays());
     }
@@ -129,15 +137,22 @@ public class IncomingCallsTest {
     @Test
     public void tappingTheBannerOpensTheScreenAndFlingingItUpDismissesIt() throws Exception {
         turnBannerOn();
+        shadowOf(NDialStart.application().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                new SubscriptionInfo.Builder().setId(1).setDisplayName("Work").build());
         Telecom telecom = new Telecom();
         telecom.add("+15550100", Call.STATE_RINGING);
-        telecom.banner.startCommand(0, 1);
+        List<Intent> starts = app.getAllStartedServices();
+        telecom.banner.withIntent(starts.get(starts.size() - 1)).startCommand(0, 1);
         View body = Telecom.overlays().get(0).findViewById(R.id.notificationCallerLinearLayout);
 
         touch(body, 40, 40);
         NDialStart.idleUntil(() -> true, 0);
-        assertEquals(IncomingCall.class.getName(), nextScreen());
-        touch(body, 300, 220, 150);
+        Intent opened = app.getNextStartedActivity();
+        assertEquals(IncomingCall.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Work (P)", opened.getStringExtra("simName") + " " + opened.getStringExtra("simId"));
+        assertEquals(List.of(), Telecom.overlays());
+        telecom.banner.startCommand(0, 2);
+        touch(Telecom.overlays().get(0).findViewById(R.id.notificationCallerLinearLayout), 300, 220, 150);
         assertEquals(List.of(), Telecom.overlays());
         assertEquals(List.of(), telecom.requests);
     }
