@@ -413,10 +413,12 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                     speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(appThemeColor);
                     callService.putOnSpeaker();
+                    if (OutGoingCall.getInstance() != null) OutGoingCall.getInstance().isOnSpeaker = true;
                 } else if (callService.getCallAudioRoute() == 8) {
                     speakerIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(defaultColor);
                     callService.removeFromSpeaker();
+                    if (OutGoingCall.getInstance() != null) OutGoingCall.getInstance().isOnSpeaker = false;
                 }
             } else {
                 callAudioTypeRecyclerView.startAnimation(slideIn);

@@ -1,6 +1,7 @@
 package com.velvatia.studios.ndial.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,9 @@ public class CallOverlaysTest {
         overlay().findViewById(R.id.outgoingCallNotificationSpeakerButton).performClick();
         overlay().findViewById(R.id.outgoingCallNotificationMuteButton).performClick();
         Telecom.idle();
+        screen.resume();
+        assertNotNull(((ImageButton) screen.get().findViewById(R.id.outGoingCallSpeakerButton)).getColorFilter());
+        screen.pause();
 
         telecom.setState(call, Call.STATE_ACTIVE);
         Intent ongoing = shadowOf(NDialStart.application()).peekNextStartedActivity();
