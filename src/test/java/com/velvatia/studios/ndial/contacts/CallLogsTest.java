@@ -93,10 +93,10 @@ public class CallLogsTest {
         Activity screen = open(new Intent());
         List<String> rows = NDialStart.shownCallRows(screen);
         String older = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(noon(3));
-        assertEquals(Arrays.asList("Today | Asha Rao | Incoming Call, 12:00 PM",
-                "Yesterday | +15550111 | Missed Call, 12:00 PM",
-                older + " | +15550199 | Outgoing Call, 12:00 PM",
-                "+15550188 | Rejected, 11:59 AM"), rows);
+        assertEquals(Arrays.asList("Today | Call | Asha Rao | Incoming Call, 12:00 PM | Details",
+                "Yesterday | Call | +15550111 | Missed Call, 12:00 PM | Details",
+                older + " | Call | +15550199 | Outgoing Call, 12:00 PM | Details",
+                "Call | +15550188 | Rejected, 11:59 AM | Details"), rows);
         List<CallLogsModelClass> shown = ((CallLogsAdapter) ((RecyclerView) screen.findViewById(R.id.callLogsRecyclerView))
                 .getAdapter()).callLogsArrayList;
         assertEquals("01 minutes 35 seconds", shown.get(0).getCallDuration());

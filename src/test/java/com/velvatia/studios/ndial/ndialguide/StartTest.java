@@ -47,7 +47,7 @@ public class StartTest {
         assertTrue(screen instanceof CallLogs);
         List<String> rows = NDialStart.shownCallRows(screen);
         assertEquals(2, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("Today | Asha Rao | Incoming Call"));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Today | Call | Asha Rao | Incoming Call"));
         assertTrue(rows.get(1), rows.get(1).contains("+15550199 | Outgoing Call"));
     }
 
