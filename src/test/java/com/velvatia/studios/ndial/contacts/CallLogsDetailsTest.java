@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h900dp")
+@Config(qualifiers = "h1000dp")
 public class CallLogsDetailsTest {
     private final Application app = NDialStart.application();
 
