@@ -65,10 +65,8 @@ import com.velvatia.studios.ndial.services.OngoingCallNotificationService;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -307,9 +305,9 @@ public class OngoingCall extends AppCompatActivity {
         executorService.submit(() -> {
             contactsArrayList = contactsFetcher.getAllContacts(getContentResolver());
 
-            // Contacts are sorted by first name, ignoring case and with those without one last,
-            // before the add-call list is built from them.
-            contactsArrayList.sort(Comparator.comparing(NewContactsModelClass::getContactFirstName, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
+            // Contacts are sorted by first name, ignoring case, before the add-call list is built
+            // from them.
+            contactsArrayList.sort((contact1, contact2) -> contact1.getContactFirstName().compareToIgnoreCase(contact2.getContactFirstName()));
 
             QuickNotesDatabase quickNotesDatabase = new QuickNotesDatabase(this);
             quickNotesArrayList = quickNotesDatabase.getContactsFromDatabase();
@@ -1466,9 +1464,9 @@ public class OngoingCall extends AppCompatActivity {
 
                 for(NewContactsModelClass contacts : contactsArrayList) {
                     // First and last name are joined without a space before matching, for example
-                    // "Ann" and "Lee" give "annlee"; a missing first name counts as empty. Numbers
-                    // are matched against the raw query without normalising.
-                    String fullName = (contacts.getContactLastName() == null || TextUtils.isEmpty(contacts.getContactLastName())) ? Objects.toString(contacts.getContactFirstName(), "").toLowerCase() : Objects.toString(contacts.getContactFirstName(), "").toLowerCase() + contacts.getContactLastName().toLowerCase();
+                    // "Ann" and "Lee" give "annlee". Numbers are matched against the raw query
+                    // without normalising.
+                    String fullName = (contacts.getContactLastName() == null || TextUtils.isEmpty(contacts.getContactLastName())) ? contacts.getContactFirstName().toLowerCase() : contacts.getContactFirstName().toLowerCase() + contacts.getContactLastName().toLowerCase();
                     if (fullName.contains(inputSearchQuery) || (contacts.getContactPhoneNumber() != null && contacts.getContactPhoneNumber().contains(inputSearchQuery)) || (contacts.getSecondContactNumber() != null && contacts.getSecondContactNumber().contains(inputSearchQuery))) {
                         updatedContactsArraylist.add(contacts);
                     }

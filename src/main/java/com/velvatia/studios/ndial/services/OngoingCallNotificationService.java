@@ -542,7 +542,6 @@ public class OngoingCallNotificationService extends Service {
 
         if (OngoingCall.getInstance()!=null) {
             if (!OngoingCall.getInstance().isOnMute) {
-                muteIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                 muteIndicationTextView.setTextColor(defaultColor);
             } else {
                 muteIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
