@@ -42,7 +42,8 @@ public class CropImageView extends AppCompatImageView {
     private boolean isResizing = false; // Flag to determine if resizing is happening
     private ResizeCorner resizeCorner; // Stores which corner is being resized
     /**
-     * Always one of 0, 90, 180 or 270. It is applied when drawing and again when cropping.
+     * Always one of 0, 90, 180 or 270. It is applied when drawing and again when cropping, and
+     * undone on touches. A crop turns the bitmap itself, so it sets the angle back to 0.
      */
     private int rotationAngle = 0; // Rotation angle of the image
 
@@ -338,6 +339,8 @@ public class CropImageView extends AppCompatImageView {
 
             // Set the cropped, rotated bitmap back to the ImageView
             setImageBitmap(bitmap);
+            // The piece is already turned, so it is drawn and cropped unturned from now on.
+            rotationAngle = 0;
 
             // Copy the cropped image to a custom directory
             copyImageToCustomDirectory(bitmap);
@@ -387,6 +390,7 @@ public class CropImageView extends AppCompatImageView {
         } catch (IOException e) {
             // Only write errors are caught here, and in that case the stored path is not updated.
             e.printStackTrace();
+            Toast.makeText(getContext(), "Cannot save image", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -411,29 +415,35 @@ public class CropImageView extends AppCompatImageView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // The rectangle is drawn on the canvas turned by rotationAngle, so the touch is turned
+        // back the same way to meet the rectangle where it is drawn.
+        float[] touch = {event.getX(), event.getY()};
+        Matrix unturn = new Matrix();
+        unturn.setRotate(-rotationAngle, getWidth() / 2f, getHeight() / 2f);
+        unturn.mapPoints(touch);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Check if the touch is within the bounds of any corner
-                if (isTouchInsideCorner(event.getX(), event.getY())) {
+                if (isTouchInsideCorner(touch[0], touch[1])) {
                     // Determine which corner to resize based on the initial touch
-                    determineResizeCorner(event.getX(), event.getY());
+                    determineResizeCorner(touch[0], touch[1]);
                     isResizing = true; // Start resizing
                 } else {
                     // Only the drag path needs the previous point, because resizing works from
                     // absolute finger positions.
-                    lastTouchX = event.getX();
-                    lastTouchY = event.getY();
+                    lastTouchX = touch[0];
+                    lastTouchY = touch[1];
                 }
                 invalidate();
                 return true;
 
             case MotionEvent.ACTION_MOVE:
                 if (isResizing) {
-                    resizeCropRect(event.getX(), event.getY()); // Resize the crop rectangle
+                    resizeCropRect(touch[0], touch[1]); // Resize the crop rectangle
                 } else {
                     // Calculate new position, ensuring it stays within bounds
-                    int deltaX = (int) (event.getX() - lastTouchX);
-                    int deltaY = (int) (event.getY() - lastTouchY);
+                    int deltaX = (int) (touch[0] - lastTouchX);
+                    int deltaY = (int) (touch[1] - lastTouchY);
 
                     // Each axis is checked on its own, so a rectangle held against one edge still
                     // slides along the other. A move that would cross an edge is dropped for that
@@ -455,14 +465,18 @@ public class CropImageView extends AppCompatImageView {
 
                     // Updated even when the move was refused, so the next delta starts from the
                     // finger and not from where the rectangle stopped.
-                    lastTouchX = event.getX();
-                    lastTouchY = event.getY();
+                    lastTouchX = touch[0];
+                    lastTouchY = touch[1];
                 }
                 invalidate();
                 return true;
 
+            // A parent taking the gesture ends it as a lift does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isResizing = false; // Stop resizing
+                // A corner dragged past the opposite one leaves the rectangle inside out.
+                cropRect.sort();
                 return true;
         }
         return super.onTouchEvent(event);

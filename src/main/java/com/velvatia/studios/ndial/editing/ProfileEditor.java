@@ -113,11 +113,11 @@ public class ProfileEditor extends AppCompatActivity {
                 if (appTheme != null) {
                     if (appTheme.equals("light")) {
                         if (isOneRatioOneSizeSelected) {
-                            cropOneRatioOneSizeButton.setTextColor(unSelectedColor);
+                            cropOneRatioOneSizeButton.setTextColor(NDialTextColor);
                             isOneRatioOneSizeSelected = false;
                         }
                         if (isSixteenRatioNineSizeSelected) {
-                            cropSixteenRatioNineSizeButton.setTextColor(unSelectedColor);
+                            cropSixteenRatioNineSizeButton.setTextColor(NDialTextColor);
                             isSixteenRatioNineSizeSelected = false;
                         }
                     } else {
@@ -144,12 +144,12 @@ public class ProfileEditor extends AppCompatActivity {
                         }
                     } else {
                         if (isOneRatioOneSizeSelected) {
-                            cropOneRatioOneSizeButton.setTextColor(unSelectedColor);
+                            cropOneRatioOneSizeButton.setTextColor(NDialTextColor);
                             isOneRatioOneSizeSelected = false;
                         }
 
                         if (isSixteenRatioNineSizeSelected) {
-                            cropSixteenRatioNineSizeButton.setTextColor(unSelectedColor);
+                            cropSixteenRatioNineSizeButton.setTextColor(NDialTextColor);
                             isSixteenRatioNineSizeSelected = false;
                         }
                     }
@@ -167,11 +167,11 @@ public class ProfileEditor extends AppCompatActivity {
                 if (appTheme != null) {
                     if (appTheme.equals("light")) {
                         if (isFreeSizeSelected) {
-                            cropFreeSizeButton.setTextColor(unSelectedColor);
+                            cropFreeSizeButton.setTextColor(NDialTextColor);
                             isFreeSizeSelected = false;
                         }
                         if (isSixteenRatioNineSizeSelected) {
-                            cropSixteenRatioNineSizeButton.setTextColor(unSelectedColor);
+                            cropSixteenRatioNineSizeButton.setTextColor(NDialTextColor);
                             isSixteenRatioNineSizeSelected = false;
                         }
                     } else {
@@ -197,12 +197,12 @@ public class ProfileEditor extends AppCompatActivity {
                         }
                     } else {
                         if (isFreeSizeSelected) {
-                            cropFreeSizeButton.setTextColor(unSelectedColor);
+                            cropFreeSizeButton.setTextColor(NDialTextColor);
                             isFreeSizeSelected = false;
                         }
 
                         if (isSixteenRatioNineSizeSelected) {
-                            cropSixteenRatioNineSizeButton.setTextColor(unSelectedColor);
+                            cropSixteenRatioNineSizeButton.setTextColor(NDialTextColor);
                             isSixteenRatioNineSizeSelected = false;
                         }
                     }
@@ -313,9 +313,8 @@ public class ProfileEditor extends AppCompatActivity {
      */
     @Nullable
     private Bitmap resizeProfileBitmap(Uri profileURI) {
-        try {
-            //resize the dimension of bitmap for performance boost
-            InputStream inputStream = getContentResolver().openInputStream(profileURI);
+        //resize the dimension of bitmap for performance boost
+        try (InputStream inputStream = getContentResolver().openInputStream(profileURI)) {
 
             //get our src bitmap
             Bitmap originalProfileBitmap = BitmapFactory.decodeStream(inputStream);

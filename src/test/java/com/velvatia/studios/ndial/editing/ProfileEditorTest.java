@@ -15,6 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -148,6 +151,59 @@ public class ProfileEditorTest {
         Bitmap picture = BitmapFactory.decodeFile(cropped.getString("profileUri", ""));
         assertEquals(tall.height() * 200f / h, picture.getWidth(), 1);
         assertEquals(tall.width() * 300f / w, picture.getHeight(), 1);
+        // The shown piece is already turned: a second save keeps it as it stands.
+        editor.findViewById(R.id.profileCropperSaveButton).performClick();
+        Bitmap again = BitmapFactory.decodeFile(cropped.getString("profileUri", ""));
+        assertEquals(picture.getWidth(), again.getWidth());
+        assertEquals(picture.getHeight(), again.getHeight());
+    }
+
+    private ProfileEditor open(int width, int height) throws IOException {
+        return (ProfileEditor) NDialStart.start(new Intent(app, ProfileEditor.class)
+                .putExtra("profileImageUri", Uri.fromFile(UpdateContactsTest.png(width, height)).toString()));
+    }
+
+    private static void drag(View view, float x, float y, float dx, float dy) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    @Test
+    public void aTurnedFrameFollowsTheFinger() throws IOException {
+        ProfileEditor editor = open(300, 200);
+        CropImageView crop = editor.findViewById(R.id.profileCropperImageView);
+        editor.findViewById(R.id.profileCropperRotationButton).performClick();
+        editor.findViewById(R.id.profileCropperCropOneRatioOneSizeButton).performClick();
+        Rect square = new Rect(crop.getCropRect());
+
+        // The picture lies on its side, so the corner shown top left is the frame's bottom left,
+        // and the frame's free room, to its sides in the picture, runs up and down on screen.
+        drag(crop, square.left, square.top, 20, 20);
+        assertEquals(new Rect(square.left + 20, square.top, square.right, square.bottom - 20), crop.getCropRect());
+        drag(crop, crop.getWidth() / 2f, crop.getHeight() / 2f, 0, 20);
+        assertEquals(new Rect(square.left + 40, square.top, square.right + 20, square.bottom - 20), crop.getCropRect());
+    }
+
+    @Test
+    public void lightLayoutsGiveDeselectedFramesTheTextColour() throws IOException {
+        int text = app.getColor(R.color.light_theme_text_color);
+        // A stored light theme, and no stored theme in a day-mode system.
+        for (String theme : new String[]{"light", null}) {
+            app.getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE).edit().putString("AppTheme", theme).commit();
+            ProfileEditor editor = open(300, 200);
+            Button free = editor.findViewById(R.id.profileCropperCropFreeSizeButton);
+            Button square = editor.findViewById(R.id.profileCropperCropOneRatioOneSizeButton);
+            Button tall = editor.findViewById(R.id.profileCropperCropSixteenRatioNineSizeButton);
+            square.performClick();
+            assertEquals(text, free.getCurrentTextColor());
+            tall.performClick();
+            free.performClick();
+            assertEquals(text, tall.getCurrentTextColor());
+            square.performClick();
+            free.performClick();
+            assertEquals(text, square.getCurrentTextColor());
+        }
     }
 
     @Test
