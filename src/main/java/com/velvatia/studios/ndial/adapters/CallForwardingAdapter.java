@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -26,8 +27,8 @@ import com.velvatia.studios.ndial.contacts.CallForwarding;
 import java.util.ArrayList;
 
 /**
- * Shows contacts to pick a call-forwarding target. A tap saves the number and sends the forwarding
- * code to the network.
+ * Shows contacts to pick a call-forwarding target. A tap sends the forwarding code to the network
+ * and saves the number once the network accepts it.
  */
 public class CallForwardingAdapter extends RecyclerView.Adapter<CallForwardingAdapter.ViewHolder> {
     CallForwarding callForwarding;
@@ -174,6 +175,9 @@ public class CallForwardingAdapter extends RecyclerView.Adapter<CallForwardingAd
                             @Override
                             public void onReceiveUssdResponseFailed(TelephonyManager telephonyManager, String request, int failureCode) {
                                 super.onReceiveUssdResponseFailed(telephonyManager, request, failureCode);
+                                // Nothing is saved and the screen stays open, so another contact
+                                // can be tried.
+                                Toast.makeText(callForwarding, "Call forwarding failed!", Toast.LENGTH_SHORT).show();
                             }
                         }, handler);
                     }

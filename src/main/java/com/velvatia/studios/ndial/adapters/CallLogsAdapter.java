@@ -268,8 +268,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
 
                         // The SIM keys are checked only for presence, not value. setSimAlwaysAsk
                         // wins over setSimOneDefault, which wins over setSimTwoDefault. Index 0
-                        // and 1 follow the order getCallCapablePhoneAccounts returns.
-                        if (simAlwaysAsk != null) {
+                        // and 1 follow the order getCallCapablePhoneAccounts returns. One account
+                        // is always used; with more and no key set the SIM choice is shown.
+                        if (simAlwaysAsk != null && callCapableAccounts.size() > 1) {
                             dualSimDialog.show();
                         } else {
                             if (simOneData != null) {
@@ -278,6 +279,8 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
                                 placeCall(callLogsData.getContactNumber(), callCapableAccounts.get(1));
                             } else if (callCapableAccounts.size() == 1) {
                                 placeCall(callLogsData.getContactNumber(), callCapableAccounts.get(0));
+                            } else {
+                                dualSimDialog.show();
                             }
                         }
                     }
@@ -325,9 +328,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
     }
 
     private void placeCall(String phoneNumber, PhoneAccountHandle sim) {
-        // Whitespace is removed only for the validity check. The tel URI is built from the number
-        // exactly as passed.
-        String number = phoneNumber.replaceAll("\\s+", "");
+        // Whitespace and parentheses are removed only for the validity check. The tel URI is
+        // built from the number exactly as passed.
+        String number = phoneNumber.replaceAll("[\\s()]+", "");
         if (PhoneNumberUtils.isGlobalPhoneNumber(number)) {
             TelecomManager telecomManager = (TelecomManager) callLogs.getSystemService(Context.TELECOM_SERVICE);
 

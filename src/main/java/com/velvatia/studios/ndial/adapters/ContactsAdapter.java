@@ -236,8 +236,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                             DualSimDialog dualSimDialog = new DualSimDialog(contacts, data);
 
                             // setSimAlwaysAsk wins over setSimOneDefault, which wins over
-                            // setSimTwoDefault. Only the presence of each key matters.
-                            if (simAlwaysAsk != null) {
+                            // setSimTwoDefault. Only the presence of each key matters. One
+                            // account is always used; with more and no key set the SIM choice
+                            // is shown.
+                            if (simAlwaysAsk != null && callCapableAccounts.size() > 1) {
                                 dualSimDialog.show();
                             } else {
                                 if (simOneData != null) {
@@ -246,6 +248,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                                     placeCall(data, callCapableAccounts.get(1));
                                 } else if (callCapableAccounts.size() == 1) {
                                     placeCall(data, callCapableAccounts.get(0));
+                                } else {
+                                    dualSimDialog.show();
                                 }
                             }
                         }
@@ -267,22 +271,22 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     } else {
                         DualSimDialog dualSimDialog = new DualSimDialog(contacts, secondNumber);
 
-                        if (simAlwaysAsk != null) {
+                        if (simAlwaysAsk != null && callCapableAccounts.size() > 1) {
                             dualSimDialog.show();
                         } else {
                             if (simOneData != null) {
                                 placeCall(secondNumber, callCapableAccounts.get(0));
-                            } else if (simTwoData != null) {
+                            } else if (simTwoData != null && callCapableAccounts.size() > 1) {
                                 placeCall(secondNumber, callCapableAccounts.get(1));
+                            } else if (callCapableAccounts.size() == 1) {
+                                placeCall(secondNumber, callCapableAccounts.get(0));
+                            } else {
+                                dualSimDialog.show();
                             }
                         }
-
-                        if (callCapableAccounts.size() == 1) {
-                            placeCall(secondNumber, callCapableAccounts.get(0));
-                        }
                     }
-                } else {
-                    // This branch dials the first number.
+                } else if (contactsData.getContactPhoneNumber() != null) {
+                    // This branch dials the first number; a contact with no number dials nothing.
                     String data = contactsData.getContactPhoneNumber();
 
                     SharedPreferences sharedPreferences1 = contacts.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
@@ -298,7 +302,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     } else {
                         DualSimDialog dualSimDialog = new DualSimDialog(contacts, data);
 
-                        if (simAlwaysAsk != null) {
+                        if (simAlwaysAsk != null && callCapableAccounts.size() > 1) {
                             dualSimDialog.show();
                         } else {
                             if (simOneData != null) {
@@ -307,6 +311,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                                 placeCall(data, callCapableAccounts.get(1));
                             } else if (callCapableAccounts.size() == 1) {
                                 placeCall(data, callCapableAccounts.get(0));
+                            } else {
+                                dualSimDialog.show();
                             }
                         }
                     }
@@ -348,8 +354,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
     }
 
     private void placeCall(String phoneNumber, PhoneAccountHandle sim) {
-        // Whitespace is removed only for the validity check. The call uses the number as passed.
-        String number = phoneNumber.replaceAll("\\s", "");
+        // Whitespace and parentheses are removed only for the validity check. The call uses the
+        // number as passed.
+        String number = phoneNumber.replaceAll("[\\s()]", "");
 
         if (PhoneNumberUtils.isGlobalPhoneNumber(number)) {
             TelecomManager telecomManager = (TelecomManager) contacts.getSystemService(Context.TELECOM_SERVICE);

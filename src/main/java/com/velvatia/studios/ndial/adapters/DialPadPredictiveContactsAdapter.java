@@ -263,7 +263,7 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
                             // both reduce to "15550100" and count as one number. The choice dialog
                             // appears only when the two numbers still differ after this stripping.
                             // Matching numbers and a null primary fall to the last branch, which
-                            // dials the second number.
+                            // dials the second number. A contact with neither number dials nothing.
                             if(dialpadPredictiveContact.getContactPhoneNumber() !=null && dialpadPredictiveContact.getSecondContactNumber() != null && !dialpadPredictiveContact.getContactPhoneNumber().replaceAll("\\D", "").equals(dialpadPredictiveContact.getSecondContactNumber().replaceAll("\\D", "")))
                             {
                                 DualNumbersDialog dualNumbersDialog = new DualNumbersDialog(dialPad,dialpadPredictiveContact.getContactPhoneNumber(), dialpadPredictiveContact.getSecondContactNumber());
@@ -305,8 +305,14 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
                                     placeCall(dialpadPredictiveContact.getContactPhoneNumber(),sim.get(0));
                                 }
 
+                                //Several sims and no sim preference set: ask for the sim...
+                                else
+                                {
+                                    dualSimDialog.show();
+                                }
+
                             }
-                            else
+                            else if (dialpadPredictiveContact.getSecondContactNumber() != null)
                             {
                                 DualSimDialog dualSimDialog = new DualSimDialog(dialPad,dialpadPredictiveContact.getSecondContactNumber());
 
@@ -337,6 +343,12 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
                                 else if(sim.size() == 1)
                                 {
                                     placeCall(dialpadPredictiveContact.getSecondContactNumber(),sim.get(0));
+                                }
+
+                                //Several sims and no sim preference set: ask for the sim...
+                                else
+                                {
+                                    dualSimDialog.show();
                                 }
 
                             }
@@ -370,10 +382,10 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
     }
     private void placeCall(String number, PhoneAccountHandle phoneAccountHandle)
     {
-        // Whitespace is removed only for the validity check, and the tel URI keeps the number as
-        // stored. So "+1 555 0100" is checked as "+15550100" but dialed with its spaces. An
-        // invalid number gets a toast and no call.
-        if (PhoneNumberUtils.isGlobalPhoneNumber(number.replaceAll("\\s", "")))
+        // Whitespace and parentheses are removed only for the validity check, and the tel URI
+        // keeps the number as stored. So "+1 (555) 0100" is checked as "+15550100" but dialed as
+        // stored. An invalid number gets a toast and no call.
+        if (PhoneNumberUtils.isGlobalPhoneNumber(number.replaceAll("[\\s()]", "")))
         {
             TelecomManager telecomManager = (TelecomManager) dialPad.getSystemService(Context.TELECOM_SERVICE);
 

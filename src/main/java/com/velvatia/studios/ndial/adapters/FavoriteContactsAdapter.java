@@ -163,7 +163,8 @@ public class FavoriteContactsAdapter extends BaseAdapter
                     {
                         // Numbers are compared by digits only, so "555 0100" and "5550100" count
                         // as one number and skip the choice dialog. Matching numbers and a null
-                        // primary fall to the last branch, which dials the second number.
+                        // primary fall to the last branch, which dials the second number. A
+                        // contact with neither number dials nothing.
                         if (favoriteContact.getContactPhoneNumber() != null && favoriteContact.getSecondContactNumber() != null && !favoriteContact.getContactPhoneNumber().replaceAll("\\D", "").equals(favoriteContact.getSecondContactNumber().replaceAll("\\D", "")))
                         {
                             DualNumbersDialog dualNumbersDialog = new DualNumbersDialog(FavoriteContactsAdapter.this.favoriteContacts, favoriteContact.getContactPhoneNumber(), favoriteContact.getSecondContactNumber());
@@ -205,8 +206,14 @@ public class FavoriteContactsAdapter extends BaseAdapter
                                 placeCall(favoriteContact.getContactPhoneNumber(), sim.get(0));
                             }
 
+                            //Several sims and no sim preference set: ask for the sim...
+                            else
+                            {
+                                dualSimDialog.show();
+                            }
+
                         }
-                        else
+                        else if (favoriteContact.getSecondContactNumber() != null)
                         {
                             DualSimDialog dualSimDialog = new DualSimDialog(FavoriteContactsAdapter.this.favoriteContacts, favoriteContact.getSecondContactNumber());
 
@@ -238,6 +245,12 @@ public class FavoriteContactsAdapter extends BaseAdapter
                             else if (sim.size() == 1)
                             {
                                 placeCall(favoriteContact.getSecondContactNumber(), sim.get(0));
+                            }
+
+                            //Several sims and no sim preference set: ask for the sim...
+                            else
+                            {
+                                dualSimDialog.show();
                             }
 
 
@@ -294,9 +307,9 @@ public class FavoriteContactsAdapter extends BaseAdapter
 
     private void placeCall(String number, PhoneAccountHandle phoneAccountHandle)
     {
-        // Whitespace is removed only for the check, and the dialed URI keeps the stored form. An
-        // invalid number gets a toast and no call.
-        if (PhoneNumberUtils.isGlobalPhoneNumber(number.replaceAll("\\s", "")))
+        // Whitespace and parentheses are removed only for the check, and the dialed URI keeps the
+        // stored form. An invalid number gets a toast and no call.
+        if (PhoneNumberUtils.isGlobalPhoneNumber(number.replaceAll("[\\s()]", "")))
         {
             TelecomManager telecomManager = (TelecomManager) this.favoriteContacts.getSystemService(Context.TELECOM_SERVICE);
 

@@ -111,7 +111,8 @@ public class DualNumbersDialog extends Dialog {
             // happens on every tap even when the call is placed directly.
             DualSimDialog dualSimDialog = new DualSimDialog(getContext(), firstNumberText);
             if(!simList.isEmpty()){
-                // A single SIM is used directly; otherwise the stored SIM preference decides
+                // A single SIM is used directly; otherwise the stored SIM preference decides,
+                // and with none stored the SIM choice is shown
                 if(simList.size() == 1){
                     placeCall(firstNumberText, simList.get(0));
                 }
@@ -123,6 +124,9 @@ public class DualNumbersDialog extends Dialog {
                 }
                 else if(simTwoDefaultPreference != null){
                     placeCall(firstNumberText, simList.get(1));
+                }
+                else{
+                    dualSimDialog.show();
                 }
             }
             else{
@@ -155,6 +159,9 @@ public class DualNumbersDialog extends Dialog {
                 else if(simTwoDefaultPreference != null){
                     placeCall(secondNumberText, simList.get(1));
                 }
+                else{
+                    dualSimDialog.show();
+                }
             }
             else{
                 Toast.makeText(getContext(), "No SIM card available", Toast.LENGTH_SHORT).show();
@@ -180,9 +187,10 @@ public class DualNumbersDialog extends Dialog {
 
     @SuppressLint("MissingPermission")
     private void placeCall(String phoneNumber, PhoneAccountHandle phoneAccountHandle) {
-        // Whitespace is stripped only for the validity check. The URI still carries the number as
-        // given, so "+1 555 0100" is checked as "+15550100" but dialled with its spaces.
-        String sanitizedNo = phoneNumber.replaceAll("\\s","");
+        // Whitespace and parentheses are stripped only for the validity check. The URI still
+        // carries the number as given, so "+1 (555) 0100" is checked as "+15550100" but dialled
+        // as given.
+        String sanitizedNo = phoneNumber.replaceAll("[\\s()]","");
         if(PhoneNumberUtils.isGlobalPhoneNumber(sanitizedNo)){
             TelecomManager telecomManager = (TelecomManager) getContext().getSystemService(Context.TELECOM_SERVICE);
             if(telecomManager != null){

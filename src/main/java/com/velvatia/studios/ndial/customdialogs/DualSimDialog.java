@@ -189,9 +189,9 @@ public class DualSimDialog extends Dialog{
 
     @SuppressLint("MissingPermission")
     private void placeCall(String phoneNumber, PhoneAccountHandle phoneAccountHandle) {
-        // Whitespace is removed only for the check; the tel: URI keeps the number exactly as
-        // passed in.
-        String sanitizedNo = phoneNumber.replaceAll("\\s","");
+        // Whitespace and parentheses are removed only for the check; the tel: URI keeps the
+        // number exactly as passed in.
+        String sanitizedNo = phoneNumber.replaceAll("[\\s()]","");
         if(PhoneNumberUtils.isGlobalPhoneNumber(sanitizedNo)){
             TelecomManager telecomManager = (TelecomManager) getContext().getSystemService(Context.TELECOM_SERVICE);
             if(telecomManager != null){

@@ -128,11 +128,15 @@ public class NDialGuide extends AppCompatActivity {
 
                     // SIM preferences only apply when more than one SIM is available
                     if (simAccounts.size() > 1) {
-                        if (alwaysAskSimSelection != null) {
+                        // With none of the three SIM preferences set, the SIM choice is shown too.
+                        if (alwaysAskSimSelection != null || (simOneDefault == null && simTwoDefault == null)) {
+                            dualSimDialog.setOnDismissListener(dialog -> {
+                                finish();
+                                firstTimeInstallation();
+                            });
                             dualSimDialog.show();
+                            awaitingCallConfirmation = true;
                         } else {
-                            // If none of the three SIM preferences is set, no call is offered on
-                            // this path and awaitingCallConfirmation stays false.
                             if (simOneDefault != null) {
                                 confirmCall(phoneNumber, simAccounts.get(0));
                                 awaitingCallConfirmation = true;
@@ -152,9 +156,9 @@ public class NDialGuide extends AppCompatActivity {
                         Toast.makeText(this, "No SIM card available", Toast.LENGTH_SHORT).show();
                     }
                 }
-                // While a confirmation dialog is pending, the activity stays alive to host it. The
-                // dialog's dismiss listener later calls finish and firstTimeInstallation, so the
-                // return skips the call below.
+                // While a confirmation or SIM choice dialog is pending, the activity stays alive
+                // to host it. The dialog's dismiss listener later calls finish and
+                // firstTimeInstallation, so the return skips the call below.
                 if (awaitingCallConfirmation) {
                     elementsInitialization();
                     return;

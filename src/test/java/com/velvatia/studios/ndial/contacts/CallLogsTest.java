@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.adapters.CallLogsAdapter;
+import com.velvatia.studios.ndial.customdialogs.DualSimDialog;
 import com.velvatia.studios.ndial.modelclasses.CallLogsModelClass;
 import com.velvatia.studios.ndial.stubs.NDialStart;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +144,24 @@ public class CallLogsTest {
             assertEquals(Uri.fromParts("tel", "+15550100", null), call.address);
             assertEquals(sim, call.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
         }
+    }
+
+    @Test
+    public void callButtonAsksForTheSimOnlyWithSeveralSims() {
+        ShadowTelecomManager telecom = ContactsKit.sims(1);
+        NDialStart.addCall("+15550100", "Asha Rao", CallLog.Calls.INCOMING_TYPE, noon(0), 95);
+        Activity screen = open(direct());
+        NDialStart.shownCallRows(screen);
+        settings().putString("setSimAlwaysAsk", "true").commit();
+        row(screen, 0, R.id.callLogsCallButton).performClick();
+        assertEquals(1, telecom.getAllOutgoingCalls().size());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ContactsKit.sims(2);
+        settings().commit();
+        row(screen, 0, R.id.callLogsCallButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

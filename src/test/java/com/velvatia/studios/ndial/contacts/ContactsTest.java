@@ -166,7 +166,24 @@ public class ContactsTest {
         for (ShadowTelecomManager.OutgoingCallRecord call : telecom.getAllOutgoingCalls()) {
             placed.add(call.address.getSchemeSpecificPart());
         }
-        assertEquals(List.of("+15550100", "+15550100", "+15550111", "+15550111"), placed);
+        assertEquals(List.of("+15550100", "+15550100", "+15550100", "+15550111", "+15550111", "+15550111"), placed);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void tappingANameWithTwoSimsAndNoSimSettingOffersTheSimChoice() {
+        NDialStart.addContact("Asha", "Rao", "+15550100");
+        NDialStart.addContact("Cy", null, null);
+        ShadowTelecomManager telecom = ContactsKit.sims(2);
+        Contacts contacts = ContactsKit.open(Contacts.class, new Intent());
+        List<View> shown = rows(contacts.findViewById(R.id.contactsRecyclerView));
+
+        ContactsKit.settings().edit().putString("setSimOneDefault", "true").commit();
+        shown.get(1).findViewById(R.id.contactsNameTextView).performClick(); // no number: nothing to dial
+        ContactsKit.settings().edit().clear().commit();
+        shown.get(0).findViewById(R.id.contactsNameTextView).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(telecom.getAllOutgoingCalls().isEmpty());
     }
 }

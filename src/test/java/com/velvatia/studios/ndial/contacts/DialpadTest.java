@@ -155,6 +155,28 @@ public class DialpadTest {
     }
 
     @Test
+    public void predictionsCallFormattedNumbersSkipNumberlessContactsAndAskWithTwoSims() {
+        NDialStart.addContact("Cara", "Dunn", "(555) 010-0144");
+        NDialStart.addContact("Dee", null, null);
+        sims(1);
+        open();
+        RecyclerView list = dialpad.findViewById(R.id.dialpadPredictiveContactsRecyclerView);
+        type("333");
+        assertEquals(List.of("Dee"), shownRows());
+        list.getChildAt(0).findViewById(R.id.dialpadPredictiveContactsLinearLayout).performClick(); // no number: nothing to dial
+        clearAndType("0144");
+        assertEquals(List.of("Cara Dunn"), shownRows());
+        list.getChildAt(0).findViewById(R.id.dialpadPredictiveContactsLinearLayout).performClick();
+        ShadowTelecomManager telecom = shadowOf(dialpad.getSystemService(TelecomManager.class));
+        assertEquals("(555) 010-0144", telecom.getOnlyOutgoingCall().address.getSchemeSpecificPart());
+
+        sims(2);
+        list.getChildAt(0).findViewById(R.id.dialpadPredictiveContactsLinearLayout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);
+        assertEquals(1, telecom.getAllOutgoingCalls().size());
+    }
+
+    @Test
     public void callButtonFollowsTheSimRules() {
         open();
         assertTrue(call("5550100").isEmpty());

@@ -2,6 +2,7 @@ package com.velvatia.studios.ndial.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.velvatia.studios.ndial.NewContactsModelClass;
 import com.velvatia.studios.ndial.R;
+import com.velvatia.studios.ndial.customdialogs.DualSimDialog;
 import com.velvatia.studios.ndial.database.BlacklistDatabase;
 import com.velvatia.studios.ndial.modelclasses.BlacklistModelClass;
 import com.velvatia.studios.ndial.stubs.NDialStart;
@@ -18,6 +20,7 @@ import com.velvatia.studios.ndial.stubs.NDialStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.ArrayList;
@@ -66,5 +69,22 @@ public class FavoriteContactsTest {
         ContactsKit.settings().edit().putString("DefaultFavorites", "true").commit();
         favorites.findViewById(R.id.favoriteContactsRecentButton).performClick();
         assertFalse(NDialStart.start(shadowOf(favorites).getNextStartedActivity()).isFinishing());
+    }
+
+    @Test
+    public void callButtonWithTwoSimsAndNoSimSettingOffersTheSimChoice() {
+        ContactsKit.fresh();
+        ContactsKit.add("Asha", "Rao", "+15550100", null, true);
+        ContactsKit.add("Cy", null, null, null, true);
+        ShadowTelecomManager telecom = ContactsKit.sims(2);
+        GridView grid = ContactsKit.open(FavoriteContacts.class, new Intent()).findViewById(R.id.favoriteContactsGridView);
+        assertEquals(List.of("Asha", "Cy"), names(grid));
+
+        grid.getChildAt(0).findViewById(R.id.favoriteContactsCallButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ContactsKit.settings().edit().putString("setSimOneDefault", "true").commit();
+        grid.getChildAt(1).findViewById(R.id.favoriteContactsCallButton).performClick(); // no number: nothing to dial
+        assertTrue(telecom.getAllOutgoingCalls().isEmpty());
     }
 }

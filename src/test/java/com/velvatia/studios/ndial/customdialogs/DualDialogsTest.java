@@ -105,5 +105,11 @@ public class DualDialogsTest {
         new DualNumbersDialog(dialpad, "+15550122", "+15550133").findViewById(R.id.dualNumberDialogFirstMobileButton).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        settings.edit().clear().commit(); // no SIM setting: the choice is offered
+        new DualNumbersDialog(dialpad, "+15550122", "(555) 555-0133").findViewById(R.id.dualNumberDialogSecondMobileButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.simSelectionIDTwo).performClick();
+        assertEquals("(555) 555-0133", telecom.getLastOutgoingCall().address.getSchemeSpecificPart());
+        assertEquals(sims[1], lastCallAccount());
     }
 }

@@ -1,6 +1,7 @@
 package com.velvatia.studios.ndial.ndialguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,13 +77,23 @@ public class DialIntentTest {
         assertEquals(sims[1], placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
 
         app.getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE).edit().putString("setSimAlwaysAsk", "true").commit();
-        dial("5550125");
+        Activity asking = dial("5550125");
         Dialog choice = ShadowDialog.getLatestDialog();
         assertTrue(choice instanceof DualSimDialog);
         assertTrue(choice.isShowing());
+        assertFalse(asking.isFinishing());
         choice.findViewById(R.id.simSelectionIDOne).performClick();
+        NDialStart.idleUntil(() -> false, 100);
         placed = shadowOf(app.getSystemService(TelecomManager.class)).getLastOutgoingCall();
         assertEquals("5550125", placed.address.getSchemeSpecificPart());
         assertEquals(sims[0], placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        assertTrue(asking.isFinishing());
+
+        app.getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE).edit().clear().commit(); // no SIM setting: asked too
+        dial("5550126");
+        ShadowDialog.getLatestDialog().findViewById(R.id.simSelectionIDTwo).performClick();
+        placed = shadowOf(app.getSystemService(TelecomManager.class)).getLastOutgoingCall();
+        assertEquals("5550126", placed.address.getSchemeSpecificPart());
+        assertEquals(sims[1], placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
     }
 }
