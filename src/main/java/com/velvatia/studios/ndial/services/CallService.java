@@ -215,8 +215,8 @@ public class CallService extends InCallService implements SensorEventListener {
         for (BlacklistModelClass x : blockedContactsArrayList) {
             // Only the scheme-specific part of the handle is compared, so "tel:5550100" becomes
             // "5550100". PhoneNumberUtils.compare matches the same number written differently,
-            // such as "+1 555-0100".
-            String incomingCallerNumber = call.getDetails().getHandle().getSchemeSpecificPart();
+            // such as "+1 555-0100". A withheld number has no handle and matches no entry.
+            String incomingCallerNumber = call.getDetails().getHandle() != null ? call.getDetails().getHandle().getSchemeSpecificPart() : null;
 
             if (x.getContactNumber() != null && !TextUtils.isEmpty(x.getContactNumber()) && PhoneNumberUtils.compare(x.getContactNumber(), incomingCallerNumber)) {
                 // Rejects without sending a text reply. The loop stops at the first matching
@@ -470,14 +470,18 @@ public class CallService extends InCallService implements SensorEventListener {
     }
 
     /**
-     * Returns -1 for a null call. Otherwise the phone account handle id is read as a decimal
-     * subscription id.
+     * Returns -1 for a null call, a call without a phone account, or an account id that is not a
+     * decimal subscription id, such as a SIM serial. Otherwise the id is read as the subscription
+     * id.
      */
     private int getSubscriptionIdForCall(Call call) {
         int subscriptionId = -1; // Default to -1 if not found
-        if (call != null) {
+        if (call != null && call.getDetails().getAccountHandle() != null) {
             PhoneAccountHandle accountHandle = call.getDetails().getAccountHandle();
-            subscriptionId = Integer.parseInt(accountHandle.getId());
+            try {
+                subscriptionId = Integer.parseInt(accountHandle.getId());
+            } catch (NumberFormatException ignored) {
+            }
         }
         return subscriptionId;
     }
@@ -734,7 +738,8 @@ public class CallService extends InCallService implements SensorEventListener {
 
     /**
      * True only when the adapter exists, is enabled, and the HEADSET profile reports
-     * STATE_CONNECTED. A missing BLUETOOTH_CONNECT permission shows a toast before the query.
+     * STATE_CONNECTED. A missing BLUETOOTH_CONNECT permission shows a toast and gives false, as
+     * the query would throw without it.
      */
     public boolean isBluetoothHeadsetConnected() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -743,6 +748,7 @@ public class CallService extends InCallService implements SensorEventListener {
 
             if (ActivityCompat.checkSelfPermission(CallService.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(instance, "Allow Nearby Devices permission from the settings!", Toast.LENGTH_SHORT).show();
+                return false;
             }
             int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             return headsetState == BluetoothProfile.STATE_CONNECTED;

@@ -59,9 +59,9 @@ public class IncomingCallBanner extends Service {
         }
         showFloatingView();
 
-        // START_STICKY makes the system restart the service after it is killed. onStartCommand
-        // then runs with a null intent and shows the banner again.
-        return START_STICKY;
+        // START_NOT_STICKY: the system does not restart the service after it is killed, since a
+        // restart would show the banner with no call to show. A call added again starts it anew.
+        return START_NOT_STICKY;
     }
 
     public void showFloatingView() {
@@ -100,6 +100,7 @@ public class IncomingCallBanner extends Service {
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             windowManager.addView(floatingView, layoutParams);
+            isNotificationViewVisible = true;
 
             handlingCallerUIElements();
         }
@@ -112,12 +113,13 @@ public class IncomingCallBanner extends Service {
         ImageButton callerAnswer = floatingView.findViewById(R.id.notificationCallerAnswerButton);
         ImageButton callerDecline = floatingView.findViewById(R.id.notificationCallerDeclineButton);
 
-        // Requires a live CallService instance with a non-null currentCall whose handle is set.
+        // Requires a live CallService instance with a non-null currentCall.
         CallService callService = CallService.getInstance();
         Call.Details callDetails = callService.currentCall.getDetails();
 
-        String findNumber = callDetails.getHandle().getSchemeSpecificPart();
-        String findName = callService.getContactNameFromNumber(findNumber);
+        // A withheld number has no handle; it shows no number and the name "Unknown".
+        String findNumber = callDetails.getHandle() != null ? callDetails.getHandle().getSchemeSpecificPart() : null;
+        String findName = findNumber != null ? callService.getContactNameFromNumber(findNumber) : null;
 
         // This callback catches the call becoming active when it is answered elsewhere.
         // isCallAccepted stops OngoingCall from being started a second time after the banner's

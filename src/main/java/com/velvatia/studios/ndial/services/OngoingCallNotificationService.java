@@ -336,6 +336,9 @@ public class OngoingCallNotificationService extends Service {
                 if (ongoingCallNotificationView != null) {
                     finalWindowManager.removeView(ongoingCallNotificationView);
                     ongoingCallNotificationView = null;
+                    isNotificationViewVisible = false;
+                    timer.cancel();
+                    timer = null;
                     callService.endAllCalls(callService.currentCall);
                     Toast.makeText(this, "Call ended", Toast.LENGTH_SHORT).show();
                 }
@@ -361,7 +364,8 @@ public class OngoingCallNotificationService extends Service {
     }
 
     /**
-     * Detaches the banner. Once the view is null, further calls do nothing.
+     * Detaches the banner and cancels its collapse timer. Once the view is null, further calls do
+     * nothing.
      */
     public void stopOngoingNotification()
     {
@@ -369,6 +373,8 @@ public class OngoingCallNotificationService extends Service {
             windowManager.removeView(ongoingCallNotificationView);
             ongoingCallNotificationView = null;
             isNotificationViewVisible = false;
+            timer.cancel();
+            timer = null;
         }
     }
 
@@ -553,7 +559,8 @@ public class OngoingCallNotificationService extends Service {
 
 
     /**
-     * Removes the banner only while isNotificationViewVisible is set; otherwise this is a no-op.
+     * Removes the banner and cancels its collapse timer only while isNotificationViewVisible is
+     * set; otherwise this is a no-op. The next show schedules a new timer.
      */
     public void hideOngoingNotification()
     {
@@ -563,6 +570,8 @@ public class OngoingCallNotificationService extends Service {
                 windowManager.removeView(ongoingCallNotificationView);
                 ongoingCallNotificationView = null;
                 isNotificationViewVisible = false;
+                timer.cancel();
+                timer = null;
             }
         }
     }
@@ -678,6 +687,9 @@ public class OngoingCallNotificationService extends Service {
                                     if (ongoingCallNotificationView != null) {
                                         finalWindowManager.removeView(ongoingCallNotificationView);
                                         ongoingCallNotificationView = null;
+                                        isNotificationViewVisible = false;
+                                        timer.cancel();
+                                        timer = null;
                                         callService.endAllCalls(callService.currentCall);
                                         Toast.makeText(getApplicationContext(), "Call ended", Toast.LENGTH_SHORT).show();
                                     }

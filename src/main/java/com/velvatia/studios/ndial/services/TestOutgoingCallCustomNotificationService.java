@@ -245,6 +245,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                 if (outgoingCallNotificationView != null) {
                     finalWindowManager.removeView(outgoingCallNotificationView);
                     outgoingCallNotificationView = null;
+                    isNotificationViewVisible = false;
                     (callService.currentCall).disconnect();
                     Toast.makeText(this, "Call ended", Toast.LENGTH_SHORT).show();
                 }

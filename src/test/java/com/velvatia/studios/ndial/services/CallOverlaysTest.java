@@ -1,7 +1,9 @@
 package com.velvatia.studios.ndial.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,7 @@ public class CallOverlaysTest {
         assertTrue(telecom.requests.contains("disconnectCall 1"));
         assertTrue(telecom.service.getCalls().isEmpty());
         assertEquals(windowsBefore, windows().size());
+        assertFalse(telecom.service.outgoingCallService.isNotificationViewVisible);
     }
 
     @Test
@@ -162,6 +165,8 @@ public class CallOverlaysTest {
         overlay().findViewById(R.id.ongoingCallNotificationEndCallButton).performClick();
         Telecom.idle();
         assertTrue(telecom.service.getCalls().isEmpty());
+        assertFalse(telecom.service.ongoingCallService.isNotificationViewVisible);
+        assertNull(telecom.service.ongoingCallService.timer);
     }
 
     @Test

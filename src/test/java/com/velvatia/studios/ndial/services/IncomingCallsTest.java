@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telecom.Call;
 import android.telecom.DisconnectCause;
+import android.telecom.ParcelableCall;
+import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import com.velvatia.studios.ndial.contacts.CallLogs;
 import com.velvatia.studios.ndial.database.BlacklistDatabase;
 import com.velvatia.studios.ndial.handlingcalls.IncomingCall;
 import com.velvatia.studios.ndial.handlingcalls.OngoingCall;
+import com.velvatia.studios.ndial.helper.IncomingNotificationHelper;
 import com.velvatia.studios.ndial.modelclasses.AddContactsModelClass;
 import com.velvatia.studios.ndial.modelclasses.BlacklistModelClass;
 import com.velvatia.studios.ndial.stubs.NDialStart;
@@ -112,6 +115,7 @@ public class IncomingCallsTest {
         assertNull(nextScreen());
         assertEquals(2, bannerStarts());
         telecom.banner.startCommand(0, 1);
+        assertTrue(telecom.banner.get().isNotificationViewVisible);
         View banner = Telecom.overlays().get(0);
         assertEquals("Asha Rao", ((TextView) banner.findViewById(R.id.notificationCallerNameTextView)).getText().toString());
         banner.findViewById(R.id.notificationCallerDeclineButton).performClick();
@@ -180,6 +184,25 @@ public class IncomingCallsTest {
             telecom.add(number, Call.STATE_RINGING);
         }
         assertEquals(List.of("rejectCall 1 false", "rejectCall 2 false"), telecom.requests);
+    }
+
+    @Test
+    public void withheldCallerOnASimSerialAccountGetsTheBannerAndAMissedCallNote() throws Exception {
+        block("+15550100");
+        turnBannerOn();
+        Telecom telecom = new Telecom();
+        shadowOf(telecom.service).addCall(new ParcelableCall.ParcelableCallBuilder().setId("1").setState(Call.STATE_RINGING)
+                .setAccountHandle(new PhoneAccountHandle(Telecom.SIM.getComponentName(), "89014103211118510720"))
+                .setDisconnectCause(new DisconnectCause(DisconnectCause.UNKNOWN))
+                .setChildCallIds(List.of()).setConferenceableCallIds(List.of()).createParcelableCall());
+        Telecom.idle();
+        assertEquals(List.of(), telecom.requests);
+        telecom.banner.startCommand(0, 1);
+        assertEquals("Unknown", ((TextView) Telecom.overlays().get(0).findViewById(R.id.notificationCallerNameTextView)).getText().toString());
+
+        IncomingNotificationHelper.createMissedCallNotification(telecom.service, telecom.service.getCalls().get(0));
+        Notification missed = shadowOf(NDialStart.application().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("You have missed calls from Unknown", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
