@@ -26,12 +26,12 @@ public class MathCalculator {
         if (expression.contains("%")) {
             // Check if the expression contains a pure clean percentage (e.g. 20%20)
             Pattern percentagePattern = Pattern.compile("\\d+%\\d+");
-            // The branch is chosen once for the whole string. If any "a%b" pair appears, only
-            // handlePercentage runs, so an "a+b%" elsewhere in the same input is left as it was.
+            // If any "a%b" pair appears, those pairs are rewritten first, and then any "a+b%" left
+            // in the same input, so "20%50+200+10%" gives 10.0+220.0.
             Matcher percentageMatcher = percentagePattern.matcher(expression);
             if (percentageMatcher.find()) {
                 // Pure clean percentage detected, use handlePercentage
-                expression = handlePercentage(expression);
+                expression = handleComplexPercentage(handlePercentage(expression));
             } else {
                 // Complex percentage detected (e.g., 2+2%), use handleComplexPercentage
                 expression = handleComplexPercentage(expression);
@@ -45,22 +45,27 @@ public class MathCalculator {
     private static String handleParenthesisMultiplication(String expression) {
         // Handle scenarios where parentheses are used for multiplication
         String updatedExpression = expression.replaceAll("(\\d)\\(", "$1*(");
-        // Holds the positions of '(' not yet closed. An unmatched ')' makes pop throw
-        // EmptyStackException, which escapes evaluateExpression because only evaluateWithExp4j
-        // catches. An unmatched '(' stays in the string and exp4j then fails.
+        // Holds the positions of '(' not yet closed. An unmatched ')' or '(' stays in the string
+        // and exp4j then fails, so the result is null.
         Stack<Integer> stack = new Stack<>();
         StringBuilder expressionBuilder = new StringBuilder(updatedExpression);
         for (int i = 0; i < expressionBuilder.length(); i++) {
             char currentChar = expressionBuilder.charAt(i);
             if (currentChar == '(') {
                 stack.push(i);
-            } else if (currentChar == ')') {
+            } else if (currentChar == ')' && !stack.isEmpty()) {
                 int start = stack.pop();
                 // Inner groups are already replaced by their values, so this substring holds no
                 // parentheses. A null result is inserted as the text "null", which makes the outer
                 // evaluation fail.
                 String simplifiedInnerExpression = String.valueOf(evaluateBasicExpression(
                         handleParenthesisMultiplication(expressionBuilder.substring(start + 1, i))));
+                // A group or digit right after the value multiplies it, as "(1+2)(3+4)" gives
+                // "3.0*(3+4)", then "3.0*7.0".
+                if (i + 1 < expressionBuilder.length() && (expressionBuilder.charAt(i + 1) == '('
+                        || Character.isDigit(expressionBuilder.charAt(i + 1)))) {
+                    simplifiedInnerExpression += "*";
+                }
                 expressionBuilder.replace(start, i + 1, simplifiedInnerExpression);
                 // Rescan from just after the inserted value; the loop's i++ lands on start +
                 // length. Positions still on the stack lie left of start, so the replacement

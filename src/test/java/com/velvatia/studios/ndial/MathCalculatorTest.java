@@ -30,11 +30,14 @@ public class MathCalculatorTest {
     public void bracketsWithImpliedMultiplication() {
         assertEquals(14.0, evaluate("2(3+4)"), 1e-9);
         assertEquals(42.0, evaluate("2(3(1+1)+1)*3"), 1e-9);
+        assertEquals(21.0, evaluate("(1+2)(3+4)"), 1e-9);
+        assertEquals(9.0, evaluate("(1+2)3"), 1e-9);
     }
 
     @Test
     public void unreadableInputGivesNull() {
         assertNull(MathCalculator.evaluateExpression("2+*"));
         assertNull(MathCalculator.evaluateExpression("(2+3"));
+        assertNull(MathCalculator.evaluateExpression("2+3)"));
     }
 }

@@ -64,7 +64,7 @@ public class AddContacts extends AppCompatActivity {
 
     /**
      * Returns null until the first onCreate. After that it holds the most recently created
-     * AddContacts.
+     * AddContacts, until that one is destroyed.
      */
     public static AddContacts getInstance() {
         return instance;
@@ -701,5 +701,13 @@ public class AddContacts extends AppCompatActivity {
         super.onBackPressed();
         finish();
         overridePendingTransition(0, R.anim.fade_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // shutdown lets a queued contact load finish but accepts no new tasks.
+        executorService.shutdown();
+        if (instance == this) instance = null;
     }
 }

@@ -169,7 +169,7 @@ public class BlockedContacts extends AppCompatActivity {
 
     private void handlingUIElements() {
         openContactsToBlockButton.setOnClickListener(v -> {
-            addContactsToBlockListLinearLayout.startAnimation(slideOut);
+            addContactsToBlockListLinearLayout.startAnimation(slideIn);
             addContactsToBlockListLinearLayout.setVisibility(View.VISIBLE);
         });
 

@@ -246,7 +246,7 @@ public class CallForwarding extends AppCompatActivity {
 
         filteredPredictiveContactsArrayList.clear();
         for (NewContactsModelClass contact : predictiveContactsArrayList) {
-            if (contact.getSecondContactNumber() != null && !TextUtils.isEmpty(contact.getContactPhoneNumber())) {
+            if (contact.getContactPhoneNumber() != null && !TextUtils.isEmpty(contact.getContactPhoneNumber())) {
                 String contactNumber = contact.getContactPhoneNumber().replaceAll("\\D", "");
                 if (contactNumber.contains(normalizedNumber)) {
                     filteredPredictiveContactsArrayList.add(contact);
@@ -311,6 +311,13 @@ public class CallForwarding extends AppCompatActivity {
         super.onBackPressed();
         finish();
         overridePendingTransition(0, R.anim.back_in);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // shutdown lets a queued contact load finish but accepts no new tasks.
+        executorService.shutdown();
     }
 
 }

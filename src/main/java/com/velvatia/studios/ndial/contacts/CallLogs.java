@@ -22,6 +22,7 @@ import android.telecom.TelecomManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -83,12 +84,14 @@ public class CallLogs extends AppCompatActivity {
     CardView callLogsContactsRecyclerCardView;
     private GestureDetector gestureDetector;
     private boolean isSearchFilteringEnabled = false;
+    private TextWatcher searchWatcher;
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
     TextView emptyCallLogsHintTextView;
     TextView emptyContactsHintTextView;
 
     /**
-     * Returns the most recently created instance, or null before the first onCreate.
+     * Returns the most recently created instance, or null before the first onCreate and after that
+     * instance is destroyed.
      */
     public static CallLogs getInstance() {
         return instance;
@@ -341,7 +344,10 @@ public class CallLogs extends AppCompatActivity {
             }
         });
 
-        searchCallLogsEditText.addTextChangedListener(new TextWatcher() {
+        // Each load runs this again, so the previous load's watcher is removed and a keystroke
+        // filters once.
+        searchCallLogsEditText.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -423,7 +429,8 @@ public class CallLogs extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        searchCallLogsEditText.addTextChangedListener(searchWatcher);
     }
 
     private void fetchCallLogsByMerging() {
@@ -444,7 +451,9 @@ public class CallLogs extends AppCompatActivity {
         }
 
         Set<String> seenEntries = new HashSet<>();
-        callLogsArrayList = new ArrayList<>();
+        // Filled here on the background thread, and handed to the search on the UI thread only
+        // once complete.
+        ArrayList<CallLogsModelClass> loadedCallLogs = new ArrayList<>();
 
         Uri callUri = CallLog.Calls.CONTENT_URI;
         String[] projection = new String[]{
@@ -521,7 +530,7 @@ public class CallLogs extends AppCompatActivity {
 
                             CallLogsModelClass callLogs = new CallLogsModelClass(name,
                                     number, time, day, formattedDuration, typeString, String.valueOf(date), "");
-                            callLogsArrayList.add(callLogs);
+                            loadedCallLogs.add(callLogs);
                         }
                     }
                 }
@@ -532,11 +541,13 @@ public class CallLogs extends AppCompatActivity {
             }
         }
 
-        catch (Exception ignored) {
-
+        catch (Exception e) {
+            Log.e("CallLogs", "Reading the call log failed", e);
+            runOnUiThread(() -> Toast.makeText(this, "Could not read call logs.", Toast.LENGTH_SHORT).show());
         }
+        runOnUiThread(() -> callLogsArrayList = loadedCallLogs);
 
-        if (callLogsArrayList.isEmpty()) {
+        if (loadedCallLogs.isEmpty()) {
             handlingBottomBar();
         }
     }
@@ -745,5 +756,6 @@ public class CallLogs extends AppCompatActivity {
         if (!executorService.isShutdown()) {
             executorService.shutdown();
         }
+        if (instance == this) instance = null;
     }
 }

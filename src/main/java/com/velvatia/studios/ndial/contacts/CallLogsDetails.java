@@ -197,7 +197,9 @@ public class CallLogsDetails extends AppCompatActivity {
             runOnUiThread(() -> {
                 // main thread works start
                 Intent intent = getIntent();
-                if (intent != null) {
+                // A screen destroyed before the load finished has shut the executor down, which
+                // the call list load below would need.
+                if (intent != null && !isDestroyed()) {
                     // Without a "callLogsData" extra nothing on the screen is filled in, and only
                     // the bottom bar works.
                     CallLogsModelClass callLogsModelClass = intent.getParcelableExtra("callLogsData");
@@ -565,7 +567,7 @@ public class CallLogsDetails extends AppCompatActivity {
                     // A single account is always used directly, whatever SIM preference is stored.
                     // Only with two or more accounts are the preferences consulted, in this order:
                     // always ask, SIM one, SIM two. Each is checked only for being non-null, and
-                    // its value is ignored. If none is set, no call is placed.
+                    // its value is ignored. If none is set, the SIM choice is shown.
                     if (phoneAccountHandleList.size() == 1) {
                         placeCall(callLogsModelClass.getContactNumber(),
                                 phoneAccountHandleList.get(0));
@@ -579,6 +581,8 @@ public class CallLogsDetails extends AppCompatActivity {
                         // both handled above.
                         placeCall(callLogsModelClass.getContactNumber(),
                                 phoneAccountHandleList.get(1));
+                    } else {
+                        dualSimDialog.show();
                     }
                 }
             });
@@ -821,5 +825,13 @@ public class CallLogsDetails extends AppCompatActivity {
         super.onBackPressed();
         finish();
         overridePendingTransition(0, R.anim.back_in);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // shutdown lets a queued load finish but accepts no new tasks.
+        executorService.shutdown();
+        if (instance == this) instance = null;
     }
 }

@@ -94,8 +94,8 @@ public class Contacts extends AppCompatActivity {
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     /**
-     * Returns the activity that last ran initializingElements, and null before the first onCreate.
-     * After recreate() it points to the new instance.
+     * Returns the activity that last ran initializingElements, and null before the first onCreate
+     * and after that activity is destroyed. After recreate() it points to the new instance.
      */
     public static Contacts getInstance() { return instance; }
 
@@ -682,5 +682,7 @@ public class Contacts extends AppCompatActivity {
         if (!executorService.isShutdown()) {
             executorService.shutdown();
         }
+        // Callers check for null, so a closed list is neither kept nor reloaded on its shut executor.
+        if (instance == this) instance = null;
     }
 }

@@ -101,7 +101,8 @@ public class Dialpad extends AppCompatActivity {
     */
     private static Dialpad instance;
     /**
-     * Returns the most recently created Dialpad, or null before any onCreate has run.
+     * Returns the most recently created Dialpad, or null before any onCreate has run and after
+     * that Dialpad is destroyed.
      */
     public static Dialpad getInstance() {
         return instance;
@@ -221,6 +222,9 @@ public class Dialpad extends AppCompatActivity {
 
             // After background work is completed, update the UI on the main thread
             runOnUiThread(() -> {
+                // A screen destroyed before the fetch finished has shut the executor down, which
+                // the filter pass of a handed-over number would need.
+                if (isDestroyed()) return;
                 // Will initialize the entire recyclerview
                 initializingRecyclerView();
                 // This method contains click listeners for the numpad layout
@@ -283,7 +287,7 @@ public class Dialpad extends AppCompatActivity {
             // Optional leading "+" then digit groups separated by spaces or hyphens: "+1 555-0100"
             // matches, "12a4" does not. The USSD pattern below needs a leading "*" and a trailing
             // "#", as in "*123#", and it is checked first.
-            String regex = "^[+]?([0-9]+[ -]*)+$";
+            String regex = "^[+]?[0-9][0-9 -]*$";
             String ussdRegex = "^\\*.*#$";
             String enteredNumber = phoneNumberTextView.getText().toString();
 
@@ -341,11 +345,13 @@ public class Dialpad extends AppCompatActivity {
                         } else {
                             // SIM one and SIM two are index 0 and 1 in the call-capable account
                             // list. With two or more SIMs and none of the three preferences set,
-                            // the click places no call and shows no message.
+                            // the SIM choice is shown, as for always ask.
                             if (setSimOneDefault != null) {
                                 placeCall(phoneNumberTextView.getText().toString(), callCapableSIMs.get(0));
                             } else if (setSimTwoDefault != null) {
                                 placeCall(phoneNumberTextView.getText().toString(), callCapableSIMs.get(1));
+                            } else {
+                                dualSimDialog.show();
                             }
                         }
                     }
@@ -772,7 +778,7 @@ public class Dialpad extends AppCompatActivity {
                             ""); // Same for contact's last name
 
                     // Since "isT9Contact" method only accepts digits, we're sending only the digits entered by the user
-                    String numberWithoutSpecialChars = dialedNumber.getText().toString().replaceAll("\\D", "");
+                    String numberWithoutSpecialChars = newNumber.replaceAll("\\D", "");
 
                     // Storing contacts matching the conditions below into "matchingContacts" list
                     if (phoneNumber.contains(newNumber.replaceAll("\\D", "")) || secondNumber.contains(newNumber.replaceAll("\\D", "")) ||
@@ -964,5 +970,8 @@ public class Dialpad extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // shutdown lets a queued fetch or filter pass finish but accepts no new tasks.
+        executorService.shutdown();
+        if (instance == this) instance = null;
     }
 }

@@ -66,7 +66,7 @@ public class FavoriteContacts extends AppCompatActivity {
    private GestureDetector gestureDetector;
    /**
     * Set in onCreate, so getInstance returns null until the first onCreate and afterwards returns
-    * the most recently created screen.
+    * the most recently created screen, until that screen is destroyed.
     */
    private static FavoriteContacts instance;
    /**
@@ -342,6 +342,12 @@ public class FavoriteContacts extends AppCompatActivity {
          // would be rejected.
          executorService.shutdown();
       }
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      if (instance == this) instance = null;
    }
 
 }

@@ -73,7 +73,7 @@ public class UpdateContacts extends AppCompatActivity {
      * "personProfileUri" intent extra.
      */
     String appTheme, newProfileUri;
-    ArrayList<NewContactsModelClass> contactsArrayList;
+    volatile ArrayList<NewContactsModelClass> contactsArrayList;
     boolean isDarkModeEnabled, isFavoriteContact = false;
     /**
      * This request code must match the check in onActivityResult. Only the gallery pick uses it.
@@ -91,7 +91,8 @@ public class UpdateContacts extends AppCompatActivity {
     private GestureDetector gestureDetector;
     private static UpdateContacts instance;
     /**
-     * This returns the most recently created instance, or null before the first onCreate.
+     * This returns the most recently created instance, or null before the first onCreate and after
+     * that instance is destroyed.
      */
     public static UpdateContacts getInstance() {
         return instance;
@@ -695,6 +696,10 @@ public class UpdateContacts extends AppCompatActivity {
                 // was opened with, and skips the contact being edited, so only other contacts
                 // count as duplicates.
                 if (!mobile.equals(contactsData.getContactPhoneNumber())) {
+                    // A tap before the background load has finished reads the contacts here.
+                    if (contactsArrayList == null) {
+                        contactsArrayList = new TestContactFetcher().getAllContacts(getContentResolver());
+                    }
                     for (NewContactsModelClass contact : contactsArrayList) {
                         if (contact.getContactPhoneNumber() != null && !contact.getContactId().equals(contactsData.getContactId())) {
                             if (!TextUtils.isEmpty(contact.getContactPhoneNumber())){
@@ -1011,6 +1016,7 @@ public class UpdateContacts extends AppCompatActivity {
         if (!executorService.isShutdown()) {
             executorService.shutdown();
         }
+        if (instance == this) instance = null;
         // deleting the user selected image from the app's database
         newProfileUri = getIntent().getStringExtra("personProfileUri");
         if (newProfileUri != null) {

@@ -174,6 +174,10 @@ public class DialpadTest {
         assertEquals(one, placed.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
 
         PhoneAccountHandle[] two = sims(2);
+        // With no SIM choice saved, the choice is offered as for always ask.
+        assertEquals(1, call("5550111").size());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);
+        ShadowDialog.getLatestDialog().dismiss();
         setting("setSimAlwaysAsk");
         assertEquals(1, call("5550111").size());
         assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);

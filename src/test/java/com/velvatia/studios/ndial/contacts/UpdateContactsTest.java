@@ -22,6 +22,7 @@ import com.velvatia.studios.ndial.stubs.NDialStart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -102,6 +103,16 @@ public class UpdateContactsTest {
         assertEquals(Arrays.asList("ann@example.org", null, "Coffee", "1991-02-03", "2 Street", "Friend"), Arrays.asList(fetcher.getContactEmail(id),
                 fetcher.getContactOccupation(id), fetcher.getContactNote(id), fetcher.getContactBirthday(id),
                 fetcher.getContactAddress(id), fetcher.getContactRelationship(id)));
+    }
+
+    @Test
+    public void deleteAfterTheContactListWasClosedRemovesTheContact() {
+        NDialStart.addContact("Asha", "Rao", "+15550100");
+        Robolectric.buildActivity(Contacts.class, new Intent(NDialStart.application(), Contacts.class)).setup().destroy();
+        UpdateContacts edit = ContactsKit.open(UpdateContacts.class, new Intent().putExtra("contactsData", ContactsKit.find("Asha")));
+        edit.findViewById(R.id.updateContactsDeleteButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contactDeletingAlertYesButton).performClick();
+        assertNull(ContactsKit.find("Asha"));
     }
 
     @Test
