@@ -59,7 +59,8 @@ import java.util.concurrent.Executors;
 public class IncomingCall extends AppCompatActivity {
 
     /**
-     * Holds the most recently created instance and is null until the first onCreate.
+     * Holds the most recently created instance. It is null until the first onCreate and again once
+     * that instance is destroyed.
      */
     private static IncomingCall instance;
 
@@ -85,6 +86,8 @@ public class IncomingCall extends AppCompatActivity {
     }
     AudioManager audioManager;
     boolean isServiceBound = false;
+    // Registered on the current call in handlingIncomingCall and unregistered in onDestroy.
+    private Call.Callback callStateCallback;
     ArrayList<NewContactsModelClass> contactsArrayList;
     ArrayList<QuickMessagesModelClass> quickMessagesModelArrayList;
     RecyclerView quickMessagesRecyclerView;
@@ -112,13 +115,12 @@ public class IncomingCall extends AppCompatActivity {
             // makes this cast throw.
             IncomingCallBanner.MyIncomingCallBinder binder = (IncomingCallBanner.MyIncomingCallBinder) iBinder;
             myService = binder.getService();
-            // This flag gates unbindService in onDestroy.
             isServiceBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            isServiceBound = false;
+            // The binding stays until unbindService, so isServiceBound is left set.
         }
     };
 
@@ -164,8 +166,9 @@ public class IncomingCall extends AppCompatActivity {
         // Bind the incoming call banner service.
         Intent callIntent = new Intent(IncomingCall.this, IncomingCallBanner.class);
         // BIND_AUTO_CREATE creates the banner service if needed. The bind completes
-        // asynchronously, so myService can still be null in the first onResume.
-        bindService(callIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // asynchronously, so myService can still be null in the first onResume. The flag marks the
+        // bind call, which onDestroy undoes even if the service never connected.
+        isServiceBound = bindService(callIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Static variable for communication.
         instance = this;
 
@@ -177,10 +180,10 @@ public class IncomingCall extends AppCompatActivity {
 
         // If the call is no longer ringing, go back to the call logs.
         try {
-            // If the current call is no longer ringing, the screen returns to the call logs. An
-            // exception such as a null service or call is swallowed and the ringing screen stays.
-            int checkOngoing = CallService.getInstance().currentCall.getDetails().getState();
-            if (CallService.getInstance() != null && checkOngoing != Call.STATE_RINGING) {
+            // With no call service, no current call, or a current call that is no longer ringing,
+            // the screen returns to the call logs.
+            if (callService == null || callService.currentCall == null
+                    || callService.currentCall.getDetails().getState() != Call.STATE_RINGING) {
                 Intent intent = new Intent(this, CallLogs.class);
                 startActivity(intent);
                 finish();
@@ -231,6 +234,10 @@ public class IncomingCall extends AppCompatActivity {
             // Both steps touch views, so they run on the main thread, after contactsArrayList has
             // been assigned.
             runOnUiThread(() -> {
+                // A screen destroyed during the fetch registers no call callback that would outlive it.
+                if (isDestroyed()) {
+                    return;
+                }
                 handlingIncomingCall();
                 fetchingQuickMessages();
 
@@ -296,7 +303,9 @@ public class IncomingCall extends AppCompatActivity {
 
                     // The first matching contact that has a photo URI ends the search. A match
                     // without one lets the loop keep looking.
-                    if (formattedCallNumber.equals(formattedContactNumber) || formattedCallNumber.equals(getSecondContactNumber)) {
+                    // A number without digits (hidden, empty) normalizes to "" and matches no contact, not
+                    // even one whose second number is missing.
+                    if (!formattedCallNumber.isEmpty() && (formattedCallNumber.equals(formattedContactNumber) || formattedCallNumber.equals(getSecondContactNumber))) {
                         if (contact.getContactProfileUri() != null) {
                             Uri uriToSet = Uri.parse(contact.getContactProfileUri());
                             if (uriToSet != null && !TextUtils.isEmpty(uriToSet.toString())) {
@@ -322,7 +331,7 @@ public class IncomingCall extends AppCompatActivity {
                 checkingProfile();
 
                 // To handle call state changes properly.
-                callService.currentCall.registerCallback(new Call.Callback() {
+                callStateCallback = new Call.Callback() {
                     @Override
                     public void onStateChanged(Call call, int newState) {
                         super.onStateChanged(call, newState);
@@ -338,7 +347,8 @@ public class IncomingCall extends AppCompatActivity {
                             finish();
                         }
                     }
-                });
+                };
+                callService.currentCall.registerCallback(callStateCallback);
 
                 // Toggles the quick-message list, and the flag records which state the last tap
                 // left it in.
@@ -559,11 +569,12 @@ public class IncomingCall extends AppCompatActivity {
         super.onPause();
 
         // The floating banner appears only when leaving the screen while the call is still ringing
-        // and not yet answered or declined.
-        if (CallService.getInstance().currentCall != null
+        // and not yet answered or declined. A rotation is no leaving: the banner would stay over
+        // the new screen and start OngoingCall a second time on answer.
+        if (CallService.getInstance() != null && CallService.getInstance().currentCall != null
                 && CallService.getInstance().currentCall.getDetails() != null
                 && CallService.getInstance().currentCall.getDetails().getState() == Call.STATE_RINGING) {
-            if (myService != null && !isCallConnected && !isCallDeclined) {
+            if (myService != null && !isCallConnected && !isCallDeclined && !isChangingConfigurations()) {
                 myService.showFloatingView();
             }
         }
@@ -581,6 +592,14 @@ public class IncomingCall extends AppCompatActivity {
         if (isServiceBound) {
             unbindService(serviceConnection);
             isServiceBound = false;
+        }
+
+        // A destroyed screen neither reacts to the call nor stays reachable through getInstance.
+        if (callStateCallback != null) {
+            callService.currentCall.unregisterCallback(callStateCallback);
+        }
+        if (instance == this) {
+            instance = null;
         }
     }
 }

@@ -184,8 +184,8 @@ public class OngoingCall extends AppCompatActivity {
     private void initializingElements() {
         Intent ongoingCallServiceIntent = new Intent(this, OngoingCallNotificationService.class);
         // BIND_AUTO_CREATE starts the notification service if needed. The binding lasts until
-        // onDestroy.
-        bindService(ongoingCallServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        // onDestroy, and the flag marks the bind call so it is undone even if never connected.
+        isServiceBound = bindService(ongoingCallServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         // Other components reach this screen through getInstance once this assignment has run.
         instance = this;
         callService = CallService.getInstance();
@@ -549,7 +549,9 @@ public class OngoingCall extends AppCompatActivity {
                     String normalizedSecondContactNumber = normalizePhoneNumber(phoneUtil, contacts.getSecondContactNumber());
 
                     // Checking if the phone numbers from the contacts is equal to the phone number that's calling.
-                    if ((normalizedPhoneNumberFromPhone.equals(normalizedContactNumber) || normalizedPhoneNumberFromPhone.equals(normalizedSecondContactNumber)) && contacts.getContactProfileUri() != null) {
+                    // A number without digits (hidden, empty) normalizes to "" and matches no contact, not
+                    // even one whose second number is missing.
+                    if (!normalizedPhoneNumberFromPhone.isEmpty() && (normalizedPhoneNumberFromPhone.equals(normalizedContactNumber) || normalizedPhoneNumberFromPhone.equals(normalizedSecondContactNumber)) && contacts.getContactProfileUri() != null) {
                         profileUri = Uri.parse(contacts.getContactProfileUri());
 
                         //If the profileUri is not empty or null, we'll proceed further.
@@ -958,7 +960,7 @@ public class OngoingCall extends AppCompatActivity {
 
     //This method will check if the headset is connected to the device during the call.
     public void checkingState() {
-        if (callService.isBluetoothHeadsetConnected()) {
+        if (callService != null && callService.isBluetoothHeadsetConnected()) {
             isConnectedToBluetooth = true;
         }
 
@@ -1566,7 +1568,7 @@ public class OngoingCall extends AppCompatActivity {
         // The notification is shown only when calls remain, this screen has an active call and the
         // service is already bound. It receives the chronometer base so its timer continues from
         // the same start.
-        if (!callService.getCalls().isEmpty() && isCallActive && myService != null) {
+        if (callService != null && !callService.getCalls().isEmpty() && isCallActive && myService != null) {
             myService.showOngoingNotification(profileUri, contactName, chronometer.getBase(), callService, colorResId, textColor);
         }
     }
@@ -1581,9 +1583,9 @@ public class OngoingCall extends AppCompatActivity {
             changingStateOfSpeakerAndMuteButtons();
         }
 
-        // When every call has ended while the screen was away, it goes straight to the call log
-        // without a transition and closes itself.
-        if(callService.getCalls().isEmpty()) {
+        // When every call has ended while the screen was away, or there is no call service, it
+        // goes straight to the call log without a transition and closes itself.
+        if(callService == null || callService.getCalls().isEmpty()) {
             Intent callLogsIntent = new Intent(this, CallLogs.class);
             startActivity(callLogsIntent);
             overridePendingTransition(0, 0);
@@ -1630,15 +1632,15 @@ public class OngoingCall extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            isServiceBound = false;
+            // The binding stays until unbindService, so isServiceBound is left set.
         }
     };
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding happens only if the connection completed. Shutting down the executor lets a
-        // running fetch finish but accepts no new work.
+        // Unbinding happens once for the bind call, connected or not. Shutting down the executor
+        // lets a running fetch finish but accepts no new work.
         if(isServiceBound) {
             unbindService(serviceConnection);
             isServiceBound = false;
@@ -1646,6 +1648,8 @@ public class OngoingCall extends AppCompatActivity {
         if(!executorService.isShutdown()) {
             executorService.shutdown();
         }
+        // Detaching the conference adapter shuts down its lookup executor.
+        conferenceCallRecyclerView.setAdapter(null);
     }
 
     public void updateCallerName() {

@@ -93,9 +93,12 @@ public class OngoingConferenceCallsAdapter extends RecyclerView.Adapter<OngoingC
 
         public void bindCalls(Call call)
         {
-            // Holders are recycled and a previous bind may have hidden this row, so it is made
-            // visible again first.
+            // Holders are recycled and a previous bind may have hidden this row or set another
+            // caller's photo, so it is made visible and given the default image again first. The
+            // tag marks the call this row shows now.
             conferenceCallsView.setVisibility(View.VISIBLE);
+            profileImage.setImageResource(R.mipmap.profile_icon);
+            profileImage.setTag(call);
 
             Uri phoneNumberUri = call.getDetails().getHandle();
             if(phoneNumberUri != null)
@@ -138,6 +141,7 @@ public class OngoingConferenceCallsAdapter extends RecyclerView.Adapter<OngoingC
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
             // The caller's number is normalized once, before queuing, and not per contact.
             String normalizedCallerNumber = normalizePhoneNumber(phoneNumberUtil, callerNumber);
+            Object boundCall = profileImage.getTag();
             executorService.submit(() ->
             {
                 synchronized (contactsArrayList)
@@ -152,15 +156,20 @@ public class OngoingConferenceCallsAdapter extends RecyclerView.Adapter<OngoingC
                             String contactPhoneNumber = normalizePhoneNumber(phoneNumberUtil, ncmc.getContactPhoneNumber());
                             String secondContactPhoneNumber = normalizePhoneNumber(phoneNumberUtil, ncmc.getSecondContactNumber());
 
-                            // The first contact whose number matches wins.
-                            if (normalizedCallerNumber.equals(contactPhoneNumber) || normalizedCallerNumber.equals(secondContactPhoneNumber))
+                            // The first contact whose number matches wins. A number without digits
+                            // (hidden, empty) matches none, not even a missing second number.
+                            if (!normalizedCallerNumber.isEmpty() && (normalizedCallerNumber.equals(contactPhoneNumber) || normalizedCallerNumber.equals(secondContactPhoneNumber)))
                             {
                                 Uri uri = Uri.parse(ncmc.getContactProfileUri());
                                 if(uri != null)
                                 {
                                     // Views may only be touched on the UI thread, so the image is
-                                    // posted there.
-                                    ongoingCall.runOnUiThread(() -> profileImage.setImageURI(uri));
+                                    // posted there, unless the row has since been bound to another call.
+                                    ongoingCall.runOnUiThread(() -> {
+                                        if (profileImage.getTag() == boundCall) {
+                                            profileImage.setImageURI(uri);
+                                        }
+                                    });
                                 }
                                 break;
                             }

@@ -94,6 +94,8 @@ public class OutGoingCall extends AppCompatActivity {
     private boolean isUserEndedTheCall = false;
 
     boolean isServiceBound = false;
+    // Registered on the current call in handlingOutGoingCallUI and unregistered in onDestroy.
+    private Call.Callback callStateCallback;
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     /**
@@ -161,9 +163,10 @@ public class OutGoingCall extends AppCompatActivity {
         contactsArrayList = new ArrayList<>();
 
         // The notification service connects asynchronously, so myService stays null until
-        // onServiceConnected runs.
+        // onServiceConnected runs. The flag marks the bind call, which onDestroy undoes even if the
+        // service never connected.
         Intent serviceIntent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
-        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        isServiceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
         callerProfleImageCardView = findViewById(R.id.outgoingCallerProfileCardView);
         callerProfileImageView = findViewById(R.id.outgoingCallerProfileImageView);
@@ -197,6 +200,10 @@ public class OutGoingCall extends AppCompatActivity {
             ContentResolver contentResolver = getContentResolver();
             contactsArrayList = testContactFetcher.getAllContacts(contentResolver);
             runOnUiThread(() -> {
+                // A screen destroyed during the fetch registers no call callback that would outlive it.
+                if (isDestroyed()) {
+                    return;
+                }
                 handlingOutGoingCallUI();
                 fetchingCallAudioTypeDevices();
             });
@@ -245,7 +252,9 @@ public class OutGoingCall extends AppCompatActivity {
                     (contact.getSecondContactNumber() != null && !TextUtils.isEmpty(contact.getSecondContactNumber()))) {
                 String normalizedContactNumber = normalizePhoneNumber(phoneNumberUtil, contact.getContactPhoneNumber());
                 String normalizedSecondContactNumber = normalizePhoneNumber(phoneNumberUtil, contact.getSecondContactNumber());
-                if (normalizedNumber.equals(normalizedContactNumber) || normalizedNumber.equals(normalizedSecondContactNumber)) {
+                // A number without digits (hidden, empty) normalizes to "" and matches no contact,
+                // not even one whose second number is missing.
+                if (!normalizedNumber.isEmpty() && (normalizedNumber.equals(normalizedContactNumber) || normalizedNumber.equals(normalizedSecondContactNumber))) {
                     if (contact.getContactProfileUri() != null) {
                         profileUri = Uri.parse(contact.getContactProfileUri());
                         if (profileUri != null && !TextUtils.isEmpty(profileUri.toString())) {
@@ -347,15 +356,15 @@ public class OutGoingCall extends AppCompatActivity {
         });
 
         // When the call is answered, this screen hands over to OngoingCall, but only while no
-        // outgoing notification view exists. Speaker and mute travel as the string "true", and the
-        // extra is simply absent when off.
-        callService.currentCall.registerCallback(new Call.Callback() {
+        // outgoing notification view exists (none can before the service connects). Speaker and
+        // mute travel as the string "true", and the extra is simply absent when off.
+        callStateCallback = new Call.Callback() {
             @Override
             public void onStateChanged(Call call, int state) {
                 super.onStateChanged(call, state);
 
                 if (state == Call.STATE_ACTIVE) {
-                    if (myService.outgoingCallNotificationView == null) {
+                    if (myService == null || myService.outgoingCallNotificationView == null) {
                         Intent intent = new Intent(OutGoingCall.this, OngoingCall.class);
                         if (isOnSpeaker) {
                             intent.putExtra("speakerEnabled", "true");
@@ -371,7 +380,8 @@ public class OutGoingCall extends AppCompatActivity {
                     }
                 }
             }
-        });
+        };
+        callService.currentCall.registerCallback(callStateCallback);
     }
 
     /**
@@ -581,7 +591,8 @@ public class OutGoingCall extends AppCompatActivity {
             }
         }
 
-        if (callService.currentCall.getDetails().getState() != Call.STATE_ACTIVE) {
+        if (callService != null && callService.currentCall != null
+                && callService.currentCall.getDetails().getState() != Call.STATE_ACTIVE) {
             if (myService != null && !isUserEndedTheCall) {
                 myService.showOutgoingNotification(profileUri, contactName, callService, currentCallColor, otherThemeColor);
             }
@@ -611,7 +622,7 @@ public class OutGoingCall extends AppCompatActivity {
 
         int currentCallColor = getResources().getColor(R.color.app_theme_color, null);
 
-        if (callService.isBluetoothHeadsetConnected() && callService.getCallAudioRoute() == CallAudioState.ROUTE_BLUETOOTH) {
+        if (callService != null && callService.isBluetoothHeadsetConnected() && callService.getCallAudioRoute() == CallAudioState.ROUTE_BLUETOOTH) {
             speakerButton.setImageResource(R.drawable.bluetooth_icon);
             speakerButton.setColorFilter(currentCallColor, PorterDuff.Mode.SRC_ATOP);
         } else if (isOnSpeaker) {
@@ -639,13 +650,13 @@ public class OutGoingCall extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            isServiceBound = false;
+            // The binding stays until unbindService, so isServiceBound is left set.
         }
     };
 
     /**
-     * The executor is shut down so no queued contact load outlives the screen. The notification is
-     * stopped only when no calls remain.
+     * The executor is shut down so no queued contact load outlives the screen, and the call callback
+     * is unregistered. The notification is stopped only when no calls remain.
      */
     @Override
     protected void onDestroy() {
@@ -655,15 +666,18 @@ public class OutGoingCall extends AppCompatActivity {
             executorService.shutdown();
         }
 
-        // isServiceBound guards against unbinding twice or unbinding a service that never
-        // connected.
+        // isServiceBound marks the bind call and guards against unbinding twice.
         if (isServiceBound) {
 
             unbindService(serviceConnection);
             isServiceBound = false;
         }
 
-        if (callService.getCalls().isEmpty()) {
+        if (callStateCallback != null) {
+            callService.currentCall.unregisterCallback(callStateCallback);
+        }
+
+        if (callService != null && callService.getCalls().isEmpty()) {
             if (myService != null) {
                 myService.stopOutgoingNotification();
             }

@@ -11,6 +11,7 @@ import android.telecom.Call;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,16 +41,20 @@ public class IncomingCallTest {
     @Before
     public void setUp() {
         NDialStart.addContact("Asha", "Rao", "+15550100");
-        telecom.add("+15550100", Call.STATE_RINGING);
     }
 
-    /** Opens the screen CallService started and waits for the caller to show. */
-    private ActivityController<IncomingCall> open() {
+    /** Rings the number, opens the screen CallService started and waits for its call setup. */
+    private ActivityController<IncomingCall> open(String number) {
+        telecom.add(number, Call.STATE_RINGING);
         ActivityController<IncomingCall> controller = Robolectric.buildActivity(IncomingCall.class,
                 shadowOf(NDialStart.application()).getNextStartedActivity()).setup();
-        TextView name = controller.get().findViewById(R.id.incomingCallerNameTextView);
-        NDialStart.idleUntil(() -> name.getText().length() > 0, 5000);
+        waitForSetup(controller.get());
         return controller;
+    }
+
+    private static void waitForSetup(IncomingCall screen) {
+        RecyclerView replies = screen.findViewById(R.id.incomingCallQuickMessagesRecyclerView);
+        NDialStart.idleUntil(() -> replies.getAdapter() != null, 5000);
     }
 
     /** Lets the system take down a screen that finished, as it does after finish(). */
@@ -61,7 +66,7 @@ public class IncomingCallTest {
 
     @Test
     public void draggingTheAnswerButtonRightAnswersAndOpensOngoingCall() throws Exception {
-        ActivityController<IncomingCall> controller = open();
+        ActivityController<IncomingCall> controller = open("+15550100");
         View answer = controller.get().findViewById(R.id.incomingCallAnswerButton);
         long now = SystemClock.uptimeMillis();
         answer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -79,7 +84,7 @@ public class IncomingCallTest {
 
     @Test
     public void rejectButtonDeclinesTheCall() throws Exception {
-        ActivityController<IncomingCall> controller = open();
+        ActivityController<IncomingCall> controller = open("+15550100");
         controller.get().findViewById(R.id.incomingCallRejectButton).performClick();
 
         assertEquals(List.of("rejectCall 1 false"), telecom.requests);
@@ -92,7 +97,7 @@ public class IncomingCallTest {
         QuickMessagesDatabase messages = new QuickMessagesDatabase(NDialStart.application());
         messages.writeQuickResponsesToDatabase(new QuickMessagesModelClass("g", R.string.quick_messages_one, R.drawable.dice_icon));
         messages.writeQuickResponsesToDatabase(new QuickMessagesModelClass("g", R.string.quick_messages_two, R.drawable.dice_icon));
-        ActivityController<IncomingCall> controller = open();
+        ActivityController<IncomingCall> controller = open("+15550100");
         RecyclerView replies = controller.get().findViewById(R.id.incomingCallQuickMessagesRecyclerView);
         controller.get().findViewById(R.id.incomingCallRejectWithMessageButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -107,5 +112,26 @@ public class IncomingCallTest {
         assertEquals(List.of("rejectCall 1 false"), telecom.requests);
         close(controller);
         assertEquals(List.of(), Telecom.overlays());
+    }
+
+    @Test
+    public void answeringAfterTheScreenIsRecreatedOpensOngoingCallOnce() {
+        ActivityController<IncomingCall> controller = open("+15550100");
+        controller.recreate();
+        waitForSetup(controller.get());
+        telecom.setState(telecom.service.currentCall, Call.STATE_ACTIVE);
+
+        assertEquals(OngoingCall.class.getName(),
+                shadowOf(NDialStart.application()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(NDialStart.application()).getNextStartedActivity());
+    }
+
+    @Test
+    public void numberWithNoDigitsShowsNoContactsPhoto() throws Exception {
+        OutGoingCallTest.addContactWithPhoto("Ben", "Cole", "+15550111");
+        IncomingCall screen = open("Anonymous").get();
+
+        assertNull(((ImageView) screen.findViewById(R.id.incomingCallerProfileImageView)).getDrawable());
+        assertEquals(View.GONE, screen.findViewById(R.id.incomingCallerProfileCardView).getVisibility());
     }
 }

@@ -18,6 +18,7 @@ import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -256,6 +257,22 @@ public class OngoingCallTest {
     }
 
     @Test
+    public void conferenceRowBoundToAnotherCallDropsTheEarlierCallersPhoto() throws Exception {
+        OutGoingCallTest.addContactWithPhoto("Asha", "Rao", "+15550100");
+        OngoingCall screen = telecom.ongoingCall("+15550100").get();
+        telecom.add("+15550111", Call.STATE_RINGING);
+        OngoingConferenceCallsAdapter adapter = new OngoingConferenceCallsAdapter(screen, telecom.service.getCalls());
+        OngoingConferenceCallsAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+        adapter.onBindViewHolder(row, 0);
+        NDialStart.idleUntil(() -> shadowOf(row.profileImage.getDrawable()).getCreatedFromResId() != R.mipmap.profile_icon, 3000);
+        assertEquals(-1, shadowOf(row.profileImage.getDrawable()).getCreatedFromResId());
+
+        adapter.onBindViewHolder(row, 1);
+        NDialStart.idleUntil(() -> false, 300);
+        assertEquals(R.mipmap.profile_icon, shadowOf(row.profileImage.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void mergeNeedsTwoCalls() {
         telecom.ongoingCall("+15550100");
         telecom.service.mergeCalls();
@@ -265,6 +282,10 @@ public class OngoingCallTest {
 
     @Test
     public void endButtonEndsTheCallAndAScreenOpenedWithNoCallOpensTheCallLog() {
+        OngoingCall early = Robolectric.buildActivity(OngoingCall.class).setup().pause().get();
+        assertEquals(CallLogs.class.getName(), shadowOf(early).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(early.isFinishing());
+
         OngoingCall screen = telecom.ongoingCall("+15550100").get();
         click(screen, R.id.ongoingCallEndCallButton);
         assertTrue(telecom.requests.contains("disconnectCall 1"));

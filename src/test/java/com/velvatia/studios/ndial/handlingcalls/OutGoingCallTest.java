@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static com.velvatia.studios.ndial.stubs.Telecom.shown;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.telecom.Call;
@@ -21,12 +22,15 @@ import com.velvatia.studios.ndial.ContactAdder;
 import com.velvatia.studios.ndial.R;
 import com.velvatia.studios.ndial.contacts.CallLogs;
 import com.velvatia.studios.ndial.modelclasses.AddContactsModelClass;
+import com.velvatia.studios.ndial.services.TestOutgoingCallCustomNotificationService;
 import com.velvatia.studios.ndial.stubs.NDialStart;
 import com.velvatia.studios.ndial.stubs.Telecom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
@@ -51,14 +55,19 @@ public class OutGoingCallTest {
         return telecom.service.getCallAudioState().getRoute();
     }
 
-    @Test
-    public void dialingCallShowsTheCallerAndActsOnTheCall() throws Exception {
-        File photo = new File(NDialStart.application().getCacheDir(), "asha.png");
+    /** Saves a contact with a photo (and no second number), as the app's add screen does. */
+    static void addContactWithPhoto(String firstName, String lastName, String number) throws Exception {
+        File photo = new File(NDialStart.application().getCacheDir(), firstName + ".png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        new ContactAdder(NDialStart.application()).addContact(new AddContactsModelClass("", "Asha", "Rao", "+15550100",
+        new ContactAdder(NDialStart.application()).addContact(new AddContactsModelClass("", firstName, lastName, number,
                 null, photo.getPath(), null, "false", null, null, null, null, null));
+    }
+
+    @Test
+    public void dialingCallShowsTheCallerAndActsOnTheCall() throws Exception {
+        addContactWithPhoto("Asha", "Rao", "+15550100");
         shadowOf(NDialStart.application().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setDisplayName("Airtel").buildSubscriptionInfo());
 
@@ -111,5 +120,23 @@ public class OutGoingCallTest {
         Telecom.idle();
         assertEquals(CallAudioState.ROUTE_SPEAKER, route());
         assertEquals(View.GONE, screen.findViewById(R.id.ongoingCallsCallAudioTypeView).getVisibility());
+    }
+
+    @Test
+    public void callAnsweredBeforeTheOverlayServiceConnectsOpensOngoingCall() {
+        shadowOf(NDialStart.application()).declareComponentUnbindable(
+                new ComponentName(NDialStart.application(), TestOutgoingCallCustomNotificationService.class));
+        dial("+15550100");
+        telecom.setState(telecom.service.currentCall, Call.STATE_ACTIVE);
+
+        assertEquals(OngoingCall.class.getName(),
+                shadowOf(NDialStart.application()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void screenOpenedBeforeAnyCallPausesResumesAndCloses() {
+        ActivityController<OutGoingCall> controller = Robolectric.buildActivity(OutGoingCall.class).setup();
+        controller.pause().resume().pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 }
