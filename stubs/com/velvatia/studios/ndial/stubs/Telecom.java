@@ -103,11 +103,11 @@ public class Telecom {
         handler.obtainMessage(what, obj).sendToTarget();
     }
 
-    /** Hands CallService a new call in the given state, as Telecom's addCall does. */
+    /** Hands CallService a new call in the given state, as Telecom's addCall does; a null number is withheld. */
     public Call add(String number, int state) {
         String id = String.valueOf(parcels.size() + 1);
         ParcelableCall parcel = new ParcelableCall.ParcelableCallBuilder().setId(id).setState(state)
-                .setHandle(Uri.fromParts("tel", number, null)).setAccountHandle(SIM)
+                .setHandle(number == null ? null : Uri.fromParts("tel", number, null)).setAccountHandle(SIM)
                 .setDisconnectCause(new DisconnectCause(DisconnectCause.UNKNOWN))
                 .setChildCallIds(Collections.emptyList()).setConferenceableCallIds(Collections.emptyList())
                 .createParcelableCall();

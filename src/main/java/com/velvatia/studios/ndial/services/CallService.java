@@ -976,10 +976,11 @@ public class CallService extends InCallService implements SensorEventListener {
     }
 
     /**
-     * Returns the display name from the first matching row. Returns null when there is no match or
-     * the query returns no cursor.
+     * Returns the display name from the first matching row. Returns null when there is no match,
+     * the query returns no cursor, or the number is empty (withheld), which the lookup refuses.
      */
     public String getContactNameFromNumber(String phoneNumber) {
+        if (TextUtils.isEmpty(phoneNumber)) return null;
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
 

@@ -134,4 +134,13 @@ public class IncomingCallTest {
         assertNull(((ImageView) screen.findViewById(R.id.incomingCallerProfileImageView)).getDrawable());
         assertEquals(View.GONE, screen.findViewById(R.id.incomingCallerProfileCardView).getVisibility());
     }
+
+    @Test
+    public void withheldCallerRingsAndIsAnsweredWithNoNumber() throws Exception {
+        IncomingCall screen = open(null).get();
+        assertEquals("", Telecom.shown(screen, R.id.incomingCallerNumberTextView));
+
+        telecom.setState(telecom.service.currentCall, Call.STATE_ACTIVE);
+        assertEquals("", Telecom.shown(Telecom.open(OngoingCall.class).get(), R.id.ongoingCallerNameTextView));
+    }
 }
