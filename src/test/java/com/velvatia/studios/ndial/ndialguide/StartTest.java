@@ -35,7 +35,7 @@ public class StartTest {
     public void launcherWithTheRoleEndsOnTheCallLog() {
         NDialStart.addContact("Asha", "Rao", "+15550100");
         long now = System.currentTimeMillis();
-        NDialStart.addCall("+15550100", "Asha Rao", CallLog.Calls.INCOMING_TYPE, now - 60_000, 95);
+        NDialStart.addCall("+15550100", "Asha Rao", CallLog.Calls.INCOMING_TYPE, now, 95);
         NDialStart.addCall("+15550199", null, CallLog.Calls.OUTGOING_TYPE, now - 3 * 86_400_000L, 10);
         NDialStart.holdDialerRole();
 
