@@ -801,9 +801,9 @@ public class CallLogsDetails extends AppCompatActivity {
      * the global phone number pattern check.
      */
     private void placeCall(String phoneNumber, PhoneAccountHandle phoneAccountHandle) {
-        // Whitespace is stripped only for the validity check. The tel URI below is built from the
-        // number as given.
-        String cleanedNumber = phoneNumber.replaceAll("\\s", "");
+        // Whitespace and parentheses are stripped only for the validity check. The tel URI below is
+        // built from the number as given.
+        String cleanedNumber = phoneNumber.replaceAll("[\\s()]", "");
         boolean validNumberPattern = PhoneNumberUtils.isGlobalPhoneNumber(cleanedNumber);
         if (validNumberPattern) {
             TelecomManager telecomManager =

@@ -545,8 +545,9 @@ public class UpdateContacts extends AppCompatActivity {
                 }  else {
                     // dialog for choosing the sim when no default is set to "always ask"
                     DualSimDialog alert = new DualSimDialog(this, contactsData.getContactPhoneNumber());
-                    // marking sim as default if their is any
-                    if (AlwaysASKMarkedAsDefault[0] != null) {
+                    // marking sim as default if their is any; one SIM is always used, and with more
+                    // and no default the sim is asked for
+                    if (AlwaysASKMarkedAsDefault[0] != null && accounts.size() > 1) {
                         alert.show();
                     } else if (SimOneMarkedAsDefault[0] != null) {
                         placeCall(contactsData.getContactPhoneNumber(), accounts.get(0));
@@ -558,6 +559,8 @@ public class UpdateContacts extends AppCompatActivity {
                     } else if (accounts.isEmpty()) {
                         // If there is no SIM
                         Toast.makeText(this, "No SIM card available", Toast.LENGTH_SHORT).show();
+                    } else {
+                        alert.show();
                     }
                 }
             }
@@ -975,9 +978,9 @@ public class UpdateContacts extends AppCompatActivity {
         return new ArrayList<>();
     }
     private void placeCall(String number, PhoneAccountHandle phoneAccountHandle) {
-        // Whitespace is stripped only for the validity check, and the tel URI keeps the number as
-        // given. For example, "555 0100" is checked as "5550100" but dialled as "555 0100".
-        String cleanedNumber = number.replaceAll("\\s", "");
+        // Whitespace and parentheses are stripped only for the validity check, and the tel URI keeps
+        // the number as given. For example, "(555) 0100" is checked as "5550100" but dialled as given.
+        String cleanedNumber = number.replaceAll("[\\s()]", "");
         if (PhoneNumberUtils.isGlobalPhoneNumber(cleanedNumber)) {
             TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
             if (telecomManager != null) {

@@ -829,8 +829,8 @@ public class CallService extends InCallService implements SensorEventListener {
 
             if (telecomManager != null) {
 
-                // Validate the phone number without spaces
-                if (PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber.replaceAll("\\s", ""))) {
+                // Validate the phone number without spaces and parentheses
+                if (PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber.replaceAll("[\\s()]", ""))) {
                     if (ActivityCompat.checkSelfPermission(CallService.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(CallService.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
                         return;

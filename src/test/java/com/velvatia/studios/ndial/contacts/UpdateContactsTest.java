@@ -116,8 +116,8 @@ public class UpdateContactsTest {
     }
 
     @Test
-    public void callButtonWithOneSimPlacesOneCallWhateverTheSimSetting() {
-        NDialStart.addContact("Asha", "Rao", "+15550100");
+    public void callButtonWithOneSimPlacesOneCallWhateverTheSimSettingAndWithTwoAsksWithoutOne() {
+        NDialStart.addContact("Asha", "Rao", "+1 (555) 0100");
         ShadowTelecomManager telecom = ContactsKit.sims(1);
         UpdateContacts edit = ContactsKit.open(UpdateContacts.class, new Intent().putExtra("contactsData", ContactsKit.find("Asha")));
 
@@ -126,8 +126,13 @@ public class UpdateContactsTest {
                     .remove("setSimAlwaysAsk").putString(key, "true").apply();
             edit.findViewById(R.id.updateContactsCallButton).performClick();
         }
-        assertEquals(2, telecom.getAllOutgoingCalls().size());
-        assertEquals("+15550100", telecom.getLastOutgoingCall().address.getSchemeSpecificPart());
+        assertEquals(3, telecom.getAllOutgoingCalls().size());
+        assertEquals("+1 (555) 0100", telecom.getLastOutgoingCall().address.getSchemeSpecificPart());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ContactsKit.sims(2);
+        ContactsKit.settings().edit().clear().apply();
+        edit.findViewById(R.id.updateContactsCallButton).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DualSimDialog);
     }
 }
