@@ -279,14 +279,7 @@ public class OngoingCallNotificationService extends Service {
                                     // The banner is removed only after the intent was sent. If
                                     // sending throws CanceledException, the banner stays on
                                     // screen.
-                                    if (ongoingCallNotificationView != null) {
-                                        windowManager.removeView(ongoingCallNotificationView);
-                                        ongoingCallNotificationView = null;
-                                        isNotificationViewVisible = false;
-                                        timer.cancel();
-                                        timer = null;
-
-                                    }
+                                    stopOngoingNotification();
                                 } catch (PendingIntent.CanceledException e) {
                                     e.printStackTrace();
                                 }
@@ -334,11 +327,7 @@ public class OngoingCallNotificationService extends Service {
             changingStateOfSpeakerAndMuteButtons();
             endCallButton.setOnClickListener(view -> {
                 if (ongoingCallNotificationView != null) {
-                    finalWindowManager.removeView(ongoingCallNotificationView);
-                    ongoingCallNotificationView = null;
-                    isNotificationViewVisible = false;
-                    timer.cancel();
-                    timer = null;
+                    stopOngoingNotification();
                     callService.endAllCalls(callService.currentCall);
                     Toast.makeText(this, "Call ended", Toast.LENGTH_SHORT).show();
                 }
@@ -564,15 +553,8 @@ public class OngoingCallNotificationService extends Service {
      */
     public void hideOngoingNotification()
     {
-        WindowManager windowManager = this.windowManager;
         if (isNotificationViewVisible) {
-            if (ongoingCallNotificationView!=null) {
-                windowManager.removeView(ongoingCallNotificationView);
-                ongoingCallNotificationView = null;
-                isNotificationViewVisible = false;
-                timer.cancel();
-                timer = null;
-            }
+            stopOngoingNotification();
         }
     }
 
@@ -685,11 +667,7 @@ public class OngoingCallNotificationService extends Service {
                                 minimisedCallerPersonName.setText(callerName);
                                 minimisedCallerEndCallButton.setOnClickListener(view -> {
                                     if (ongoingCallNotificationView != null) {
-                                        finalWindowManager.removeView(ongoingCallNotificationView);
-                                        ongoingCallNotificationView = null;
-                                        isNotificationViewVisible = false;
-                                        timer.cancel();
-                                        timer = null;
+                                        stopOngoingNotification();
                                         callService.endAllCalls(callService.currentCall);
                                         Toast.makeText(getApplicationContext(), "Call ended", Toast.LENGTH_SHORT).show();
                                     }

@@ -243,9 +243,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
 
             endCallButton.setOnClickListener(v -> {
                 if (outgoingCallNotificationView != null) {
-                    finalWindowManager.removeView(outgoingCallNotificationView);
-                    outgoingCallNotificationView = null;
-                    isNotificationViewVisible = false;
+                    stopOutgoingNotification();
                     (callService.currentCall).disconnect();
                     Toast.makeText(this, "Call ended", Toast.LENGTH_SHORT).show();
                 }
