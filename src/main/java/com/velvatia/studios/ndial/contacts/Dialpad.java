@@ -781,7 +781,7 @@ public class Dialpad extends AppCompatActivity {
                     String numberWithoutSpecialChars = newNumber.replaceAll("\\D", "");
 
                     // Storing contacts matching the conditions below into "matchingContacts" list
-                    if (phoneNumber.contains(newNumber.replaceAll("\\D", "")) || secondNumber.contains(newNumber.replaceAll("\\D", "")) ||
+                    if (phoneNumber.contains(numberWithoutSpecialChars) || secondNumber.contains(numberWithoutSpecialChars) ||
                             isT9Contact(fullName, numberWithoutSpecialChars) || isT9Contact(firstName, numberWithoutSpecialChars)) {
                         // Adding matching contacts to list
                         matchingContacts.add(newContactsModelClass);

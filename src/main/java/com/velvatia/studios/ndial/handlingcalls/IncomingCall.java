@@ -272,7 +272,7 @@ public class IncomingCall extends AppCompatActivity {
             if (callService.currentCall != null) {
 
                 // for getting caller's call info. A withheld number has no handle and shows as "".
-                String callNumber = callService.currentCall.getDetails().getHandle() != null ? callService.currentCall.getDetails().getHandle().getSchemeSpecificPart() : "";
+                String callNumber = CallService.getNumberFromCall(callService.currentCall);
                 String callName = callService.getContactNameFromNumber(callNumber);
                 // The SIM extras are optional, and the state text is replaced only when both are
                 // present.

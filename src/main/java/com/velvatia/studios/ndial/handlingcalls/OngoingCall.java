@@ -359,7 +359,7 @@ public class OngoingCall extends AppCompatActivity {
     public void showIncomingCallDuringAnOngoingCall(Call anotherIncomingCall) {
         // For a tel: handle the scheme-specific part is the bare number, which is also used as the
         // fallback display name. A withheld number has no handle and shows as "".
-        String anotherIncomingCallNumber = anotherIncomingCall.getDetails().getHandle() != null ? anotherIncomingCall.getDetails().getHandle().getSchemeSpecificPart() : "";
+        String anotherIncomingCallNumber = CallService.getNumberFromCall(anotherIncomingCall);
         String anotherIncomingCallPerson = CallService.getInstance().getContactNameFromNumber(anotherIncomingCallNumber);
 
         //Checking for any vibrator service and set the vibrator pattern
@@ -530,7 +530,7 @@ public class OngoingCall extends AppCompatActivity {
             changingStateOfSpeakerAndMuteButtons();
 
             //Getting the calling person's phone number. A withheld number has no handle and shows as "".
-            phoneNumber = callService.currentCall.getDetails().getHandle() != null ? callService.currentCall.getDetails().getHandle().getSchemeSpecificPart() : "";
+            phoneNumber = CallService.getNumberFromCall(callService.currentCall);
 
             //Getting the calling person contact name.
             contactName = CallService.getInstance().getContactNameFromNumber(phoneNumber);
@@ -1656,7 +1656,7 @@ public class OngoingCall extends AppCompatActivity {
         if(callService != null) {
             // The name is taken from the first ongoing call. A null lookup shows the number
             // instead, and a withheld number, which has no handle, as "".
-            phoneNumber = callService.getOngoingCalls().get(0).getDetails().getHandle() != null ? callService.getOngoingCalls().get(0).getDetails().getHandle().getSchemeSpecificPart() : "";
+            phoneNumber = CallService.getNumberFromCall(callService.getOngoingCalls().get(0));
             contactName = CallService.getInstance().getContactNameFromNumber(phoneNumber);
             if(contactName != null) {
                 callerNameTextView.setText(contactName);

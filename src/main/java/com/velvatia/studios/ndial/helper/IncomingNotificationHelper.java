@@ -33,10 +33,10 @@ public class IncomingNotificationHelper {
     public static  void createMissedCallNotification(Context context, Call call) {
         Log.d("NotificationHelper", "Creating missed call notification");
         // A handle of "tel:5551234" yields "5551234". A withheld number has no handle.
-        String number = call.getDetails().getHandle() != null ? call.getDetails().getHandle().getSchemeSpecificPart() : null;
-        String contactName = number != null ? CallService.getInstance().getContactNameFromNumber(number) : null;
+        String number = CallService.getNumberFromCall(call);
+        String contactName = CallService.getInstance().getContactNameFromNumber(number);
         // Fall back to the raw number when no contact matches, and to "Unknown" without a number
-        String CallerName = contactName != null ? contactName : number != null ? number : "Unknown";
+        String CallerName = contactName != null ? contactName : !number.isEmpty() ? number : "Unknown";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 

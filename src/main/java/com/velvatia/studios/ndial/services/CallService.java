@@ -216,7 +216,7 @@ public class CallService extends InCallService implements SensorEventListener {
             // Only the scheme-specific part of the handle is compared, so "tel:5550100" becomes
             // "5550100". PhoneNumberUtils.compare matches the same number written differently,
             // such as "+1 555-0100". A withheld number has no handle and matches no entry.
-            String incomingCallerNumber = call.getDetails().getHandle() != null ? call.getDetails().getHandle().getSchemeSpecificPart() : null;
+            String incomingCallerNumber = getNumberFromCall(call);
 
             if (x.getContactNumber() != null && !TextUtils.isEmpty(x.getContactNumber()) && PhoneNumberUtils.compare(x.getContactNumber(), incomingCallerNumber)) {
                 // Rejects without sending a text reply. The loop stops at the first matching
@@ -973,6 +973,15 @@ public class CallService extends InCallService implements SensorEventListener {
                 OngoingCall.getInstance().checkingHoldCallOrUnHeld();
             }
         }
+    }
+
+    /**
+     * Returns the number in the call's handle ("tel:5550100" gives "5550100"), or "" for a withheld
+     * number, which has no handle.
+     */
+    public static String getNumberFromCall(Call call) {
+        Uri handle = call.getDetails().getHandle();
+        return handle != null ? handle.getSchemeSpecificPart() : "";
     }
 
     /**

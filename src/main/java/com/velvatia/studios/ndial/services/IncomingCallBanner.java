@@ -115,11 +115,10 @@ public class IncomingCallBanner extends Service {
 
         // Requires a live CallService instance with a non-null currentCall.
         CallService callService = CallService.getInstance();
-        Call.Details callDetails = callService.currentCall.getDetails();
 
         // A withheld number has no handle; it shows no number and the name "Unknown".
-        String findNumber = callDetails.getHandle() != null ? callDetails.getHandle().getSchemeSpecificPart() : null;
-        String findName = findNumber != null ? callService.getContactNameFromNumber(findNumber) : null;
+        String findNumber = CallService.getNumberFromCall(callService.currentCall);
+        String findName = callService.getContactNameFromNumber(findNumber);
 
         // This callback catches the call becoming active when it is answered elsewhere.
         // isCallAccepted stops OngoingCall from being started a second time after the banner's
