@@ -255,7 +255,7 @@ public class CallLogsDetails extends AppCompatActivity {
      * its own instance, as the text watcher and block button do.
      */
     private void fetchingData() {
-        quickNotesArrayList = quickNotesDatabase.getContactsFromDatabase();
+        quickNotesArrayList = quickNotesDatabase.getQuickNotesFromDatabase();
         quickNotesDatabase.close();
         blacklistArrayList = blacklistDatabase.getBlacklistedContacts();
         blacklistDatabase.close();

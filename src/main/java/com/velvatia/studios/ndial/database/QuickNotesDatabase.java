@@ -54,7 +54,7 @@ public class QuickNotesDatabase extends SQLiteOpenHelper {
     /**
      * Returns note rows (number plus note), one per stored row, or an empty list when none exist.
      */
-    public ArrayList<QuickNotesModelClass> getContactsFromDatabase() {
+    public ArrayList<QuickNotesModelClass> getQuickNotesFromDatabase() {
         ArrayList<QuickNotesModelClass> contactsList = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
 

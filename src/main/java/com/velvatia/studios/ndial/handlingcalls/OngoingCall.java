@@ -310,7 +310,7 @@ public class OngoingCall extends AppCompatActivity {
             contactsArrayList.sort((contact1, contact2) -> contact1.getContactFirstName().compareToIgnoreCase(contact2.getContactFirstName()));
 
             QuickNotesDatabase quickNotesDatabase = new QuickNotesDatabase(this);
-            quickNotesArrayList = quickNotesDatabase.getContactsFromDatabase();
+            quickNotesArrayList = quickNotesDatabase.getQuickNotesFromDatabase();
             quickNotesDatabase.close();
 
             runOnUiThread(() -> {

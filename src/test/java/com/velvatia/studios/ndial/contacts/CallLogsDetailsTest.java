@@ -142,7 +142,7 @@ public class CallLogsDetailsTest {
         assertEquals("old", note.getText().toString());
         note.setText("new");
         assertEquals("new", text(open(intent), R.id.callLogsDetailsQuickNotesEditText));
-        assertEquals(1, new QuickNotesDatabase(app).getContactsFromDatabase().size());
+        assertEquals(1, new QuickNotesDatabase(app).getQuickNotesFromDatabase().size());
     }
 
     @Test

@@ -40,13 +40,13 @@ public class DatabasesTest {
     @Test
     public void quickNotesAreWrittenUpdatedByNumberAndListed() {
         QuickNotesDatabase notes = new QuickNotesDatabase(context);
-        assertTrue(notes.getContactsFromDatabase().isEmpty());
+        assertTrue(notes.getQuickNotesFromDatabase().isEmpty());
         notes.writeQuickNotesToDatabase(new QuickNotesModelClass("5550100", "call back"));
         notes.writeQuickNotesToDatabase(new QuickNotesModelClass("5550199", "birthday"));
 
         notes.updateQuickNote("5550100", "called");
 
-        ArrayList<QuickNotesModelClass> stored = notes.getContactsFromDatabase();
+        ArrayList<QuickNotesModelClass> stored = notes.getQuickNotesFromDatabase();
         assertEquals(2, stored.size());
         QuickNotesModelClass first = stored.get(0);
         assertEquals("5550100", first.getContactNumber());

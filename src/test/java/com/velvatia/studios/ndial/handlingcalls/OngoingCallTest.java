@@ -164,7 +164,7 @@ public class OngoingCallTest {
         click(screen, R.id.ongoingCallEndCallButton);
 
         List<String> notes = new ArrayList<>();
-        for (QuickNotesModelClass note : new QuickNotesDatabase(NDialStart.application()).getContactsFromDatabase()) {
+        for (QuickNotesModelClass note : new QuickNotesDatabase(NDialStart.application()).getQuickNotesFromDatabase()) {
             notes.add(note.getContactNumber() + ": " + note.getQuickNote());
         }
         assertEquals(List.of("+15550100: Call back at six"), notes);
