@@ -55,25 +55,25 @@ public class QuickNotesDatabase extends SQLiteOpenHelper {
      * Returns note rows (number plus note), one per stored row, or an empty list when none exist.
      */
     public ArrayList<QuickNotesModelClass> getQuickNotesFromDatabase() {
-        ArrayList<QuickNotesModelClass> contactsList = new ArrayList<>();
+        ArrayList<QuickNotesModelClass> quickNotesList = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = db.rawQuery("SELECT * FROM QuickNotesTable", null);
 
         if (cursor.moveToFirst()) {
             do {
-                QuickNotesModelClass sbModelClass = new QuickNotesModelClass();
-                sbModelClass.setContactNumber(cursor.getString(cursor.getColumnIndex("contactNumber")));
-                sbModelClass.setQuickNote(cursor.getString(cursor.getColumnIndex("quickNote")));
+                QuickNotesModelClass quickNotesModelClass = new QuickNotesModelClass();
+                quickNotesModelClass.setContactNumber(cursor.getString(cursor.getColumnIndex("contactNumber")));
+                quickNotesModelClass.setQuickNote(cursor.getString(cursor.getColumnIndex("quickNote")));
 
-                contactsList.add(sbModelClass);
+                quickNotesList.add(quickNotesModelClass);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
 
-        return contactsList;
+        return quickNotesList;
     }
 
     public void updateQuickNote(String contactNumber, String newQuickNote) {
