@@ -161,7 +161,7 @@ public class ProfileEditor extends AppCompatActivity {
         });
 
         // Same rule as free size: a repeat click resets the square crop.
-        cropOneRatioOneSizeButton.setOnClickListener(cropIntegratedSizeButtonView -> {
+        cropOneRatioOneSizeButton.setOnClickListener(cropOneRatioOneSizeButtonView -> {
             if (!isOneRatioOneSizeSelected) {
                 cropOneRatioOneSizeButton.setTextColor(selectedColor);
                 if (appTheme != null) {
