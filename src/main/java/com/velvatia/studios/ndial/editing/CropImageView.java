@@ -297,12 +297,12 @@ public class CropImageView extends AppCompatImageView {
             int viewHeight = getHeight();
 
             // Calculate scaling factors between the bitmap and view
-            float scaleX = (float) bitmapWidth / (float) viewWidth;
+            float scaleX = (float) bitmapWidth / viewWidth;
             // The mapping treats the whole view as the whole bitmap, so it is exact only when the
             // image is drawn stretched across the view's bounds. For example, a 2000x1000 bitmap
             // in a 1000x500 view gives scale 2, and crop (100, 50, 600, 450) becomes (200, 100,
             // 1200, 900).
-            float scaleY = (float) bitmapHeight / (float) viewHeight;
+            float scaleY = (float) bitmapHeight / viewHeight;
 
             // Ensure cropRect is within view bounds
             int left = Math.max(cropRect.left, 0);
