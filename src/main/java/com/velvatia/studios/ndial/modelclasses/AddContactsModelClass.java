@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class AddContactsModelClass implements Parcelable {
     String contactId;
     String contactFirstName;
-    String ContactLastName;
+    String contactLastName;
     String contactPhoneNumber;
     String secondContactNumber;
     String contactProfileImage;
@@ -20,7 +20,7 @@ public class AddContactsModelClass implements Parcelable {
     String contactIsFavoriteOrNot;
     String contactOccupation;
     String contactNote;
-    String ContactBirthday;
+    String contactBirthday;
     String contactAddress;
     String contactRelationship;
 
@@ -39,7 +39,7 @@ public class AddContactsModelClass implements Parcelable {
     public AddContactsModelClass(String contactId, String contactFirstName, String contactLastName, String contactPhoneNumber, String secondContactNumber, String contactProfileImage, String contactEmailAddress, String contactIsFavoriteOrNot, String contactOccupation, String contactNote, String contactBirthday, String contactAddress, String contactRelationship) {
         this.contactId = contactId;
         this.contactFirstName = contactFirstName;
-        ContactLastName = contactLastName;
+        this.contactLastName = contactLastName;
         this.contactPhoneNumber = contactPhoneNumber;
         this.secondContactNumber = secondContactNumber;
         this.contactProfileImage = contactProfileImage;
@@ -47,7 +47,7 @@ public class AddContactsModelClass implements Parcelable {
         this.contactIsFavoriteOrNot = contactIsFavoriteOrNot;
         this.contactOccupation = contactOccupation;
         this.contactNote = contactNote;
-        ContactBirthday = contactBirthday;
+        this.contactBirthday = contactBirthday;
         this.contactAddress = contactAddress;
         this.contactRelationship = contactRelationship;
     }
@@ -60,7 +60,7 @@ public class AddContactsModelClass implements Parcelable {
     protected AddContactsModelClass(Parcel in) {
         contactId = in.readString();
         contactFirstName = in.readString();
-        ContactLastName = in.readString();
+        contactLastName = in.readString();
         contactPhoneNumber = in.readString();
         secondContactNumber = in.readString();
         contactProfileImage = in.readString();
@@ -68,7 +68,7 @@ public class AddContactsModelClass implements Parcelable {
         contactIsFavoriteOrNot = in.readString();
         contactOccupation = in.readString();
         contactNote = in.readString();
-        ContactBirthday = in.readString();
+        contactBirthday = in.readString();
         contactAddress = in.readString();
         contactRelationship = in.readString();
     }
@@ -79,7 +79,7 @@ public class AddContactsModelClass implements Parcelable {
         // identical.
         dest.writeString(contactId);
         dest.writeString(contactFirstName);
-        dest.writeString(ContactLastName);
+        dest.writeString(contactLastName);
         dest.writeString(contactPhoneNumber);
         dest.writeString(secondContactNumber);
         dest.writeString(contactProfileImage);
@@ -87,7 +87,7 @@ public class AddContactsModelClass implements Parcelable {
         dest.writeString(contactIsFavoriteOrNot);
         dest.writeString(contactOccupation);
         dest.writeString(contactNote);
-        dest.writeString(ContactBirthday);
+        dest.writeString(contactBirthday);
         dest.writeString(contactAddress);
         dest.writeString(contactRelationship);
     }
@@ -116,7 +116,7 @@ public class AddContactsModelClass implements Parcelable {
     }
 
     public String getContactLastName() {
-        return ContactLastName;
+        return contactLastName;
     }
 
     public String getContactPhoneNumber() {
@@ -148,7 +148,7 @@ public class AddContactsModelClass implements Parcelable {
     }
 
     public String getContactBirthday() {
-        return ContactBirthday;
+        return contactBirthday;
     }
 
     public String getContactAddress() {
@@ -168,7 +168,7 @@ public class AddContactsModelClass implements Parcelable {
     }
 
     public void setContactLastName(String contactLastName) {
-        ContactLastName = contactLastName;
+        this.contactLastName = contactLastName;
     }
 
     public void setContactPhoneNumber(String contactPhoneNumber) {
@@ -200,7 +200,7 @@ public class AddContactsModelClass implements Parcelable {
     }
 
     public void setContactBirthday(String contactBirthday) {
-        ContactBirthday = contactBirthday;
+        this.contactBirthday = contactBirthday;
     }
 
     public void setContactAddress(String contactAddress) {
