@@ -59,7 +59,7 @@ public class AddContacts extends AppCompatActivity {
     /**
      * Of these flags, this class reads only isProfileUploaded, which switches the field colors.
      */
-    public boolean isAdditionalMobileFieldSelected = false, isEmailFieldSelected = false, isWorkFieldSelected = false, isRelationshipFieldSelected = false, isPronounsFieldSelected = false, isBirthdayFieldSelected = false, isAddressFieldSelected = false, isProfileUploaded = false;
+    public boolean isAdditionalMobileFieldSelected = false, isEmailFieldSelected = false, isWorkFieldSelected = false, isRelationshipFieldSelected = false, isNoteFieldSelected = false, isBirthdayFieldSelected = false, isAddressFieldSelected = false, isProfileUploaded = false;
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     /**
@@ -267,7 +267,7 @@ public class AddContacts extends AppCompatActivity {
         addContactsPersonRelationshipUnderlineTextView.setBackgroundResource(textDrawable);
 
         // The pronouns header and underline frame the note EditText. Its text is saved as the
-        // note, and addPronounsField and hidePronounsField show and hide this same trio.
+        // note, and addNoteField and hideNoteField show and hide this same trio.
         addContactsPersonPronounsHeaderTextView.setTextColor(textColor);
         addContactsPersonNoteEditText.setTextColor(textColor);
         addContactsPersonPronounsUnderlineTextView.setBackgroundResource(textDrawable);
@@ -387,7 +387,7 @@ public class AddContacts extends AppCompatActivity {
         addContactsPersonRelationshipUnderlineTextView.setVisibility(View.GONE);
     }
 
-    public void addPronounsField() {
+    public void addNoteField() {
         TextView addContactsPersonPronounsHeaderTextView = findViewById(R.id.addContactsPersonPronounsHeaderTextView);
         EditText addContactsPersonNoteEditText = findViewById(R.id.addContactsPersonNoteEditText);
         TextView addContactsPersonPronounsUnderlineTextView = findViewById(R.id.addContactsPersonPronounsUnderlineTextView);
@@ -397,7 +397,7 @@ public class AddContacts extends AppCompatActivity {
         addContactsPersonPronounsUnderlineTextView.setVisibility(View.VISIBLE);
     }
 
-    public void hidePronounsField() {
+    public void hideNoteField() {
         TextView addContactsPersonPronounsHeaderTextView = findViewById(R.id.addContactsPersonPronounsHeaderTextView);
         EditText addContactsPersonNoteEditText = findViewById(R.id.addContactsPersonNoteEditText);
         TextView addContactsPersonPronounsUnderlineTextView = findViewById(R.id.addContactsPersonPronounsUnderlineTextView);

@@ -85,7 +85,7 @@ public class UpdateContacts extends AppCompatActivity {
             contactBirthday, contactAddress, contactRelationship;
     private boolean isUserRemovedTheCurrentProfilePhoto = false, isContactExists = false;
     public boolean isAdditionalMobileFieldSelected = false, isEmailFieldSelected = false, isWorkFieldSelected = false,
-            isRelationshipFieldSelected = false, isPronounsFieldSelected = false, isBirthdayFieldSelected = false,
+            isRelationshipFieldSelected = false, isNoteFieldSelected = false, isBirthdayFieldSelected = false,
             isAddressFieldSelected = false, isProfileUploaded = false;
     // gesture detector variables
     private GestureDetector gestureDetector;
@@ -204,9 +204,9 @@ public class UpdateContacts extends AppCompatActivity {
         TextView relationship = (TextView)findViewById(R.id.updateContactsPersonRelationshipHeaderTextView);
         EditText relationshipEditText = (EditText)findViewById(R.id.updateContactsPersonRelationshipEditText);
         TextView relationshipUnderline = (TextView)findViewById(R.id.updateContactsPersonRelationshipUnderlineTextView);
-        TextView pronouns = (TextView)findViewById(R.id.updateContactsPersonNoteHeaderTextView);
-        EditText pronounsEditText = (EditText)findViewById(R.id.updateContactsPersonNoteEditText);
-        TextView pronounsUnderline = (TextView)findViewById(R.id.updateContactsPersonNoteUnderlineTextView);
+        TextView note = (TextView)findViewById(R.id.updateContactsPersonNoteHeaderTextView);
+        EditText noteEditText = (EditText)findViewById(R.id.updateContactsPersonNoteEditText);
+        TextView noteUnderline = (TextView)findViewById(R.id.updateContactsPersonNoteUnderlineTextView);
         TextView birthday = (TextView)findViewById(R.id.updateContactsPersonBirthdayHeaderTextView);
         EditText birthdayEditText = (EditText)findViewById(R.id.updateContactsPersonBirthdayEditText);
         TextView birthdayUnderline = (TextView)findViewById(R.id.updateContactsPersonBirthdayUnderlineTextView);
@@ -262,9 +262,9 @@ public class UpdateContacts extends AppCompatActivity {
         relationship.setTextColor(textFieldColor);
         relationshipEditText.setTextColor(textFieldColor);
         relationshipUnderline.setBackgroundResource(underlineDrawableId);
-        pronouns.setTextColor(textFieldColor);
-        pronounsEditText.setTextColor(textFieldColor);
-        pronounsUnderline.setBackgroundResource(underlineDrawableId);
+        note.setTextColor(textFieldColor);
+        noteEditText.setTextColor(textFieldColor);
+        noteUnderline.setBackgroundResource(underlineDrawableId);
         birthday.setTextColor(textFieldColor);
         birthdayEditText.setTextColor(textFieldColor);
         birthdayUnderline.setBackgroundResource(underlineDrawableId);
@@ -619,14 +619,14 @@ public class UpdateContacts extends AppCompatActivity {
         TextView emailHeader = (TextView) findViewById(R.id.updateContactsPersonEmailHeaderTextView);
         TextView workHeader = (TextView) findViewById(R.id.updateContactsPersonOccupationHeaderTextView);
         TextView relationshipHeader = (TextView) findViewById(R.id.updateContactsPersonRelationshipHeaderTextView);
-        TextView pronounsHeader = (TextView) findViewById(R.id.updateContactsPersonNoteHeaderTextView);
+        TextView noteHeader = (TextView) findViewById(R.id.updateContactsPersonNoteHeaderTextView);
         TextView birthdayHeader = (TextView) findViewById(R.id.updateContactsPersonBirthdayHeaderTextView);
         TextView addressHeader = (TextView) findViewById(R.id.updateContactsPersonAddressHeaderTextView);
         TextView additionalMobileUnderline = (TextView) findViewById(R.id.updateContactsPersonAdditionalMobileUnderlineTextView);
         TextView emailUnderline = (TextView) findViewById(R.id.updateContactsPersonEmailUnderlineTextView);
         TextView workUnderline = (TextView) findViewById(R.id.updateContactsPersonOccupationUnderlineTextView);
         TextView relationshipUnderline = (TextView) findViewById(R.id.updateContactsPersonRelationshipUnderlineTextView);
-        TextView pronounsUnderline = (TextView) findViewById(R.id.updateContactsPersonNoteUnderlineTextView);
+        TextView noteUnderline = (TextView) findViewById(R.id.updateContactsPersonNoteUnderlineTextView);
         TextView birthdayUnderline = (TextView) findViewById(R.id.updateContactsPersonBirthdayUnderlineTextView);
         TextView addressUnderline = (TextView) findViewById(R.id.updateContactsPersonAddressUnderlineTextView);
         // showing the user added contact detail views
@@ -649,10 +649,10 @@ public class UpdateContacts extends AppCompatActivity {
             isWorkFieldSelected = true;
         }
         if (!TextUtils.isEmpty(contactNote)){
-            pronounsHeader.setVisibility(View.VISIBLE);
+            noteHeader.setVisibility(View.VISIBLE);
             noteEditText.setVisibility(View.VISIBLE);
-            pronounsUnderline.setVisibility(View.VISIBLE);
-            isPronounsFieldSelected = true;
+            noteUnderline.setVisibility(View.VISIBLE);
+            isNoteFieldSelected = true;
         }
         if (!TextUtils.isEmpty(contactBirthday)){
             birthdayHeader.setVisibility(View.VISIBLE);

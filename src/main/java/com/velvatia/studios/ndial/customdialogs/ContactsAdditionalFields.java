@@ -91,7 +91,7 @@ public class ContactsAdditionalFields extends DialogFragment {
             if (addContacts.isWorkFieldSelected) {
                workField.setTextColor(whiteColor);
             }
-            if (addContacts.isPronounsFieldSelected) {
+            if (addContacts.isNoteFieldSelected) {
                pronounsField.setTextColor(whiteColor);
             }
             if (addContacts.isBirthdayFieldSelected) {
@@ -143,14 +143,14 @@ public class ContactsAdditionalFields extends DialogFragment {
             });
 
             pronounsField.setOnClickListener(v -> {
-               if (!addContacts.isPronounsFieldSelected) {
-                  addContacts.addPronounsField();
+               if (!addContacts.isNoteFieldSelected) {
+                  addContacts.addNoteField();
                   pronounsField.setTextColor(whiteColor);
-                  addContacts.isPronounsFieldSelected = true;
+                  addContacts.isNoteFieldSelected = true;
                } else {
-                  addContacts.hidePronounsField();
+                  addContacts.hideNoteField();
                   pronounsField.setTextColor(hintColor);
-                  addContacts.isPronounsFieldSelected = false;
+                  addContacts.isNoteFieldSelected = false;
                }
             });
 
@@ -203,7 +203,7 @@ public class ContactsAdditionalFields extends DialogFragment {
             if (updateContacts.isWorkFieldSelected) {
                workField.setTextColor(whiteColor);
             }
-            if (updateContacts.isPronounsFieldSelected) {
+            if (updateContacts.isNoteFieldSelected) {
                pronounsField.setTextColor(whiteColor);
             }
             if (updateContacts.isBirthdayFieldSelected) {
@@ -255,14 +255,14 @@ public class ContactsAdditionalFields extends DialogFragment {
             });
 
             pronounsField.setOnClickListener(view -> {
-               if (!updateContacts.isPronounsFieldSelected) {
+               if (!updateContacts.isNoteFieldSelected) {
                   updateContacts.updateNoteField();
                   pronounsField.setTextColor(whiteColor);
-                  updateContacts.isPronounsFieldSelected = true;
+                  updateContacts.isNoteFieldSelected = true;
                } else {
                   updateContacts.hideNoteField();
                   pronounsField.setTextColor(hintColor);
-                  updateContacts.isPronounsFieldSelected = false;
+                  updateContacts.isNoteFieldSelected = false;
                }
             });
 
