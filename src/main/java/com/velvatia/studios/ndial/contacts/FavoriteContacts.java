@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.velvatia.studios.ndial.NewContactsModelClass;
 import com.velvatia.studios.ndial.R;
@@ -52,7 +51,7 @@ import java.util.concurrent.Executors;
 public class FavoriteContacts extends AppCompatActivity {
 
    FavoriteContactsAdapter favoriteContactsAdapter;
-   GridView favoriteContactsRecyclerView;
+   GridView favoriteContactsGridView;
    ArrayList<NewContactsModelClass> contactsArrayList;
    ArrayList<NewContactsModelClass> favoriteContactsArrayList;
    ArrayList<BlacklistModelClass> blacklistedContactsArrayList;
@@ -130,7 +129,7 @@ public class FavoriteContacts extends AppCompatActivity {
       blacklistDatabase = new BlacklistDatabase(this);
       headerTextView = findViewById(R.id.favoriteContactsHeaderTextView);
       emptyHintTextView = findViewById(R.id.favoriteContactsNoMatchHintTextView);
-      favoriteContactsRecyclerView = findViewById(R.id.favoriteContactsGridView);
+      favoriteContactsGridView = findViewById(R.id.favoriteContactsGridView);
       searchFilteringEditText = findViewById(R.id.favoriteContactsSearchEditText);
       searchContactsButton = findViewById(R.id.favoriteContactsSearchButton);
       fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
@@ -172,13 +171,11 @@ public class FavoriteContacts extends AppCompatActivity {
       favoriteContactsArrayList.sort((contact1, contact2) -> contact1.getContactFirstName().compareToIgnoreCase(contact2.getContactFirstName()));
    }
 
-   private void handlingRecyclerView() {
+   private void handlingGridView() {
       // The adapter starts with the full favorites list; the search listener later replaces its
       // contents through updateList.
       favoriteContactsAdapter = new FavoriteContactsAdapter(this, favoriteContactsArrayList);
-      LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-      layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-      favoriteContactsRecyclerView.setAdapter(favoriteContactsAdapter);
+      favoriteContactsGridView.setAdapter(favoriteContactsAdapter);
    }
 
    /**
@@ -230,14 +227,14 @@ public class FavoriteContacts extends AppCompatActivity {
                   // The hint is hidden as soon as any contact matches.
                   if (emptyHintTextView.getVisibility() == View.VISIBLE) {
                      emptyHintTextView.setVisibility(View.GONE);
-                     favoriteContactsRecyclerView.setVisibility(View.VISIBLE);
+                     favoriteContactsGridView.setVisibility(View.VISIBLE);
                   }
                   newList.add(contact);
                }
                else {
                   // Show the empty hint while no contact has matched yet
                   if (newList.isEmpty() && emptyHintTextView.getVisibility() != View.VISIBLE) {
-                     favoriteContactsRecyclerView.setVisibility(View.GONE);
+                     favoriteContactsGridView.setVisibility(View.GONE);
                      emptyHintTextView.setVisibility(View.VISIBLE);
                   }
                }
@@ -319,7 +316,7 @@ public class FavoriteContacts extends AppCompatActivity {
       executorService.submit(() -> {
          fetchingFavoriteContacts();
          runOnUiThread(() -> {
-            handlingRecyclerView();
+            handlingGridView();
             handlingBottomBar();
          });
       });
