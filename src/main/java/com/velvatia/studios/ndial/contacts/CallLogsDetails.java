@@ -645,7 +645,7 @@ public class CallLogsDetails extends AppCompatActivity {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String callLogsCallTime = null;
+                        String day = null;
                         long callDateMillis = Long.parseLong(cursor.getString(
                                 cursor.getColumnIndex(CallLog.Calls.DATE)
                         ));
@@ -663,12 +663,12 @@ public class CallLogsDetails extends AppCompatActivity {
                         // day of the same year is "Yesterday". Everything else is "Older".
                         if (callCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR) &&
                                 callCalendar.get(Calendar.DAY_OF_YEAR) == currentCalendar.get(Calendar.DAY_OF_YEAR)) {
-                            callLogsCallTime = "Today";
+                            day = "Today";
                         } else if (callCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR) &&
                                 callCalendar.get(Calendar.DAY_OF_YEAR) == currentCalendar.get(Calendar.DAY_OF_YEAR) - 1) {
-                            callLogsCallTime = "Yesterday";
+                            day = "Yesterday";
                         } else {
-                            callLogsCallTime = "Older";
+                            day = "Older";
                         }
                         int callDurationSeconds = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
                         String formattedDuration;
@@ -710,7 +710,7 @@ public class CallLogsDetails extends AppCompatActivity {
                         // The name and number slots stay empty because every row belongs to the
                         // same number.
                         CallLogsModelClass callLogsModelClass = new CallLogsModelClass("", "",
-                                formattedCallTime, callLogsCallTime, formattedDuration, callCategoryType,
+                                formattedCallTime, day, formattedDuration, callCategoryType,
                                 String.valueOf(callDateMillis), "");
                         callLogsArrayList.add(callLogsModelClass);
                     } while (cursor.moveToNext());

@@ -326,20 +326,20 @@ public class Contacts extends AppCompatActivity {
                         // Convert call date to Calendar object
                         Calendar dateForCallLog = Calendar.getInstance();
                         dateForCallLog.setTime(dateFormatWithTime);
-                        // Default caller as older
-                        String caller = "Older";
+                        // Default day as older
+                        String day = "Older";
 
                         // Today and Yesterday compare the calendar year and day of year. Yesterday
                         // only matches inside the same year, so a call on 31 December seen on 1
                         // January is labelled Older.
                         if (dateForCallLog.get(Calendar.YEAR) == today.get(Calendar.YEAR) && dateForCallLog.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
                             // If the call date is today
-                            caller = "Today";
+                            day = "Today";
                         }
                         else if (dateForCallLog.get(Calendar.YEAR) == today.get(Calendar.YEAR)
                                 && dateForCallLog.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) - 1) {
                             // If the call date is yesterday
-                            caller = "Yesterday";
+                            day = "Yesterday";
                         }
 
                         // Duration retrieval
@@ -387,7 +387,7 @@ public class Contacts extends AppCompatActivity {
                         }
 
                         CallLogsModelClass callLogsModelClass = new CallLogsModelClass(
-                                callLogName, callLogNumber, formattedTime, caller, formattedDuration, callTypeFormat, String.valueOf(date), "");
+                                callLogName, callLogNumber, formattedTime, day, formattedDuration, callTypeFormat, String.valueOf(date), "");
                         newCallLogs.add(callLogsModelClass);
                     }
                 } while (callLogsCursor.moveToNext());
