@@ -479,26 +479,26 @@ public class Contacts extends AppCompatActivity {
                 String searchTextInLowercase = s.toString().toLowerCase();
 
                 // Show all contacts if search text is empty, otherwise filter based on query
-                for (NewContactsModelClass contactList : contactsArrayList) {
+                for (NewContactsModelClass contact : contactsArrayList) {
                     // Construct the full name by combining first and last name
-                    String fullName = contactList.getContactFirstName();
+                    String fullName = contact.getContactFirstName();
                     // The full name is "First Last" only when a last name is present and
                     // non-empty. Otherwise the first name alone is searched.
-                    if (contactList.getContactLastName() != null && !TextUtils.isEmpty(contactList.getContactLastName()))
-                        fullName = contactList.getContactFirstName() + " " + contactList.getContactLastName();
+                    if (contact.getContactLastName() != null && !TextUtils.isEmpty(contact.getContactLastName()))
+                        fullName = contact.getContactFirstName() + " " + contact.getContactLastName();
                     // The query was lower-cased, so names are lower-cased too. Phone numbers are
                     // compared as they are, and their digits are unaffected by the case change.
-                    boolean isFirstNameMatch = fullName.toLowerCase().contains(searchTextInLowercase);
-                    boolean isContactPhoneNumberMatch = contactList.getContactPhoneNumber() != null && contactList.getContactPhoneNumber().contains(searchTextInLowercase);
-                    boolean isSecondContactPhoneNumberMatch = contactList.getSecondContactNumber() != null && contactList.getSecondContactNumber().contains(searchTextInLowercase);
+                    boolean isNameMatch = fullName.toLowerCase().contains(searchTextInLowercase);
+                    boolean isContactPhoneNumberMatch = contact.getContactPhoneNumber() != null && contact.getContactPhoneNumber().contains(searchTextInLowercase);
+                    boolean isSecondContactPhoneNumberMatch = contact.getSecondContactNumber() != null && contact.getSecondContactNumber().contains(searchTextInLowercase);
 
                     // Check if the name or a phone number contains the search query
-                    if (isFirstNameMatch || isContactPhoneNumberMatch || isSecondContactPhoneNumberMatch) {
+                    if (isNameMatch || isContactPhoneNumberMatch || isSecondContactPhoneNumberMatch) {
                         if (emptyContactsHintTextView.getVisibility() == View.VISIBLE) {
                             emptyContactsHintTextView.setVisibility(View.GONE);
                             contactsRecyclerView.setVisibility(View.VISIBLE);
                         }
-                        contactArrayListForFiltering.add(contactList);
+                        contactArrayListForFiltering.add(contact);
                     } else if (contactArrayListForFiltering.isEmpty() && emptyContactsHintTextView.getVisibility() != View.VISIBLE) {
                         contactsRecyclerView.setVisibility(View.GONE);
                         emptyContactsHintTextView.setVisibility(View.VISIBLE);

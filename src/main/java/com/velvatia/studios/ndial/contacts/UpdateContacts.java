@@ -516,7 +516,7 @@ public class UpdateContacts extends AppCompatActivity {
         birthdayEditText.setText(contactBirthday);
         addressEditText.setText(contactAddress);
         relationshipEditText.setText(contactRelationship);
-        Animation fadeInAnim = AnimationUtils.loadAnimation(this, R.anim.button_click_animation);
+        Animation clickAnimation = AnimationUtils.loadAnimation(this, R.anim.button_click_animation);
         callButton.setOnClickListener(v -> {
             // checking if the current contact has two numbers or not
             if (contactsData.getSecondContactNumber() != null
@@ -581,7 +581,7 @@ public class UpdateContacts extends AppCompatActivity {
             }
         });
         addFieldButton.setOnClickListener(v -> {
-            addFieldButton.startAnimation(fadeInAnim);
+            addFieldButton.startAnimation(clickAnimation);
             ContactsAdditionalFields contactsAdditionalFields = new ContactsAdditionalFields();
             contactsAdditionalFields.show(getSupportFragmentManager(), "ContactsAdditionalFields");
             // This flag is put on this activity's intent and is never cleared here.
