@@ -575,12 +575,12 @@ public class AddContacts extends AppCompatActivity {
             contactExists = false;
             // the contact list is loaded in the background and may not be ready yet
             if (contactsArrayList != null) {
-                for (NewContactsModelClass ncmc : contactsArrayList) {
+                for (NewContactsModelClass contact : contactsArrayList) {
                     // Numbers are compared by digits only, so formatting differences do not hide a
                     // duplicate. For example, "+1 (555) 010-2030" and "15550102030" both reduce to
                     // "15550102030" and count as the same contact. Entries with a null or empty
                     // number are skipped.
-                    if (ncmc.getContactPhoneNumber() != null && !TextUtils.isEmpty(ncmc.getContactPhoneNumber()) && ncmc.getContactPhoneNumber().replaceAll("\\D", "").equals(mobile.replaceAll("\\D", ""))) {
+                    if (contact.getContactPhoneNumber() != null && !TextUtils.isEmpty(contact.getContactPhoneNumber()) && contact.getContactPhoneNumber().replaceAll("\\D", "").equals(mobile.replaceAll("\\D", ""))) {
                         runOnUiThread(() -> Toast.makeText(this, "Contact already exists!", Toast.LENGTH_SHORT).show()
                         );
                         contactExists = true;

@@ -388,9 +388,9 @@ public class CallLogsDetails extends AppCompatActivity {
                         if (!isNoteNew) {
                             quickNotesDatabase.updateQuickNote(phoneNumber, s.toString());
                         } else {
-                            QuickNotesModelClass quickNotesModelClassAgain =
+                            QuickNotesModelClass newQuickNote =
                                     new QuickNotesModelClass(phoneNumber, s.toString());
-                            quickNotesDatabase.writeQuickNotesToDatabase(quickNotesModelClassAgain);
+                            quickNotesDatabase.writeQuickNotesToDatabase(newQuickNote);
                             // the note now exists, later edits update it
                             isNoteNew = false;
                         }
@@ -455,11 +455,11 @@ public class CallLogsDetails extends AppCompatActivity {
 
                 deleteCallLogHistoryYesButton.setOnClickListener(v2 -> {
                     deleteCallLogHistoryAlertDialog.dismiss();
-                    String contactNumberBy = callLogsModelClass.getContactNumber();
+                    String contactNumber = callLogsModelClass.getContactNumber();
                     // Deletion removes every call log row whose number equals this exact string,
                     // not just one entry.
                     String selection = "number = ?";
-                    String[] selectionArgs = {contactNumberBy};
+                    String[] selectionArgs = {contactNumber};
                     try {
                         // Both call log permissions are required before deleting. Without them
                         // only a toast is shown and nothing is removed.
@@ -600,9 +600,9 @@ public class CallLogsDetails extends AppCompatActivity {
     private String normalizePhoneNumber(PhoneNumberUtil phoneUtil, String number) {
         Locale locale = Locale.getDefault();
         if (number != null && !TextUtils.isEmpty(number)) {
-            String fNum1 = locale.getCountry();
+            String defaultRegion = locale.getCountry();
             try {
-                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, fNum1);
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, defaultRegion);
                 return phoneUtil.format(phoneNumber,
                         PhoneNumberUtil.PhoneNumberFormat.E164);
             } catch (NumberParseException e) {
