@@ -160,8 +160,8 @@ public class CallLogsDetails extends AppCompatActivity {
         callerNameTextView = findViewById(R.id.callLogsDetailsHeaderTextView);
         callerPhoneNumberTextView = findViewById(R.id.callLogsDetailsPhoneNumberTextView);
         deleteCallLogHistoryButton = findViewById(R.id.callLogsDetailsDeleteHistoryButton);
-        sendTextButton = (TextView) findViewById(R.id.callLogDetailsSendTextButton);
-        shareContactButton = (TextView) findViewById(R.id.callLogsDetailsShareContactButton);
+        sendTextButton = findViewById(R.id.callLogDetailsSendTextButton);
+        shareContactButton = findViewById(R.id.callLogsDetailsShareContactButton);
         blockButton = findViewById(R.id.callLogsDetailsBlockButton);
         callButton = findViewById(R.id.callLogsDetailsCallButton);
         editContactButton = findViewById(R.id.callLogsDetailsEditContactButton);
