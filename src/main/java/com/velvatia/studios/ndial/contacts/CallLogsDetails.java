@@ -458,7 +458,7 @@ public class CallLogsDetails extends AppCompatActivity {
                     String contactNumber = callLogsModelClass.getContactNumber();
                     // Deletion removes every call log row whose number equals this exact string,
                     // not just one entry.
-                    String selection = "number = ?";
+                    String selection = CallLog.Calls.NUMBER + " = ?";
                     String[] selectionArgs = {contactNumber};
                     try {
                         // Both call log permissions are required before deleting. Without them
