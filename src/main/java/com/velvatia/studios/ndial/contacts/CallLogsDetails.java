@@ -160,8 +160,8 @@ public class CallLogsDetails extends AppCompatActivity {
         callerNameTextView = findViewById(R.id.callLogsDetailsHeaderTextView);
         callerPhoneNumberTextView = findViewById(R.id.callLogsDetailsPhoneNumberTextView);
         deleteCallLogHistoryButton = findViewById(R.id.callLogsDetailsDeleteHistoryButton);
-        sendTextButton = (TextView) findViewById(R.id.callLogDetailsSendTextButton);
-        shareContactButton = (TextView) findViewById(R.id.callLogsDetailsShareContactButton);
+        sendTextButton = findViewById(R.id.callLogDetailsSendTextButton);
+        shareContactButton = findViewById(R.id.callLogsDetailsShareContactButton);
         blockButton = findViewById(R.id.callLogsDetailsBlockButton);
         callButton = findViewById(R.id.callLogsDetailsCallButton);
         editContactButton = findViewById(R.id.callLogsDetailsEditContactButton);
@@ -388,9 +388,9 @@ public class CallLogsDetails extends AppCompatActivity {
                         if (!isNoteNew) {
                             quickNotesDatabase.updateQuickNote(phoneNumber, s.toString());
                         } else {
-                            QuickNotesModelClass quickNotesModelClassAgain =
+                            QuickNotesModelClass newQuickNote =
                                     new QuickNotesModelClass(phoneNumber, s.toString());
-                            quickNotesDatabase.writeQuickNotesToDatabase(quickNotesModelClassAgain);
+                            quickNotesDatabase.writeQuickNotesToDatabase(newQuickNote);
                             // the note now exists, later edits update it
                             isNoteNew = false;
                         }
@@ -455,11 +455,11 @@ public class CallLogsDetails extends AppCompatActivity {
 
                 deleteCallLogHistoryYesButton.setOnClickListener(v2 -> {
                     deleteCallLogHistoryAlertDialog.dismiss();
-                    String contactNumberBy = callLogsModelClass.getContactNumber();
+                    String contactNumber = callLogsModelClass.getContactNumber();
                     // Deletion removes every call log row whose number equals this exact string,
                     // not just one entry.
-                    String selection = "number = ?";
-                    String[] selectionArgs = {contactNumberBy};
+                    String selection = CallLog.Calls.NUMBER + " = ?";
+                    String[] selectionArgs = {contactNumber};
                     try {
                         // Both call log permissions are required before deleting. Without them
                         // only a toast is shown and nothing is removed.
@@ -600,9 +600,9 @@ public class CallLogsDetails extends AppCompatActivity {
     private String normalizePhoneNumber(PhoneNumberUtil phoneUtil, String number) {
         Locale locale = Locale.getDefault();
         if (number != null && !TextUtils.isEmpty(number)) {
-            String fNum1 = locale.getCountry();
+            String defaultRegion = locale.getCountry();
             try {
-                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, fNum1);
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, defaultRegion);
                 return phoneUtil.format(phoneNumber,
                         PhoneNumberUtil.PhoneNumberFormat.E164);
             } catch (NumberParseException e) {
@@ -645,7 +645,7 @@ public class CallLogsDetails extends AppCompatActivity {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String callLogsCallTime = null;
+                        String day = null;
                         long callDateMillis = Long.parseLong(cursor.getString(
                                 cursor.getColumnIndex(CallLog.Calls.DATE)
                         ));
@@ -663,12 +663,12 @@ public class CallLogsDetails extends AppCompatActivity {
                         // day of the same year is "Yesterday". Everything else is "Older".
                         if (callCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR) &&
                                 callCalendar.get(Calendar.DAY_OF_YEAR) == currentCalendar.get(Calendar.DAY_OF_YEAR)) {
-                            callLogsCallTime = "Today";
+                            day = "Today";
                         } else if (callCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR) &&
                                 callCalendar.get(Calendar.DAY_OF_YEAR) == currentCalendar.get(Calendar.DAY_OF_YEAR) - 1) {
-                            callLogsCallTime = "Yesterday";
+                            day = "Yesterday";
                         } else {
-                            callLogsCallTime = "Older";
+                            day = "Older";
                         }
                         int callDurationSeconds = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
                         String formattedDuration;
@@ -710,7 +710,7 @@ public class CallLogsDetails extends AppCompatActivity {
                         // The name and number slots stay empty because every row belongs to the
                         // same number.
                         CallLogsModelClass callLogsModelClass = new CallLogsModelClass("", "",
-                                formattedCallTime, callLogsCallTime, formattedDuration, callCategoryType,
+                                formattedCallTime, day, formattedDuration, callCategoryType,
                                 String.valueOf(callDateMillis), "");
                         callLogsArrayList.add(callLogsModelClass);
                     } while (cursor.moveToNext());
