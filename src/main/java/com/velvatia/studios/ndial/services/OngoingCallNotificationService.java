@@ -53,7 +53,7 @@ public class OngoingCallNotificationService extends Service {
     WindowManager windowManager;
     Chronometer callChronometer;
     TextView callerNameTextView, speakerIndicationTextView, muteIndicationTextView;
-    ImageButton endCallButton, speakerIcon, muteIcon, minimisedEndCallButton;
+    ImageButton endCallButton, speakerIcon, muteIcon, minimiseButton;
     ImageView callerProfileImageView;
     Animation slideIn, slideOut;
     LinearLayout speakerButton, muteButton;
@@ -94,7 +94,7 @@ public class OngoingCallNotificationService extends Service {
         muteIndicationTextView = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationMuteTextColor);
         speakerIcon = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationSpeakerIconColor);
         muteIcon = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationMuteIconColor);
-        minimisedEndCallButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationOpenMinimisedViewButton);
+        minimiseButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationOpenMinimisedViewButton);
         callAudioTypeRecyclerView = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationCallAudioTypeRecyclerView);
         speakerButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationSpeakerButton);
         muteButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationMuteButton);
@@ -433,7 +433,7 @@ public class OngoingCallNotificationService extends Service {
 
 
         // Collapses to the minimised strip immediately instead of waiting for the timer.
-        minimisedEndCallButton.setOnClickListener(view -> {
+        minimiseButton.setOnClickListener(view -> {
 
            minimisedCallerId(profileImage,callerName,baseTime,callService,appThemeColor,nonThemeColor);
         });
