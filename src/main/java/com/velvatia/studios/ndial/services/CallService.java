@@ -142,7 +142,7 @@ public class CallService extends InCallService implements SensorEventListener {
         }
     };
 
-    private ServiceConnection serviceConnection = new ServiceConnection() {
+    private ServiceConnection serviceConnectionForOutgoingCall = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service instance
@@ -187,7 +187,7 @@ public class CallService extends InCallService implements SensorEventListener {
 
         // bind outgoing call service with service connection
         Intent intent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, serviceConnectionForOutgoingCall, Context.BIND_AUTO_CREATE);
 
 
         // record the timestamp of the call
@@ -231,7 +231,7 @@ public class CallService extends InCallService implements SensorEventListener {
         List<Call> calls = getCalls();
 
         // checking if the device is on or locked by the user
-        boolean isUserDeviceOn = isUserDeviceOn();
+        boolean isDeviceUnlocked = isDeviceUnlocked();
 
         if (!isCallerBlocked) {
             // Only unblocked calls get this callback. A disconnect with cause MISSED posts the
@@ -323,7 +323,7 @@ public class CallService extends InCallService implements SensorEventListener {
                     outgoingCallIntent.putExtra("simId", simId);
 
                     startActivity(outgoingCallIntent);
-                } else if (isUserDeviceOn) {
+                } else if (isDeviceUnlocked) {
                     if (isCallBannerSettingOn != null) {
                         Intent incomingCallBannerIntent = new Intent(instance, IncomingCallBanner.class);
                         incomingCallBannerIntent.putExtra("simName", simName);
@@ -590,7 +590,7 @@ public class CallService extends InCallService implements SensorEventListener {
             }
 
             if (isOutgoingCallServiceBound) {
-                unbindService(serviceConnection);
+                unbindService(serviceConnectionForOutgoingCall);
                 isOutgoingCallServiceBound = false;
             }
         }
@@ -822,7 +822,7 @@ public class CallService extends InCallService implements SensorEventListener {
      */
     public void addAnotherCall(String phoneNumber) {
         // get the active call
-        Call activeCall = getCallByState();
+        Call activeCall = getActiveCall();
 
         if (activeCall != null) {
             TelecomManager telecomManager = getSystemService(TelecomManager.class);
@@ -854,7 +854,7 @@ public class CallService extends InCallService implements SensorEventListener {
     }
 
     // Function to get the current active call
-    private Call getCallByState() {
+    private Call getActiveCall() {
 
         List<Call> calls = getCalls();
 
@@ -1016,7 +1016,7 @@ public class CallService extends InCallService implements SensorEventListener {
      * Returns false when KeyguardManager is unavailable, so the incoming flow treats the device as
      * locked and opens the full screen.
      */
-    private boolean isUserDeviceOn() {
+    private boolean isDeviceUnlocked() {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
         if (keyguardManager != null) {
