@@ -332,19 +332,19 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                             // Each branch marks a different row with its selected icon to match
                             // the current route. A route value outside these three, or a null
                             // callService, adds no rows for the device.
-                            if (callService != null && callService.getCallAudioRoute() == 2) {
+                            if (callService != null && callService.getCallAudioRoute() == CallAudioState.ROUTE_BLUETOOTH) {
 
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.selected_bluetooth_icon, device.getName()));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.new_speaker_icon, "Speaker"));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.ear_icon, "Earpiece"));
-                            } else if (callService != null && callService.getCallAudioRoute() == 8) {
+                            } else if (callService != null && callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
 
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.bluetooth_icon, device.getName()));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.selected_new_speaker_icon, "Speaker"));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.ear_icon, "Earpiece"));
 
 
-                            } else if (callService != null && callService.getCallAudioRoute() == 1) {
+                            } else if (callService != null && callService.getCallAudioRoute() == CallAudioState.ROUTE_EARPIECE) {
 
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.bluetooth_icon, device.getName()));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.new_speaker_icon, "Speaker"));
@@ -408,12 +408,12 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                 isCallAudioTypeViewVisible = true;
 
             } else if (callService != null && !callService.isBluetoothHeadsetConnected()) {
-                if (callService.getCallAudioRoute() == 1) {
+                if (callService.getCallAudioRoute() == CallAudioState.ROUTE_EARPIECE) {
                     speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(appThemeColor);
                     callService.putOnSpeaker();
                     if (OutGoingCall.getInstance() != null) OutGoingCall.getInstance().isOnSpeaker = true;
-                } else if (callService.getCallAudioRoute() == 8) {
+                } else if (callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
                     speakerIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(defaultColor);
                     callService.removeFromSpeaker();
