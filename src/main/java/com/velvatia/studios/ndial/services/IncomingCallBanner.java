@@ -68,7 +68,7 @@ public class IncomingCallBanner extends Service {
         // This guard stops repeated start commands from adding a second overlay.
         if (floatingView == null) {
             isCallAccepted = false;
-            SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", 0);
+            SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
             String appTheme = uiModeSettings.getString("AppTheme", null);
 
             int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
