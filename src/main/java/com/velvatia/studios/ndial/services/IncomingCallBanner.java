@@ -117,8 +117,8 @@ public class IncomingCallBanner extends Service {
         CallService callService = CallService.getInstance();
 
         // A withheld number has no handle; it shows no number and the name "Unknown".
-        String findNumber = CallService.getNumberFromCall(callService.currentCall);
-        String findName = callService.getContactNameFromNumber(findNumber);
+        String number = CallService.getNumberFromCall(callService.currentCall);
+        String contactName = callService.getContactNameFromNumber(number);
 
         // This callback catches the call becoming active when it is answered elsewhere.
         // isCallAccepted stops OngoingCall from being started a second time after the banner's
@@ -147,12 +147,12 @@ public class IncomingCallBanner extends Service {
         });
 
         // A null or empty contact name both show "Unknown".
-        if (findName != null && !TextUtils.isEmpty(findName)) {
-            callerName.setText(findName);
+        if (contactName != null && !TextUtils.isEmpty(contactName)) {
+            callerName.setText(contactName);
         } else {
             callerName.setText("Unknown");
         }
-        callerNumber.setText(findNumber);
+        callerNumber.setText(number);
 
         notificationLayout.setOnClickListener(view -> {
             Intent notificationCall = new Intent(this, IncomingCall.class);
