@@ -36,7 +36,7 @@ public class IncomingNotificationHelper {
         String number = CallService.getNumberFromCall(call);
         String contactName = CallService.getInstance().getContactNameFromNumber(number);
         // Fall back to the raw number when no contact matches, and to "Unknown" without a number
-        String CallerName = contactName != null ? contactName : !number.isEmpty() ? number : "Unknown";
+        String callerName = contactName != null ? contactName : !number.isEmpty() ? number : "Unknown";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
@@ -69,7 +69,7 @@ public class IncomingNotificationHelper {
                 .setContentIntent(pendingIntent) // Set the PendingIntent
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentTitle("Missed Calls")
-                .setContentText("You have missed calls from " + CallerName)
+                .setContentText("You have missed calls from " + callerName)
                 .setAutoCancel(true);
 
         // Check for permissions
