@@ -212,13 +212,13 @@ public class CallService extends InCallService implements SensorEventListener {
 
         /* Comparing if the incoming caller is blocked or not from the database */
         isCallerBlocked = false;
-        for (BlacklistModelClass x : blockedContactsArrayList) {
+        for (BlacklistModelClass blockedContact : blockedContactsArrayList) {
             // Only the scheme-specific part of the handle is compared, so "tel:5550100" becomes
             // "5550100". PhoneNumberUtils.compare matches the same number written differently,
             // such as "+1 555-0100". A withheld number has no handle and matches no entry.
             String incomingCallerNumber = getNumberFromCall(call);
 
-            if (x.getContactNumber() != null && !TextUtils.isEmpty(x.getContactNumber()) && PhoneNumberUtils.compare(x.getContactNumber(), incomingCallerNumber)) {
+            if (blockedContact.getContactNumber() != null && !TextUtils.isEmpty(blockedContact.getContactNumber()) && PhoneNumberUtils.compare(blockedContact.getContactNumber(), incomingCallerNumber)) {
                 // Rejects without sending a text reply. The loop stops at the first matching
                 // entry.
                 call.reject(false, null);
@@ -891,19 +891,19 @@ public class CallService extends InCallService implements SensorEventListener {
     public void mergeCalls() {
         List<Call> calls = getCalls();
 
-        List<Call> activeAndCallingHoldCall = new ArrayList<>();
+        List<Call> activeAndHeldCalls = new ArrayList<>();
 
         for (Call call : calls) {
             int callState = call.getDetails().getState();
 
             if (callState == Call.STATE_HOLDING || callState == Call.STATE_ACTIVE) {
-                activeAndCallingHoldCall.add(call);
+                activeAndHeldCalls.add(call);
             }
         }
 
-        if (activeAndCallingHoldCall.size() == 2) {
-            Call call1 = activeAndCallingHoldCall.get(0);
-            List<Call> remainingCall = activeAndCallingHoldCall.subList(1, activeAndCallingHoldCall.size());
+        if (activeAndHeldCalls.size() == 2) {
+            Call call1 = activeAndHeldCalls.get(0);
+            List<Call> remainingCall = activeAndHeldCalls.subList(1, activeAndHeldCalls.size());
 
             try {
                 for (Call call2 : remainingCall) {
