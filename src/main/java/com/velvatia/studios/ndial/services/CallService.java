@@ -619,8 +619,8 @@ public class CallService extends InCallService implements SensorEventListener {
                     OngoingCall.getInstance().finish();
                 }
 
-                if (com.velvatia.studios.ndial.handlingcalls.OutGoingCall.getInstance() != null) {
-                    com.velvatia.studios.ndial.handlingcalls.OutGoingCall.getInstance().finish();
+                if (OutGoingCall.getInstance() != null) {
+                    OutGoingCall.getInstance().finish();
                 }
 
                 // unregister the sensor when no calls remain
@@ -732,8 +732,7 @@ public class CallService extends InCallService implements SensorEventListener {
     public int getCallAudioRoute() {
         CallAudioState state = getCallAudioState();
 
-        int audioRoute = state.getRoute();
-        return audioRoute;
+        return state.getRoute();
     }
 
     /**
