@@ -239,12 +239,11 @@ public class TestOutgoingCallCustomNotificationService extends Service {
             });
             handlingUIElements(callerProfileImageUri, callerName, callService, appThemeColor, defaultColor);
             changingStateOfSpeakerAndMuteButtons();
-            ImageButton endCallButton = outgoingCallNotificationView.findViewById(R.id.outgoingCallNotificationEndCallButton);
 
             endCallButton.setOnClickListener(v -> {
                 if (outgoingCallNotificationView != null) {
                     stopOutgoingNotification();
-                    (callService.currentCall).disconnect();
+                    callService.currentCall.disconnect();
                     Toast.makeText(this, "Call ended", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -545,7 +544,6 @@ public class TestOutgoingCallCustomNotificationService extends Service {
     }
 
     public void hideOutgoingNotification() {
-        WindowManager windowManager = this.windowManager;
         // Removes the banner only when both the visible flag and the view say it is shown.
         if (isNotificationViewVisible && outgoingCallNotificationView != null) {
             windowManager.removeView(outgoingCallNotificationView);
