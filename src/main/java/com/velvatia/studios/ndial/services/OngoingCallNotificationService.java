@@ -309,7 +309,7 @@ public class OngoingCallNotificationService extends Service {
                                     // that activity has no instance, the collapse is skipped and
                                     // the banner stays full size.
                                     if (OngoingCall.getInstance()!=null) {
-                                        OngoingCall.getInstance().runOnUiThread(()->minimisedCallerId(image,callerName,baseTime,callService,appThemeColor,defaultColor));
+                                        OngoingCall.getInstance().runOnUiThread(()->minimiseOngoingNotification(image,callerName,baseTime,callService,appThemeColor,defaultColor));
                                     }
                                 }
                             },10000);
@@ -344,7 +344,7 @@ public class OngoingCallNotificationService extends Service {
                 @Override
                 public void run() {
                     if (OngoingCall.getInstance()!=null) {
-                        OngoingCall.getInstance().runOnUiThread(()->minimisedCallerId(image,callerName,baseTime,callService,appThemeColor,defaultColor));
+                        OngoingCall.getInstance().runOnUiThread(()->minimiseOngoingNotification(image,callerName,baseTime,callService,appThemeColor,defaultColor));
                     }
                 }
             }, 10000);
@@ -435,7 +435,7 @@ public class OngoingCallNotificationService extends Service {
         // Collapses to the minimised strip immediately instead of waiting for the timer.
         minimiseButton.setOnClickListener(view -> {
 
-           minimisedCallerId(profileImage,callerName,baseTime,callService,appThemeColor,nonThemeColor);
+           minimiseOngoingNotification(profileImage,callerName,baseTime,callService,appThemeColor,nonThemeColor);
         });
     }
 
@@ -564,7 +564,7 @@ public class OngoingCallNotificationService extends Service {
      * wide (pixels, not dp) by 60 dp tall. At density 2.75 the height is 60 * 2.75 + 0.5 = 165.5,
      * truncated to 165 px.
      */
-    private void minimisedCallerId(Uri image, String callerName, long basetime, CallService callService, int appThemeColor, int nonThemeColor)
+    private void minimiseOngoingNotification(Uri image, String callerName, long baseTime, CallService callService, int appThemeColor, int nonThemeColor)
     {
         if (ongoingCallNotificationView!=null) {
 
@@ -661,7 +661,7 @@ public class OngoingCallNotificationService extends Service {
                                 minimisedCallerView.setOnClickListener(view -> {
                                     finalWindowManager.removeView(ongoingCallNotificationView);
                                     ongoingCallNotificationView = null;
-                                    showOngoingNotification(image, callerName, basetime, callService, appThemeColor,nonThemeColor);
+                                    showOngoingNotification(image, callerName, baseTime, callService, appThemeColor,nonThemeColor);
                                 });
                                 minimisedCallerPersonName.setTextColor(nonThemeColor);
                                 minimisedCallerPersonName.setText(callerName);
