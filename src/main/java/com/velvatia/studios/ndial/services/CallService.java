@@ -186,8 +186,8 @@ public class CallService extends InCallService implements SensorEventListener {
         bindService(incomingCallServiceIntent, serviceConnectionForIncomingCall, Context.BIND_AUTO_CREATE);
 
         // bind outgoing call service with service connection
-        Intent intent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
-        bindService(intent, serviceConnectionForOutgoingCall, Context.BIND_AUTO_CREATE);
+        Intent outgoingCallServiceIntent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
+        bindService(outgoingCallServiceIntent, serviceConnectionForOutgoingCall, Context.BIND_AUTO_CREATE);
 
 
         // record the timestamp of the call

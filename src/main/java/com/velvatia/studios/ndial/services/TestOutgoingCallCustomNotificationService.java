@@ -263,17 +263,17 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                             if (outgoingCallNotificationView == null) {
                                 break;
                             }
-                            Intent openOngoingCallActivityService = new Intent(getApplicationContext(), OngoingCall.class);
+                            Intent ongoingCallIntent = new Intent(getApplicationContext(), OngoingCall.class);
                             // A Service context can start an activity only with NEW_TASK.
-                            openOngoingCallActivityService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            ongoingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Speaker and mute go as OutGoingCall sends them, read from the call.
                             if (callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
-                                openOngoingCallActivityService.putExtra("speakerEnabled", "true");
+                                ongoingCallIntent.putExtra("speakerEnabled", "true");
                             }
                             if (callService.getCallAudioState().isMuted()) {
-                                openOngoingCallActivityService.putExtra("muteEnabled", "true");
+                                ongoingCallIntent.putExtra("muteEnabled", "true");
                             }
-                            startActivity(openOngoingCallActivityService);
+                            startActivity(ongoingCallIntent);
                             stopOutgoingNotification();
                             if (OutGoingCall.getInstance() != null) {
                                 OutGoingCall.getInstance().finish();
