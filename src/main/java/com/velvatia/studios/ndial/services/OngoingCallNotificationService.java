@@ -228,7 +228,6 @@ public class OngoingCallNotificationService extends Service {
             // can be added to them directly.
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            WindowManager finalWindowManager = windowManager;
             windowManager.addView(ongoingCallNotificationView, layoutParams);
             isNotificationViewVisible=true;
             // Tells a tap from a drag. A tap is a release within 200 ms that moved under 10 px on
@@ -291,7 +290,7 @@ public class OngoingCallNotificationService extends Service {
                             int deltaY = (int) (event.getRawY() - initialTouchY);
                             layoutParams.y = initialY + deltaY;
                             layoutParams.x = initialX + deltaX;
-                            finalWindowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
+                            windowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
 
                             // Each drag step cancels the pending collapse and schedules a new one,
                             // so the banner minimises only 10 seconds after the last movement, not
@@ -595,11 +594,10 @@ public class OngoingCallNotificationService extends Service {
                             if (ongoingCallNotificationView != null) {
                                 ongoingCallNotificationView.setLayoutParams(layoutParams);
                                 isNotificationViewVisible = true;
-                                WindowManager finalWindowManager = windowManager;
                                 // These are fresh layout params with x and y at 0, so collapsing
                                 // always returns the strip to the top centre, whatever position
                                 // the user dragged the full banner to.
-                                finalWindowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
+                                windowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
 
 
                                 minimisedCallerView.setOnTouchListener(new View.OnTouchListener() {
@@ -644,7 +642,7 @@ public class OngoingCallNotificationService extends Service {
                                                 int deltaY = (int) (event.getRawY() - initialTouchY);
                                                 layoutParams.y = initialY + deltaY;
                                                 layoutParams.x = initialX + deltaX;
-                                                finalWindowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
+                                                windowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
                                                 return true;
 
                                             default:
@@ -659,7 +657,7 @@ public class OngoingCallNotificationService extends Service {
                                 // full banner from scratch, and that rebuild also starts a fresh
                                 // 10 second collapse timer.
                                 minimisedCallerView.setOnClickListener(view -> {
-                                    finalWindowManager.removeView(ongoingCallNotificationView);
+                                    windowManager.removeView(ongoingCallNotificationView);
                                     ongoingCallNotificationView = null;
                                     showOngoingNotification(image, callerName, baseTime, callService, appThemeColor,nonThemeColor);
                                 });

@@ -160,7 +160,6 @@ public class TestOutgoingCallCustomNotificationService extends Service {
             windowManager.addView(outgoingCallNotificationView, params);
             isNotificationViewVisible = true;
 
-            final WindowManager finalWindowManager = windowManager;
 
             // Dragging moves the banner; a short tap opens the outgoing call screen.
             outgoingCallNotificationView.setOnTouchListener(new View.OnTouchListener() {
@@ -229,7 +228,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                             // while dragging.
                             params.y = initialY + yDiff;
                             params.x = initialX + xDiff;
-                            finalWindowManager.updateViewLayout(outgoingCallNotificationView, params);
+                            windowManager.updateViewLayout(outgoingCallNotificationView, params);
 
                             return true;
                     }
