@@ -401,7 +401,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                 fetchCallAudioTypeDevices();
                 callAudioTypeRecyclerView.startAnimation(slideOut);
                 callAudioTypeRecyclerView.setVisibility(View.VISIBLE);
-                speakerIcon.setColorFilter(appThemeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                 speakerIndicationTextView.setTextColor(appThemeColor);
                 isCallAudioTypeViewVisible = true;
 
@@ -522,7 +522,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
             } else if (!callService.isBluetoothHeadsetConnected()) {
                 if (callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
                     changeToSpeaker();
-                    speakerIcon.setColorFilter(appThemeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(appThemeColor);
                 } else if (callService.getCallAudioRoute() == CallAudioState.ROUTE_EARPIECE) {
                     changeToSpeaker();
@@ -533,10 +533,10 @@ public class TestOutgoingCallCustomNotificationService extends Service {
         // activity does not exist.
         if (OutGoingCall.getInstance() != null) {
             if (!OutGoingCall.getInstance().isOnMute) {
-                muteIcon.setColorFilter(defaultColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                muteIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                 muteIndicationTextView.setTextColor(defaultColor);
             } else {
-                muteIcon.setColorFilter(appThemeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                muteIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                 muteIndicationTextView.setTextColor(appThemeColor);
             }
         }
