@@ -105,8 +105,8 @@ public class TestOutgoingCallCustomNotificationService extends Service {
 
             SharedPreferences sharedPreferences = getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
             String currentAppTheme = sharedPreferences.getString("AppTheme", null);
-            int darkMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-            boolean isSystemInDarkMode = darkMode == Configuration.UI_MODE_NIGHT_YES;
+            int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            boolean isSystemInDarkMode = currentNightMode == Configuration.UI_MODE_NIGHT_YES;
             // A stored theme wins over the system setting, and any stored value other than "light"
             // gives the dark layout. The system night mode decides only when no theme is stored.
             if (currentAppTheme != null) {
@@ -177,9 +177,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int eventAction = event.getAction();
-
-                    switch (eventAction) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             initialY = params.y;
                             initialX = params.x;
