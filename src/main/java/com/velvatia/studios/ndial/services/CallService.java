@@ -142,7 +142,7 @@ public class CallService extends InCallService implements SensorEventListener {
         }
     };
 
-    private ServiceConnection serviceConnection = new ServiceConnection() {
+    private ServiceConnection serviceConnectionForOutgoingCall = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service instance
@@ -186,8 +186,8 @@ public class CallService extends InCallService implements SensorEventListener {
         bindService(incomingCallServiceIntent, serviceConnectionForIncomingCall, Context.BIND_AUTO_CREATE);
 
         // bind outgoing call service with service connection
-        Intent intent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent outgoingCallServiceIntent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
+        bindService(outgoingCallServiceIntent, serviceConnectionForOutgoingCall, Context.BIND_AUTO_CREATE);
 
 
         // record the timestamp of the call
@@ -212,13 +212,13 @@ public class CallService extends InCallService implements SensorEventListener {
 
         /* Comparing if the incoming caller is blocked or not from the database */
         isCallerBlocked = false;
-        for (BlacklistModelClass x : blockedContactsArrayList) {
+        for (BlacklistModelClass blockedContact : blockedContactsArrayList) {
             // Only the scheme-specific part of the handle is compared, so "tel:5550100" becomes
             // "5550100". PhoneNumberUtils.compare matches the same number written differently,
             // such as "+1 555-0100". A withheld number has no handle and matches no entry.
             String incomingCallerNumber = getNumberFromCall(call);
 
-            if (x.getContactNumber() != null && !TextUtils.isEmpty(x.getContactNumber()) && PhoneNumberUtils.compare(x.getContactNumber(), incomingCallerNumber)) {
+            if (blockedContact.getContactNumber() != null && !TextUtils.isEmpty(blockedContact.getContactNumber()) && PhoneNumberUtils.compare(blockedContact.getContactNumber(), incomingCallerNumber)) {
                 // Rejects without sending a text reply. The loop stops at the first matching
                 // entry.
                 call.reject(false, null);
@@ -231,7 +231,7 @@ public class CallService extends InCallService implements SensorEventListener {
         List<Call> calls = getCalls();
 
         // checking if the device is on or locked by the user
-        boolean isUserDeviceOn = isUserDeviceOn();
+        boolean isDeviceUnlocked = isDeviceUnlocked();
 
         if (!isCallerBlocked) {
             // Only unblocked calls get this callback. A disconnect with cause MISSED posts the
@@ -323,7 +323,7 @@ public class CallService extends InCallService implements SensorEventListener {
                     outgoingCallIntent.putExtra("simId", simId);
 
                     startActivity(outgoingCallIntent);
-                } else if (isUserDeviceOn) {
+                } else if (isDeviceUnlocked) {
                     if (isCallBannerSettingOn != null) {
                         Intent incomingCallBannerIntent = new Intent(instance, IncomingCallBanner.class);
                         incomingCallBannerIntent.putExtra("simName", simName);
@@ -590,7 +590,7 @@ public class CallService extends InCallService implements SensorEventListener {
             }
 
             if (isOutgoingCallServiceBound) {
-                unbindService(serviceConnection);
+                unbindService(serviceConnectionForOutgoingCall);
                 isOutgoingCallServiceBound = false;
             }
         }
@@ -619,8 +619,8 @@ public class CallService extends InCallService implements SensorEventListener {
                     OngoingCall.getInstance().finish();
                 }
 
-                if (com.velvatia.studios.ndial.handlingcalls.OutGoingCall.getInstance() != null) {
-                    com.velvatia.studios.ndial.handlingcalls.OutGoingCall.getInstance().finish();
+                if (OutGoingCall.getInstance() != null) {
+                    OutGoingCall.getInstance().finish();
                 }
 
                 // unregister the sensor when no calls remain
@@ -732,8 +732,7 @@ public class CallService extends InCallService implements SensorEventListener {
     public int getCallAudioRoute() {
         CallAudioState state = getCallAudioState();
 
-        int audioRoute = state.getRoute();
-        return audioRoute;
+        return state.getRoute();
     }
 
     /**
@@ -822,7 +821,7 @@ public class CallService extends InCallService implements SensorEventListener {
      */
     public void addAnotherCall(String phoneNumber) {
         // get the active call
-        Call activeCall = getCallByState();
+        Call activeCall = getActiveCall();
 
         if (activeCall != null) {
             TelecomManager telecomManager = getSystemService(TelecomManager.class);
@@ -854,7 +853,7 @@ public class CallService extends InCallService implements SensorEventListener {
     }
 
     // Function to get the current active call
-    private Call getCallByState() {
+    private Call getActiveCall() {
 
         List<Call> calls = getCalls();
 
@@ -891,19 +890,19 @@ public class CallService extends InCallService implements SensorEventListener {
     public void mergeCalls() {
         List<Call> calls = getCalls();
 
-        List<Call> activeAndCallingHoldCall = new ArrayList<>();
+        List<Call> activeAndHeldCalls = new ArrayList<>();
 
         for (Call call : calls) {
             int callState = call.getDetails().getState();
 
             if (callState == Call.STATE_HOLDING || callState == Call.STATE_ACTIVE) {
-                activeAndCallingHoldCall.add(call);
+                activeAndHeldCalls.add(call);
             }
         }
 
-        if (activeAndCallingHoldCall.size() == 2) {
-            Call call1 = activeAndCallingHoldCall.get(0);
-            List<Call> remainingCall = activeAndCallingHoldCall.subList(1, activeAndCallingHoldCall.size());
+        if (activeAndHeldCalls.size() == 2) {
+            Call call1 = activeAndHeldCalls.get(0);
+            List<Call> remainingCall = activeAndHeldCalls.subList(1, activeAndHeldCalls.size());
 
             try {
                 for (Call call2 : remainingCall) {
@@ -1016,7 +1015,7 @@ public class CallService extends InCallService implements SensorEventListener {
      * Returns false when KeyguardManager is unavailable, so the incoming flow treats the device as
      * locked and opens the full screen.
      */
-    private boolean isUserDeviceOn() {
+    private boolean isDeviceUnlocked() {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
         if (keyguardManager != null) {

@@ -53,7 +53,7 @@ public class OngoingCallNotificationService extends Service {
     WindowManager windowManager;
     Chronometer callChronometer;
     TextView callerNameTextView, speakerIndicationTextView, muteIndicationTextView;
-    ImageButton endCallButton, speakerIcon, muteIcon, minimisedEndCallButton;
+    ImageButton endCallButton, speakerIcon, muteIcon, minimiseButton;
     ImageView callerProfileImageView;
     Animation slideIn, slideOut;
     LinearLayout speakerButton, muteButton;
@@ -94,7 +94,7 @@ public class OngoingCallNotificationService extends Service {
         muteIndicationTextView = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationMuteTextColor);
         speakerIcon = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationSpeakerIconColor);
         muteIcon = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationMuteIconColor);
-        minimisedEndCallButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationOpenMinimisedViewButton);
+        minimiseButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationOpenMinimisedViewButton);
         callAudioTypeRecyclerView = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationCallAudioTypeRecyclerView);
         speakerButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationSpeakerButton);
         muteButton = ongoingCallNotificationView.findViewById(R.id.ongoingCallNotificationMuteButton);
@@ -228,7 +228,6 @@ public class OngoingCallNotificationService extends Service {
             // can be added to them directly.
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            WindowManager finalWindowManager = windowManager;
             windowManager.addView(ongoingCallNotificationView, layoutParams);
             isNotificationViewVisible=true;
             // Tells a tap from a drag. A tap is a release within 200 ms that moved under 10 px on
@@ -291,7 +290,7 @@ public class OngoingCallNotificationService extends Service {
                             int deltaY = (int) (event.getRawY() - initialTouchY);
                             layoutParams.y = initialY + deltaY;
                             layoutParams.x = initialX + deltaX;
-                            finalWindowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
+                            windowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
 
                             // Each drag step cancels the pending collapse and schedules a new one,
                             // so the banner minimises only 10 seconds after the last movement, not
@@ -309,7 +308,7 @@ public class OngoingCallNotificationService extends Service {
                                     // that activity has no instance, the collapse is skipped and
                                     // the banner stays full size.
                                     if (OngoingCall.getInstance()!=null) {
-                                        OngoingCall.getInstance().runOnUiThread(()->minimisedCallerId(image,callerName,baseTime,callService,appThemeColor,defaultColor));
+                                        OngoingCall.getInstance().runOnUiThread(()->minimiseOngoingNotification(image,callerName,baseTime,callService,appThemeColor,defaultColor));
                                     }
                                 }
                             },10000);
@@ -344,7 +343,7 @@ public class OngoingCallNotificationService extends Service {
                 @Override
                 public void run() {
                     if (OngoingCall.getInstance()!=null) {
-                        OngoingCall.getInstance().runOnUiThread(()->minimisedCallerId(image,callerName,baseTime,callService,appThemeColor,defaultColor));
+                        OngoingCall.getInstance().runOnUiThread(()->minimiseOngoingNotification(image,callerName,baseTime,callService,appThemeColor,defaultColor));
                     }
                 }
             }, 10000);
@@ -433,9 +432,9 @@ public class OngoingCallNotificationService extends Service {
 
 
         // Collapses to the minimised strip immediately instead of waiting for the timer.
-        minimisedEndCallButton.setOnClickListener(view -> {
+        minimiseButton.setOnClickListener(view -> {
 
-           minimisedCallerId(profileImage,callerName,baseTime,callService,appThemeColor,nonThemeColor);
+           minimiseOngoingNotification(profileImage,callerName,baseTime,callService,appThemeColor,nonThemeColor);
         });
     }
 
@@ -564,7 +563,7 @@ public class OngoingCallNotificationService extends Service {
      * wide (pixels, not dp) by 60 dp tall. At density 2.75 the height is 60 * 2.75 + 0.5 = 165.5,
      * truncated to 165 px.
      */
-    private void minimisedCallerId(Uri image, String callerName, long basetime, CallService callService, int appThemeColor, int nonThemeColor)
+    private void minimiseOngoingNotification(Uri image, String callerName, long baseTime, CallService callService, int appThemeColor, int nonThemeColor)
     {
         if (ongoingCallNotificationView!=null) {
 
@@ -595,11 +594,10 @@ public class OngoingCallNotificationService extends Service {
                             if (ongoingCallNotificationView != null) {
                                 ongoingCallNotificationView.setLayoutParams(layoutParams);
                                 isNotificationViewVisible = true;
-                                WindowManager finalWindowManager = windowManager;
                                 // These are fresh layout params with x and y at 0, so collapsing
                                 // always returns the strip to the top centre, whatever position
                                 // the user dragged the full banner to.
-                                finalWindowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
+                                windowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
 
 
                                 minimisedCallerView.setOnTouchListener(new View.OnTouchListener() {
@@ -644,7 +642,7 @@ public class OngoingCallNotificationService extends Service {
                                                 int deltaY = (int) (event.getRawY() - initialTouchY);
                                                 layoutParams.y = initialY + deltaY;
                                                 layoutParams.x = initialX + deltaX;
-                                                finalWindowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
+                                                windowManager.updateViewLayout(ongoingCallNotificationView, layoutParams);
                                                 return true;
 
                                             default:
@@ -659,9 +657,9 @@ public class OngoingCallNotificationService extends Service {
                                 // full banner from scratch, and that rebuild also starts a fresh
                                 // 10 second collapse timer.
                                 minimisedCallerView.setOnClickListener(view -> {
-                                    finalWindowManager.removeView(ongoingCallNotificationView);
+                                    windowManager.removeView(ongoingCallNotificationView);
                                     ongoingCallNotificationView = null;
-                                    showOngoingNotification(image, callerName, basetime, callService, appThemeColor,nonThemeColor);
+                                    showOngoingNotification(image, callerName, baseTime, callService, appThemeColor,nonThemeColor);
                                 });
                                 minimisedCallerPersonName.setTextColor(nonThemeColor);
                                 minimisedCallerPersonName.setText(callerName);

@@ -105,8 +105,8 @@ public class TestOutgoingCallCustomNotificationService extends Service {
 
             SharedPreferences sharedPreferences = getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
             String currentAppTheme = sharedPreferences.getString("AppTheme", null);
-            int darkMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-            boolean isSystemInDarkMode = darkMode == Configuration.UI_MODE_NIGHT_YES;
+            int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            boolean isSystemInDarkMode = currentNightMode == Configuration.UI_MODE_NIGHT_YES;
             // A stored theme wins over the system setting, and any stored value other than "light"
             // gives the dark layout. The system night mode decides only when no theme is stored.
             if (currentAppTheme != null) {
@@ -160,7 +160,6 @@ public class TestOutgoingCallCustomNotificationService extends Service {
             windowManager.addView(outgoingCallNotificationView, params);
             isNotificationViewVisible = true;
 
-            final WindowManager finalWindowManager = windowManager;
 
             // Dragging moves the banner; a short tap opens the outgoing call screen.
             outgoingCallNotificationView.setOnTouchListener(new View.OnTouchListener() {
@@ -178,9 +177,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int eventAction = event.getAction();
-
-                    switch (eventAction) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             initialY = params.y;
                             initialX = params.x;
@@ -229,7 +226,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                             // while dragging.
                             params.y = initialY + yDiff;
                             params.x = initialX + xDiff;
-                            finalWindowManager.updateViewLayout(outgoingCallNotificationView, params);
+                            windowManager.updateViewLayout(outgoingCallNotificationView, params);
 
                             return true;
                     }
@@ -239,12 +236,11 @@ public class TestOutgoingCallCustomNotificationService extends Service {
             });
             handlingUIElements(callerProfileImageUri, callerName, callService, appThemeColor, defaultColor);
             changingStateOfSpeakerAndMuteButtons();
-            ImageButton endCallButton = outgoingCallNotificationView.findViewById(R.id.outgoingCallNotificationEndCallButton);
 
             endCallButton.setOnClickListener(v -> {
                 if (outgoingCallNotificationView != null) {
                     stopOutgoingNotification();
-                    (callService.currentCall).disconnect();
+                    callService.currentCall.disconnect();
                     Toast.makeText(this, "Call ended", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -264,17 +260,17 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                             if (outgoingCallNotificationView == null) {
                                 break;
                             }
-                            Intent openOngoingCallActivityService = new Intent(getApplicationContext(), OngoingCall.class);
+                            Intent ongoingCallIntent = new Intent(getApplicationContext(), OngoingCall.class);
                             // A Service context can start an activity only with NEW_TASK.
-                            openOngoingCallActivityService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            ongoingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Speaker and mute go as OutGoingCall sends them, read from the call.
                             if (callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
-                                openOngoingCallActivityService.putExtra("speakerEnabled", "true");
+                                ongoingCallIntent.putExtra("speakerEnabled", "true");
                             }
                             if (callService.getCallAudioState().isMuted()) {
-                                openOngoingCallActivityService.putExtra("muteEnabled", "true");
+                                ongoingCallIntent.putExtra("muteEnabled", "true");
                             }
-                            startActivity(openOngoingCallActivityService);
+                            startActivity(ongoingCallIntent);
                             stopOutgoingNotification();
                             if (OutGoingCall.getInstance() != null) {
                                 OutGoingCall.getInstance().finish();
@@ -332,19 +328,19 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                             // Each branch marks a different row with its selected icon to match
                             // the current route. A route value outside these three, or a null
                             // callService, adds no rows for the device.
-                            if (callService != null && callService.getCallAudioRoute() == 2) {
+                            if (callService != null && callService.getCallAudioRoute() == CallAudioState.ROUTE_BLUETOOTH) {
 
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.selected_bluetooth_icon, device.getName()));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.new_speaker_icon, "Speaker"));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.ear_icon, "Earpiece"));
-                            } else if (callService != null && callService.getCallAudioRoute() == 8) {
+                            } else if (callService != null && callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
 
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.bluetooth_icon, device.getName()));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.selected_new_speaker_icon, "Speaker"));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.ear_icon, "Earpiece"));
 
 
-                            } else if (callService != null && callService.getCallAudioRoute() == 1) {
+                            } else if (callService != null && callService.getCallAudioRoute() == CallAudioState.ROUTE_EARPIECE) {
 
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.bluetooth_icon, device.getName()));
                                 audioTypeModelClassArrayList.add(new AudioTypeModelClass(R.drawable.new_speaker_icon, "Speaker"));
@@ -403,17 +399,17 @@ public class TestOutgoingCallCustomNotificationService extends Service {
                 fetchCallAudioTypeDevices();
                 callAudioTypeRecyclerView.startAnimation(slideOut);
                 callAudioTypeRecyclerView.setVisibility(View.VISIBLE);
-                speakerIcon.setColorFilter(appThemeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                 speakerIndicationTextView.setTextColor(appThemeColor);
                 isCallAudioTypeViewVisible = true;
 
             } else if (callService != null && !callService.isBluetoothHeadsetConnected()) {
-                if (callService.getCallAudioRoute() == 1) {
+                if (callService.getCallAudioRoute() == CallAudioState.ROUTE_EARPIECE) {
                     speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(appThemeColor);
                     callService.putOnSpeaker();
                     if (OutGoingCall.getInstance() != null) OutGoingCall.getInstance().isOnSpeaker = true;
-                } else if (callService.getCallAudioRoute() == 8) {
+                } else if (callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
                     speakerIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(defaultColor);
                     callService.removeFromSpeaker();
@@ -524,7 +520,7 @@ public class TestOutgoingCallCustomNotificationService extends Service {
             } else if (!callService.isBluetoothHeadsetConnected()) {
                 if (callService.getCallAudioRoute() == CallAudioState.ROUTE_SPEAKER) {
                     changeToSpeaker();
-                    speakerIcon.setColorFilter(appThemeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    speakerIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     speakerIndicationTextView.setTextColor(appThemeColor);
                 } else if (callService.getCallAudioRoute() == CallAudioState.ROUTE_EARPIECE) {
                     changeToSpeaker();
@@ -535,17 +531,16 @@ public class TestOutgoingCallCustomNotificationService extends Service {
         // activity does not exist.
         if (OutGoingCall.getInstance() != null) {
             if (!OutGoingCall.getInstance().isOnMute) {
-                muteIcon.setColorFilter(defaultColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                muteIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
                 muteIndicationTextView.setTextColor(defaultColor);
             } else {
-                muteIcon.setColorFilter(appThemeColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                muteIcon.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                 muteIndicationTextView.setTextColor(appThemeColor);
             }
         }
     }
 
     public void hideOutgoingNotification() {
-        WindowManager windowManager = this.windowManager;
         // Removes the banner only when both the visible flag and the view say it is shown.
         if (isNotificationViewVisible && outgoingCallNotificationView != null) {
             windowManager.removeView(outgoingCallNotificationView);
