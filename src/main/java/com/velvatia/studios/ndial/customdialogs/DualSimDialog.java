@@ -108,7 +108,7 @@ public class DualSimDialog extends Dialog{
 
         CardView dialogSimSelectionSimOneSelector = findViewById(R.id.dialogSimSelectionSimOneSelector);
         CardView dialogSimSelectionSimTwoSelector = findViewById(R.id.dialogSimSelectionSimTwoSelector);
-        CardView dialogSimSelectionAlwaysAskSelector = findViewById(R.id.dialogSimSelectionAlwaysAskSelector);
+        CardView rememberChoiceSelector = findViewById(R.id.dialogSimSelectionAlwaysAskSelector);
 
         List<PhoneAccountHandle> simAccounts = getSIMAccounts();
         // Rows are wired only when at least two accounts exist; with fewer, tapping a SIM row does
@@ -153,15 +153,15 @@ public class DualSimDialog extends Dialog{
             });
         }
 
-        // Toggles whether the next SIM tap is saved. dialogSimSelectionAlwaysAskSelector shows the
+        // Toggles whether the next SIM tap is saved. rememberChoiceSelector shows the
         // state in colorEnabled or colorDisabled.
         dialogSimRememberChoiceButton.setOnClickListener(view -> {
             if(!isRememberMyChoiceEnabled) {
-                dialogSimSelectionAlwaysAskSelector.setCardBackgroundColor(colorEnabled);
+                rememberChoiceSelector.setCardBackgroundColor(colorEnabled);
                 isRememberMyChoiceEnabled = true;
             }
             else{
-                dialogSimSelectionAlwaysAskSelector.setCardBackgroundColor(colorDisabled);
+                rememberChoiceSelector.setCardBackgroundColor(colorDisabled);
                 isRememberMyChoiceEnabled = false;
             }
         });
