@@ -126,7 +126,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         TextView contactName;
         LinearLayout contactsDetails;
         LinearLayout recyclerContactsView;
-        ImageButton isFavoriteContact;
+        ImageButton favoriteStar;
         ImageButton contactArrow;
         TextView contactHeader;
 
@@ -136,7 +136,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             contactName = itemView.findViewById(R.id.contactsNameTextView);
             contactsDetails = itemView.findViewById(R.id.contactsOpenContactsDetailsButton);
             recyclerContactsView = itemView.findViewById(R.id.recyclerContactsLinearLayout);
-            isFavoriteContact = itemView.findViewById(R.id.contactsFavoriteOrNormalButton);
+            favoriteStar = itemView.findViewById(R.id.contactsFavoriteOrNormalButton);
             contactArrow = itemView.findViewById(R.id.contactsArrowButton);
             contactHeader = itemView.findViewById(R.id.contactsHeaderTextView);
         }
@@ -171,12 +171,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             // The favourite flag is a string; only the exact value "true" shows the star.
             if (contactsData.getIsContactFavorite() != null) {
                 if (contactsData.getIsContactFavorite().equals("true")) {
-                    isFavoriteContact.setVisibility(View.VISIBLE);
+                    favoriteStar.setVisibility(View.VISIBLE);
                 } else {
-                    isFavoriteContact.setVisibility(View.GONE);
+                    favoriteStar.setVisibility(View.GONE);
                 }
             } else {
-                isFavoriteContact.setVisibility(View.GONE);
+                favoriteStar.setVisibility(View.GONE);
             }
 
             String appTheme = sharedPreferences.getString("AppTheme", null);
