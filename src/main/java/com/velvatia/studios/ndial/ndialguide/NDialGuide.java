@@ -208,7 +208,7 @@ public class NDialGuide extends AppCompatActivity {
         } else {
             if (roleManager != null) {
                 if (roleManager.isRoleHeld(RoleManager.ROLE_DIALER)) {
-                    fetchIncomingQuickMessages();
+                    seedDefaultQuickMessages();
                     startActivity(new Intent(NDialGuide.this, CallLogs.class));
                     overridePendingTransition(0, R.anim.fade_out);
                     finish();
@@ -238,7 +238,7 @@ public class NDialGuide extends AppCompatActivity {
                 startActivityForResult(intent, REQUEST_ID);
 
                 // Runs right after the request is launched, before the user's answer is known.
-                fetchIncomingQuickMessages();
+                seedDefaultQuickMessages();
             }
         });
     }
@@ -305,7 +305,7 @@ public class NDialGuide extends AppCompatActivity {
      * the end, so later calls do nothing. Four entries go to the messages table and six to the
      * options table, all sharing one group id.
      */
-    private void fetchIncomingQuickMessages() {
+    private void seedDefaultQuickMessages() {
         // This replaces the sharedPreferences field, which then points at "quickMessages" instead
         // of "ContactsDatabase".
         sharedPreferences = getSharedPreferences("quickMessages", 0);
