@@ -71,7 +71,7 @@ public class NDialGuide extends AppCompatActivity {
 
         // A stored AppTheme of "light" picks the light layout, and any other non-null value picks
         // dark. When nothing is stored, the system night mode decides.
-        SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", 0);
+        SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE);
         String appTheme = uiModeSettings.getString("AppTheme", null);
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (appTheme != null) {
@@ -183,8 +183,8 @@ public class NDialGuide extends AppCompatActivity {
         quickMessagesDatabase = new QuickMessagesDatabase(this);
         quickMessagesOptionsDatabase = new QuickMessagesOptionsDatabase(this);
 
-        sharedPreferences = getSharedPreferences("ContactsDatabase", 0);
-        sharedPreferencesForQuickMessages = getSharedPreferences("quickMessages", 0);
+        sharedPreferences = getSharedPreferences("ContactsDatabase", Context.MODE_PRIVATE);
+        sharedPreferencesForQuickMessages = getSharedPreferences("quickMessages", Context.MODE_PRIVATE);
         // Defaults to true when the key has never been written.
         isQuickMessagingDefault = sharedPreferencesForQuickMessages.getBoolean("isQuickMessagingDefault", true);
 
@@ -308,7 +308,7 @@ public class NDialGuide extends AppCompatActivity {
     private void seedDefaultQuickMessages() {
         // This replaces the sharedPreferences field, which then points at "quickMessages" instead
         // of "ContactsDatabase".
-        sharedPreferences = getSharedPreferences("quickMessages", 0);
+        sharedPreferences = getSharedPreferences("quickMessages", Context.MODE_PRIVATE);
         boolean isQuickMessagingEnabled = sharedPreferences.getBoolean("isQuickMessagingDefault", true);
         if (isQuickMessagingEnabled) {
             String quickMessageGroup = "";
