@@ -71,8 +71,8 @@ public class NDialGuide extends AppCompatActivity {
 
         // A stored AppTheme of "light" picks the light layout, and any other non-null value picks
         // dark. When nothing is stored, the system night mode decides.
-        SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE);
-        String appTheme = uiModeSettings.getString("AppTheme", null);
+        SharedPreferences settingsPreferences = getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE);
+        String appTheme = settingsPreferences.getString("AppTheme", null);
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (appTheme != null) {
             if (appTheme.equals("light")) {
@@ -107,12 +107,11 @@ public class NDialGuide extends AppCompatActivity {
                 String phoneNumber = data.getSchemeSpecificPart();
                 boolean awaitingCallConfirmation = false;
 
-                SharedPreferences sharedPreferences = uiModeSettings;
                 // These SIM preferences are tested only for presence, never for their value.
                 // Always-ask wins over SIM one, which wins over SIM two.
-                String alwaysAskSimSelection = sharedPreferences.getString("setSimAlwaysAsk", null);
-                String simOneDefault = sharedPreferences.getString("setSimOneDefault", null);
-                String simTwoDefault = sharedPreferences.getString("setSimTwoDefault", null);
+                String alwaysAskSimSelection = settingsPreferences.getString("setSimAlwaysAsk", null);
+                String simOneDefault = settingsPreferences.getString("setSimOneDefault", null);
+                String simTwoDefault = settingsPreferences.getString("setSimTwoDefault", null);
 
                 // Airplane mode is checked before the SIM list, so it is reported even when
                 // accounts exist.
