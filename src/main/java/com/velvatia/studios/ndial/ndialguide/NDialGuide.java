@@ -247,7 +247,6 @@ public class NDialGuide extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ID) {
             // The resultCode is not used; whether the role is now held decides the outcome.
-            RoleManager roleManager = ((RoleManager) getSystemService(ROLE_SERVICE));
             if (roleManager != null && roleManager.isRoleHeld(RoleManager.ROLE_DIALER)) {
                 // When not opened from settings, this may start CallLogs and finish this activity.
                 firstTimeInstallation();
