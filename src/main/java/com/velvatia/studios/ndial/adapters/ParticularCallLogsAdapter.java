@@ -45,13 +45,13 @@ public class ParticularCallLogsAdapter extends RecyclerView.Adapter<ParticularCa
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position)
     {
-        CallLogsModelClass clmc=callLogsArrayList.get(position);
-        holder.bindParticularCallLogsData(clmc);
+        CallLogsModelClass callLogsData=callLogsArrayList.get(position);
+        holder.bindParticularCallLogsData(callLogsData);
 
         // The quick note field holds the call time as epoch milliseconds. A null item falls back
         // to 0, which is the epoch date in the device time zone. A non-numeric note makes
         // Long.parseLong throw NumberFormatException.
-        long logTimeInMillis =(clmc!=null)?Long.parseLong(clmc.getQuickNote()):0;
+        long logTimeInMillis =(callLogsData!=null)?Long.parseLong(callLogsData.getQuickNote()):0;
         Calendar logCalendar=Calendar.getInstance();
         logCalendar.setTimeInMillis(logTimeInMillis);
 
@@ -162,7 +162,7 @@ public class ParticularCallLogsAdapter extends RecyclerView.Adapter<ParticularCa
         {
             if(particularCallLogsData!=null)
             {
-                String callLogDetails= particularCallLogsData.getCallType()+", "+particularCallLogsData.getLastCallTiming()+", "+particularCallLogsData.getCallDuration();
+                String callDetailsText= particularCallLogsData.getCallType()+", "+particularCallLogsData.getLastCallTiming()+", "+particularCallLogsData.getCallDuration();
 
                 String appTheme= callLogsDetails.getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE).getString("AppTheme",null);
                 int nightModeFlags = callLogsDetails.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -186,7 +186,7 @@ public class ParticularCallLogsAdapter extends RecyclerView.Adapter<ParticularCa
                 // state.
                 callDetails.setSelected(true);
                 callDetails.setTextColor(callLogsDetails.getResources().getColor(R.color.grey_text_color,null));
-                callDetails.setText(callLogDetails);
+                callDetails.setText(callDetailsText);
             }
         }
     }
