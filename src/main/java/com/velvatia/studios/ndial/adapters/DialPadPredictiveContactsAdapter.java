@@ -97,7 +97,7 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
                 String appTheme = sharedPreferences.getString("AppTheme",null);
                 // Masking keeps only the night bits of uiMode, so the comparison with
                 // UI_MODE_NIGHT_YES ignores the UI type bits.
-                int isNightModeOn = (dialPad.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+                int nightModeFlags = (dialPad.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
 
                 // A saved "AppTheme" overrides the system night mode. "light" gives the light text
                 // color, and any other saved value gives white. The system night flag decides only
@@ -170,7 +170,7 @@ public class DialPadPredictiveContactsAdapter extends RecyclerView.Adapter<DialP
                 }
                 else
                 {
-                    if(isNightModeOn == Configuration.UI_MODE_NIGHT_YES)
+                    if(nightModeFlags == Configuration.UI_MODE_NIGHT_YES)
                     {
                         //App Theme is in dark mode...
                         personName.setTextColor(dialPad.getResources().getColor(R.color.white,null));
