@@ -78,11 +78,11 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
 
         // getQuickNote must hold epoch milliseconds as decimal digits; anything else makes
         // parseLong throw NumberFormatException. A null entry falls back to time 0.
-        long logTimeMain = (callLogsData != null) ? Long.parseLong(callLogsData.getQuickNote()) : 0;
+        long logTimeMillis = (callLogsData != null) ? Long.parseLong(callLogsData.getQuickNote()) : 0;
 
         String header;
         Calendar logTime = Calendar.getInstance();
-        logTime.setTimeInMillis(logTimeMain);
+        logTime.setTimeInMillis(logTimeMillis);
 
         // "Today" and "Yesterday" are taken from the clock at bind time, so labels only move past
         // midnight once rows are rebound.
