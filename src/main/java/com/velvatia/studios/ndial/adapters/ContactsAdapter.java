@@ -220,11 +220,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     } else {
                         String data = contactsData.getContactPhoneNumber();
 
-                        SharedPreferences sharedPreferences1 = contacts.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
-
-                        String simOneData = sharedPreferences1.getString("setSimOneDefault", null);
-                        String simTwoData = sharedPreferences1.getString("setSimTwoDefault", null);
-                        String simAlwaysAsk = sharedPreferences1.getString("setSimAlwaysAsk", null);
+                        String simOneData = sharedPreferences.getString("setSimOneDefault", null);
+                        String simTwoData = sharedPreferences.getString("setSimTwoDefault", null);
+                        String simAlwaysAsk = sharedPreferences.getString("setSimAlwaysAsk", null);
 
                         // An empty list means the default SIM is not ready, and no call is
                         // attempted.
@@ -258,11 +256,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     // Only the second number is set, so it is the one dialled.
                     String secondNumber = contactsData.getSecondContactNumber();
 
-                    SharedPreferences sharedPreferences1 = contacts.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
-
-                    String simOneData = sharedPreferences1.getString("setSimOneDefault", null);
-                    String simTwoData = sharedPreferences1.getString("setSimTwoDefault", null);
-                    String simAlwaysAsk = sharedPreferences1.getString("setSimAlwaysAsk", null);
+                    String simOneData = sharedPreferences.getString("setSimOneDefault", null);
+                    String simTwoData = sharedPreferences.getString("setSimTwoDefault", null);
+                    String simAlwaysAsk = sharedPreferences.getString("setSimAlwaysAsk", null);
 
                     List<PhoneAccountHandle> callCapableAccounts = getSIMAccounts();
 
@@ -289,11 +285,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     // This branch dials the first number; a contact with no number dials nothing.
                     String data = contactsData.getContactPhoneNumber();
 
-                    SharedPreferences sharedPreferences1 = contacts.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
-
-                    String simOneData = sharedPreferences1.getString("setSimOneDefault", null);
-                    String simTwoData = sharedPreferences1.getString("setSimTwoDefault", null);
-                    String simAlwaysAsk = sharedPreferences1.getString("setSimAlwaysAsk", null);
+                    String simOneData = sharedPreferences.getString("setSimOneDefault", null);
+                    String simTwoData = sharedPreferences.getString("setSimTwoDefault", null);
+                    String simAlwaysAsk = sharedPreferences.getString("setSimAlwaysAsk", null);
 
                     List<PhoneAccountHandle> callCapableAccounts = getSIMAccounts();
 
