@@ -25,22 +25,22 @@ import java.util.ArrayList;
  */
 public class BlockedContactsAdapter extends RecyclerView.Adapter<BlockedContactsAdapter.ViewHolder> {
     BlockedContacts blockedContacts;
-    ArrayList<BlacklistModelClass> blockedContactrsArrayList;
+    ArrayList<BlacklistModelClass> blockedContactsArrayList;
     ArrayList<BlacklistModelClass> selectedBlockedContacts;
     /**
-     * One flag per row, in the same order as blockedContactrsArrayList. It is filled only in the
+     * One flag per row, in the same order as blockedContactsArrayList. It is filled only in the
      * constructor, so both lists must stay the same length or get(position) will throw.
      */
     ArrayList<Boolean> isContactSelectedList;
 
-    public BlockedContactsAdapter(BlockedContacts blockedContacts, ArrayList<BlacklistModelClass> blockedContactrsArrayList) {
+    public BlockedContactsAdapter(BlockedContacts blockedContacts, ArrayList<BlacklistModelClass> blockedContactsArrayList) {
         this.blockedContacts = blockedContacts;
-        this.blockedContactrsArrayList = blockedContactrsArrayList;
+        this.blockedContactsArrayList = blockedContactsArrayList;
 
         selectedBlockedContacts = new ArrayList<>();
         isContactSelectedList = new ArrayList<>();
 
-        for(int i=0; i<blockedContactrsArrayList.size(); i++) {
+        for(int i=0; i<blockedContactsArrayList.size(); i++) {
             isContactSelectedList.add(false);
         }
     }
@@ -57,12 +57,12 @@ public class BlockedContactsAdapter extends RecyclerView.Adapter<BlockedContacts
     public void onBindViewHolder(@NonNull BlockedContactsAdapter.ViewHolder holder, int position) {
         // Selection state comes from the flag list, not the holder, so a recycled view shows the
         // right color for its new position.
-        holder.bindBlockedContactsData(blockedContactrsArrayList.get(position), isContactSelectedList.get(position));
+        holder.bindBlockedContactsData(blockedContactsArrayList.get(position), isContactSelectedList.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return blockedContactrsArrayList.size();
+        return blockedContactsArrayList.size();
     }
 
     /**
