@@ -63,7 +63,7 @@ public class ToBeBlockedContactsAdapter extends RecyclerView.Adapter<ToBeBlocked
     {
         NewContactsModelClass contactsData=contactsArrayList.get(position);
         Boolean isContactSelected=isContactSelectedList.get(position);
-        holder.bindBlockedContactsData(contactsData,isContactSelected);
+        holder.bindContactsData(contactsData,isContactSelected);
 
     }
 
@@ -88,7 +88,7 @@ public class ToBeBlockedContactsAdapter extends RecyclerView.Adapter<ToBeBlocked
 
         }
 
-        public void bindBlockedContactsData(NewContactsModelClass contactsData, Boolean isContactSelected)
+        public void bindContactsData(NewContactsModelClass contactsData, Boolean isContactSelected)
         {
             blockedContactsView.setVisibility(View.VISIBLE);
 
