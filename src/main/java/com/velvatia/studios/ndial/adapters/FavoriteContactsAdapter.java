@@ -266,11 +266,11 @@ public class FavoriteContactsAdapter extends BaseAdapter
                 @Override
                 public void onClick(View view)
                 {
-                    Intent updateContact_intent = new Intent(FavoriteContactsAdapter.this.favoriteContacts, UpdateContacts.class);
+                    Intent updateContactIntent = new Intent(FavoriteContactsAdapter.this.favoriteContacts, UpdateContacts.class);
                     // This putExtra overload requires the model to stay Parcelable or
                     // Serializable. The contact travels under the key "contactsData".
-                    updateContact_intent.putExtra("contactsData", favoriteContact);
-                    FavoriteContactsAdapter.this.favoriteContacts.startActivity(updateContact_intent);
+                    updateContactIntent.putExtra("contactsData", favoriteContact);
+                    FavoriteContactsAdapter.this.favoriteContacts.startActivity(updateContactIntent);
                     // The slide animation applies to the page being opened. The 0 gives the
                     // closing page no exit animation.
                     FavoriteContactsAdapter.this.favoriteContacts.overridePendingTransition(R.anim.slide_left_to_right, 0);
