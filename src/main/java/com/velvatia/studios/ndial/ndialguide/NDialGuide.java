@@ -327,15 +327,15 @@ public class NDialGuide extends AppCompatActivity {
             QuickMessagesModelClass quickMessagesFive = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_five, R.drawable.plus_icon_quick_messages);
             QuickMessagesModelClass quickMessagesSix = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_six, R.drawable.plus_icon_quick_messages);
             QuickMessagesModelClass quickMessagesSeven = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_seven, R.drawable.plus_icon_quick_messages);
-            QuickMessagesModelClass quickMessageseight = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_eight, R.drawable.plus_icon_quick_messages);
-            QuickMessagesModelClass quickMessagenine = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_nine, R.drawable.plus_icon_quick_messages);
+            QuickMessagesModelClass quickMessagesEight = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_eight, R.drawable.plus_icon_quick_messages);
+            QuickMessagesModelClass quickMessagesNine = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_nine, R.drawable.plus_icon_quick_messages);
             QuickMessagesModelClass quickMessageTen = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_ten, R.drawable.plus_icon_quick_messages);
 
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesFive);
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesSix);
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesSeven);
-            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessageseight);
-            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagenine);
+            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesEight);
+            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesNine);
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessageTen);
 
             sharedPreferences.edit().putBoolean("isQuickMessagingDefault", false).apply();
