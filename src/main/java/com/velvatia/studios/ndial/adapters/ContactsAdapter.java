@@ -126,7 +126,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         TextView contactName;
         LinearLayout contactsDetails;
         LinearLayout recyclerContactsView;
-        ImageButton isFavoriteContact;
+        ImageButton favoriteStar;
         ImageButton contactArrow;
         TextView contactHeader;
 
@@ -136,7 +136,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             contactName = itemView.findViewById(R.id.contactsNameTextView);
             contactsDetails = itemView.findViewById(R.id.contactsOpenContactsDetailsButton);
             recyclerContactsView = itemView.findViewById(R.id.recyclerContactsLinearLayout);
-            isFavoriteContact = itemView.findViewById(R.id.contactsFavoriteOrNormalButton);
+            favoriteStar = itemView.findViewById(R.id.contactsFavoriteOrNormalButton);
             contactArrow = itemView.findViewById(R.id.contactsArrowButton);
             contactHeader = itemView.findViewById(R.id.contactsHeaderTextView);
         }
@@ -171,12 +171,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             // The favourite flag is a string; only the exact value "true" shows the star.
             if (contactsData.getIsContactFavorite() != null) {
                 if (contactsData.getIsContactFavorite().equals("true")) {
-                    isFavoriteContact.setVisibility(View.VISIBLE);
+                    favoriteStar.setVisibility(View.VISIBLE);
                 } else {
-                    isFavoriteContact.setVisibility(View.GONE);
+                    favoriteStar.setVisibility(View.GONE);
                 }
             } else {
-                isFavoriteContact.setVisibility(View.GONE);
+                favoriteStar.setVisibility(View.GONE);
             }
 
             String appTheme = sharedPreferences.getString("AppTheme", null);
@@ -220,11 +220,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     } else {
                         String data = contactsData.getContactPhoneNumber();
 
-                        SharedPreferences sharedPreferences1 = contacts.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
-
-                        String simOneData = sharedPreferences1.getString("setSimOneDefault", null);
-                        String simTwoData = sharedPreferences1.getString("setSimTwoDefault", null);
-                        String simAlwaysAsk = sharedPreferences1.getString("setSimAlwaysAsk", null);
+                        String simOneData = sharedPreferences.getString("setSimOneDefault", null);
+                        String simTwoData = sharedPreferences.getString("setSimTwoDefault", null);
+                        String simAlwaysAsk = sharedPreferences.getString("setSimAlwaysAsk", null);
 
                         // An empty list means the default SIM is not ready, and no call is
                         // attempted.
@@ -258,11 +256,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     // Only the second number is set, so it is the one dialled.
                     String secondNumber = contactsData.getSecondContactNumber();
 
-                    SharedPreferences sharedPreferences1 = contacts.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
-
-                    String simOneData = sharedPreferences1.getString("setSimOneDefault", null);
-                    String simTwoData = sharedPreferences1.getString("setSimTwoDefault", null);
-                    String simAlwaysAsk = sharedPreferences1.getString("setSimAlwaysAsk", null);
+                    String simOneData = sharedPreferences.getString("setSimOneDefault", null);
+                    String simTwoData = sharedPreferences.getString("setSimTwoDefault", null);
+                    String simAlwaysAsk = sharedPreferences.getString("setSimAlwaysAsk", null);
 
                     List<PhoneAccountHandle> callCapableAccounts = getSIMAccounts();
 
@@ -289,11 +285,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     // This branch dials the first number; a contact with no number dials nothing.
                     String data = contactsData.getContactPhoneNumber();
 
-                    SharedPreferences sharedPreferences1 = contacts.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
-
-                    String simOneData = sharedPreferences1.getString("setSimOneDefault", null);
-                    String simTwoData = sharedPreferences1.getString("setSimTwoDefault", null);
-                    String simAlwaysAsk = sharedPreferences1.getString("setSimAlwaysAsk", null);
+                    String simOneData = sharedPreferences.getString("setSimOneDefault", null);
+                    String simTwoData = sharedPreferences.getString("setSimTwoDefault", null);
+                    String simAlwaysAsk = sharedPreferences.getString("setSimAlwaysAsk", null);
 
                     List<PhoneAccountHandle> callCapableAccounts = getSIMAccounts();
 

@@ -71,8 +71,8 @@ public class NDialGuide extends AppCompatActivity {
 
         // A stored AppTheme of "light" picks the light layout, and any other non-null value picks
         // dark. When nothing is stored, the system night mode decides.
-        SharedPreferences uiModeSettings = getSharedPreferences("NDialSettingsPage", 0);
-        String appTheme = uiModeSettings.getString("AppTheme", null);
+        SharedPreferences settingsPreferences = getSharedPreferences("NDialSettingsPage", Context.MODE_PRIVATE);
+        String appTheme = settingsPreferences.getString("AppTheme", null);
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (appTheme != null) {
             if (appTheme.equals("light")) {
@@ -107,12 +107,11 @@ public class NDialGuide extends AppCompatActivity {
                 String phoneNumber = data.getSchemeSpecificPart();
                 boolean awaitingCallConfirmation = false;
 
-                SharedPreferences sharedPreferences = uiModeSettings;
                 // These SIM preferences are tested only for presence, never for their value.
                 // Always-ask wins over SIM one, which wins over SIM two.
-                String alwaysAskSimSelection = sharedPreferences.getString("setSimAlwaysAsk", null);
-                String simOneDefault = sharedPreferences.getString("setSimOneDefault", null);
-                String simTwoDefault = sharedPreferences.getString("setSimTwoDefault", null);
+                String alwaysAskSimSelection = settingsPreferences.getString("setSimAlwaysAsk", null);
+                String simOneDefault = settingsPreferences.getString("setSimOneDefault", null);
+                String simTwoDefault = settingsPreferences.getString("setSimTwoDefault", null);
 
                 // Airplane mode is checked before the SIM list, so it is reported even when
                 // accounts exist.
@@ -183,8 +182,8 @@ public class NDialGuide extends AppCompatActivity {
         quickMessagesDatabase = new QuickMessagesDatabase(this);
         quickMessagesOptionsDatabase = new QuickMessagesOptionsDatabase(this);
 
-        sharedPreferences = getSharedPreferences("ContactsDatabase", 0);
-        sharedPreferencesForQuickMessages = getSharedPreferences("quickMessages", 0);
+        sharedPreferences = getSharedPreferences("ContactsDatabase", Context.MODE_PRIVATE);
+        sharedPreferencesForQuickMessages = getSharedPreferences("quickMessages", Context.MODE_PRIVATE);
         // Defaults to true when the key has never been written.
         isQuickMessagingDefault = sharedPreferencesForQuickMessages.getBoolean("isQuickMessagingDefault", true);
 
@@ -208,7 +207,7 @@ public class NDialGuide extends AppCompatActivity {
         } else {
             if (roleManager != null) {
                 if (roleManager.isRoleHeld(RoleManager.ROLE_DIALER)) {
-                    fetchIncomingQuickMessages();
+                    seedDefaultQuickMessages();
                     startActivity(new Intent(NDialGuide.this, CallLogs.class));
                     overridePendingTransition(0, R.anim.fade_out);
                     finish();
@@ -238,7 +237,7 @@ public class NDialGuide extends AppCompatActivity {
                 startActivityForResult(intent, REQUEST_ID);
 
                 // Runs right after the request is launched, before the user's answer is known.
-                fetchIncomingQuickMessages();
+                seedDefaultQuickMessages();
             }
         });
     }
@@ -248,7 +247,6 @@ public class NDialGuide extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ID) {
             // The resultCode is not used; whether the role is now held decides the outcome.
-            RoleManager roleManager = ((RoleManager) getSystemService(ROLE_SERVICE));
             if (roleManager != null && roleManager.isRoleHeld(RoleManager.ROLE_DIALER)) {
                 // When not opened from settings, this may start CallLogs and finish this activity.
                 firstTimeInstallation();
@@ -305,10 +303,10 @@ public class NDialGuide extends AppCompatActivity {
      * the end, so later calls do nothing. Four entries go to the messages table and six to the
      * options table, all sharing one group id.
      */
-    private void fetchIncomingQuickMessages() {
+    private void seedDefaultQuickMessages() {
         // This replaces the sharedPreferences field, which then points at "quickMessages" instead
         // of "ContactsDatabase".
-        sharedPreferences = getSharedPreferences("quickMessages", 0);
+        sharedPreferences = getSharedPreferences("quickMessages", Context.MODE_PRIVATE);
         boolean isQuickMessagingEnabled = sharedPreferences.getBoolean("isQuickMessagingDefault", true);
         if (isQuickMessagingEnabled) {
             String quickMessageGroup = "";
@@ -329,15 +327,15 @@ public class NDialGuide extends AppCompatActivity {
             QuickMessagesModelClass quickMessagesFive = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_five, R.drawable.plus_icon_quick_messages);
             QuickMessagesModelClass quickMessagesSix = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_six, R.drawable.plus_icon_quick_messages);
             QuickMessagesModelClass quickMessagesSeven = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_seven, R.drawable.plus_icon_quick_messages);
-            QuickMessagesModelClass quickMessageseight = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_eight, R.drawable.plus_icon_quick_messages);
-            QuickMessagesModelClass quickMessagenine = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_nine, R.drawable.plus_icon_quick_messages);
+            QuickMessagesModelClass quickMessagesEight = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_eight, R.drawable.plus_icon_quick_messages);
+            QuickMessagesModelClass quickMessagesNine = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_nine, R.drawable.plus_icon_quick_messages);
             QuickMessagesModelClass quickMessageTen = new QuickMessagesModelClass(quickMessageGroup, R.string.quick_messages_ten, R.drawable.plus_icon_quick_messages);
 
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesFive);
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesSix);
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesSeven);
-            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessageseight);
-            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagenine);
+            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesEight);
+            quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessagesNine);
             quickMessagesOptionsDatabase.writeQuickResponsesOptionToDatabase(quickMessageTen);
 
             sharedPreferences.edit().putBoolean("isQuickMessagingDefault", false).apply();
