@@ -146,21 +146,21 @@ public class OngoingConferenceCallsAdapter extends RecyclerView.Adapter<OngoingC
             {
                 synchronized (contactsArrayList)
                 {
-                    for (NewContactsModelClass ncmc : contactsArrayList)
+                    for (NewContactsModelClass contact : contactsArrayList)
                     {
                         // Contacts with neither number are skipped; one of the two may still be
                         // empty.
-                        if ((ncmc.getContactPhoneNumber() != null && !TextUtils.isEmpty(ncmc.getContactPhoneNumber()))
-                                || (ncmc.getSecondContactNumber() != null && !TextUtils.isEmpty(ncmc.getSecondContactNumber())))
+                        if ((contact.getContactPhoneNumber() != null && !TextUtils.isEmpty(contact.getContactPhoneNumber()))
+                                || (contact.getSecondContactNumber() != null && !TextUtils.isEmpty(contact.getSecondContactNumber())))
                         {
-                            String contactPhoneNumber = normalizePhoneNumber(phoneNumberUtil, ncmc.getContactPhoneNumber());
-                            String secondContactPhoneNumber = normalizePhoneNumber(phoneNumberUtil, ncmc.getSecondContactNumber());
+                            String contactPhoneNumber = normalizePhoneNumber(phoneNumberUtil, contact.getContactPhoneNumber());
+                            String secondContactPhoneNumber = normalizePhoneNumber(phoneNumberUtil, contact.getSecondContactNumber());
 
                             // The first contact whose number matches wins. A number without digits
                             // (hidden, empty) matches none, not even a missing second number.
                             if (!normalizedCallerNumber.isEmpty() && (normalizedCallerNumber.equals(contactPhoneNumber) || normalizedCallerNumber.equals(secondContactPhoneNumber)))
                             {
-                                Uri uri = Uri.parse(ncmc.getContactProfileUri());
+                                Uri uri = Uri.parse(contact.getContactProfileUri());
                                 if(uri != null)
                                 {
                                     // Views may only be touched on the UI thread, so the image is
