@@ -105,10 +105,10 @@ public class OngoingConferenceCallsAdapter extends RecyclerView.Adapter<OngoingC
             {
                 // For a tel: handle this is the dialled number.
                 String callNumber = phoneNumberUri.getSchemeSpecificPart();
-                String callerNameOrNumber = CallService.getInstance().getContactNameFromNumber(callNumber);
-                if(!TextUtils.isEmpty(callerNameOrNumber))
+                String callerContactName = CallService.getInstance().getContactNameFromNumber(callNumber);
+                if(!TextUtils.isEmpty(callerContactName))
                 {
-                    callerName.setText(callerNameOrNumber);
+                    callerName.setText(callerContactName);
                 }else
                 {
                     callerName.setText(callNumber);
