@@ -79,7 +79,7 @@ public class OngoingCall extends AppCompatActivity {
     private static OngoingCall instance;
     public RecyclerView addCallContactsRecyclerView;
     //Declaring elements of the ongoing call interface.
-    TextView callerNameTextView, messageSenderName, messageSenderPhoneNumber, dialpadInputTextView, anotherIncomingCallerNameTextView, anotherOutgoingCallerNameTextView;
+    TextView callerNameTextView, messageRecipientName, messageRecipientPhoneNumber, dialpadInputTextView, anotherIncomingCallerNameTextView, anotherOutgoingCallerNameTextView;
     Chronometer mainCallChronometer, anotherIncomingCallChronometer, anotherOutgoingCallChronometer;
     ImageButton speakerButton, messageSimChangeButton, addCallSearchContactsButton, muteButton, calcButton, dialpadButton, mergeCallButton, messageButton, endCallButton, holdCallButton, addCallButton, anotherIncomingCallEndButton, anotherIncomingCallAcceptButton, anotherOutgoingCallEndButton, messageCancelButton, messageSendButton, dialpadNumberStarButton;
     TextView dialpadNumberOneButton, dialpadNumberTwoButton, dialpadNumberThreeButton, dialpadNumberFourButton, dialpadNumberFiveButton, dialpadNumberSixButton, dialpadNumberSevenButton, dialpadNumberEightButton, dialpadNumberNineButton, dialpadNumberZeroButton, dialpadHashButton;
@@ -215,8 +215,8 @@ public class OngoingCall extends AppCompatActivity {
         equalsToButton = findViewById(R.id.ongoingCallCalcEqualsToButton);
         backspaceButton = findViewById(R.id.ongoingCallCalcBackspaceButton);
         allClearButton = findViewById(R.id.ongoingCallCalcAllClearButton);
-        messageSenderName = findViewById(R.id.ongoingCallMessagePersonNameTextView);
-        messageSenderPhoneNumber = findViewById(R.id.ongoingCallMessagePersonContactNumberTextView);
+        messageRecipientName = findViewById(R.id.ongoingCallMessagePersonNameTextView);
+        messageRecipientPhoneNumber = findViewById(R.id.ongoingCallMessagePersonContactNumberTextView);
         dialpadInputTextView = findViewById(R.id.ongoingCallDialpadTextView);
         dialpadNumberOneButton = findViewById(R.id.ongoingCallDialpadNumberOneButton);
         dialpadNumberTwoButton = findViewById(R.id.ongoingCallDialpadNumberTwoButton);
@@ -867,8 +867,8 @@ public class OngoingCall extends AppCompatActivity {
                         try {
                             // The name shown is the one captured when the listeners were set up;
                             // later changes to contactName from updateCallerName do not reach it.
-                            messageSenderName.setText(callerContactName);
-                            messageSenderPhoneNumber.setText(phoneNumber);
+                            messageRecipientName.setText(callerContactName);
+                            messageRecipientPhoneNumber.setText(phoneNumber);
                         } catch (Exception e) {
                         }
                     });
