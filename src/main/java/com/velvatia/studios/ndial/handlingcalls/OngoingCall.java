@@ -282,7 +282,6 @@ public class OngoingCall extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
 
         appThemeColor = getResources().getColor(R.color.app_theme_color, null);
-        appThemeColor = getResources().getColor(R.color.app_theme_color, null);
 
         isQuickNotesEnabled = sharedPreferences.getBoolean("isQuickNoteEnabled", true);
         // Quick notes disabled in settings stay hidden, because every place that reopens them
@@ -578,8 +577,6 @@ public class OngoingCall extends AppCompatActivity {
             mainCallChronometer.setBase(elapsedTime);
             mainCallChronometer.start();
 
-            int colorResId = getResources().getColor(R.color.app_theme_color, null);
-
             //Setting the OnCLickListener on dialpad to show or hide the numbers view.
             dialpadButton.setOnClickListener(v -> {
                 performHapticFeedback();
@@ -617,7 +614,7 @@ public class OngoingCall extends AppCompatActivity {
                 }
 
                 if (!isDialpadViewVisible) {
-                    dialpadButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    dialpadButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     dialpadLinearLayout.startAnimation(slideUp);
                     dialpadLinearLayout.setVisibility(View.VISIBLE);
                     isDialpadViewVisible = true;
@@ -666,7 +663,7 @@ public class OngoingCall extends AppCompatActivity {
                 if (!isBluetoothViewVisible && callService.isBluetoothHeadsetConnected()) {
                     bluetoothLinearLayout.startAnimation(slideUp);
                     bluetoothLinearLayout.setVisibility(View.VISIBLE);
-                    speakerButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    speakerButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     isBluetoothViewVisible = true;
                     checkingState();
                 } else if (!callService.isBluetoothHeadsetConnected()) { //If the bluetooth device is not connected, then only the speaker and earpiece will occur.
@@ -675,7 +672,7 @@ public class OngoingCall extends AppCompatActivity {
                         callService.removeFromSpeaker();
                         isOnSpeaker = false;
                     } else {
-                        speakerButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                        speakerButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                         callService.putOnSpeaker();
                         isOnSpeaker = true;
                     }
@@ -696,7 +693,7 @@ public class OngoingCall extends AppCompatActivity {
             muteButton.setOnClickListener(v -> {
                 performHapticFeedback();
                 if (!isOnMute) { // Muting the mic
-                    muteButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    muteButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     callService.muteCall();
                     isOnMute = true;
                 } else { // Unmuting the mic
@@ -741,7 +738,7 @@ public class OngoingCall extends AppCompatActivity {
                 }
 
                 if (!isCalcViewVisible) {
-                    calcButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    calcButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     calcLinearLayout.startAnimation(slideUp);
                     calcLinearLayout.setVisibility(View.VISIBLE);
                     isCalcViewVisible = true;
@@ -792,7 +789,7 @@ public class OngoingCall extends AppCompatActivity {
                 }
 
                 if (!isAddCallViewVisible) {
-                    addCallButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    addCallButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     addCallLinearLayout.startAnimation(slideUp);
                     addCallLinearLayout.setVisibility(View.VISIBLE);
                     isAddCallViewVisible = true;
@@ -1424,14 +1421,13 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     private void handlingUIElementsOfAddCall() {
-        int colorResId = getResources().getColor(R.color.app_theme_color, null);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // The search field is hidden with INVISIBLE, not GONE, so the search button's row keeps
         // its layout.
         addCallSearchContactsButton.setOnClickListener(v -> {
             if (!isContactsSearchClicked) {
-                addCallSearchContactsButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                addCallSearchContactsButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                 addCallSearchContactsEditText.startAnimation(fadeIn);
                 addCallSearchContactsEditText.setVisibility(View.VISIBLE);
                 addCallSearchContactsEditText.requestFocus();
@@ -1541,8 +1537,6 @@ public class OngoingCall extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        int colorResId = getResources().getColor(R.color.app_theme_color, null);
-
         Chronometer chronometer = findViewById(R.id.ongoingCallDurationChronometer);
 
         String selectedTheme = this.getSharedPreferences("NDialSettingsPage", MODE_PRIVATE).getString("AppTheme", null);
@@ -1569,7 +1563,7 @@ public class OngoingCall extends AppCompatActivity {
         // service is already bound. It receives the chronometer base so its timer continues from
         // the same start.
         if (callService != null && !callService.getCalls().isEmpty() && isCallActive && myService != null) {
-            myService.showOngoingNotification(profileUri, contactName, chronometer.getBase(), callService, colorResId, textColor);
+            myService.showOngoingNotification(profileUri, contactName, chronometer.getBase(), callService, appThemeColor, textColor);
         }
     }
 
