@@ -299,13 +299,13 @@ public class IncomingCall extends AppCompatActivity {
                     }
                     // Normalize the contact's phone numbers.
                     String formattedContactNumber = normalizePhoneNumber(phoneUtil, contact.getContactPhoneNumber());
-                    String getSecondContactNumber = normalizePhoneNumber(phoneUtil, contact.getSecondContactNumber());
+                    String formattedSecondContactNumber = normalizePhoneNumber(phoneUtil, contact.getSecondContactNumber());
 
                     // The first matching contact that has a photo URI ends the search. A match
                     // without one lets the loop keep looking.
                     // A number without digits (hidden, empty) normalizes to "" and matches no contact, not
                     // even one whose second number is missing.
-                    if (!formattedCallNumber.isEmpty() && (formattedCallNumber.equals(formattedContactNumber) || formattedCallNumber.equals(getSecondContactNumber))) {
+                    if (!formattedCallNumber.isEmpty() && (formattedCallNumber.equals(formattedContactNumber) || formattedCallNumber.equals(formattedSecondContactNumber))) {
                         if (contact.getContactProfileUri() != null) {
                             Uri uriToSet = Uri.parse(contact.getContactProfileUri());
                             if (uriToSet != null && !TextUtils.isEmpty(uriToSet.toString())) {
