@@ -164,11 +164,11 @@ public class IncomingCall extends AppCompatActivity {
         });
         
         // Bind the incoming call banner service.
-        Intent callIntent = new Intent(IncomingCall.this, IncomingCallBanner.class);
+        Intent bannerServiceIntent = new Intent(IncomingCall.this, IncomingCallBanner.class);
         // BIND_AUTO_CREATE creates the banner service if needed. The bind completes
         // asynchronously, so myService can still be null in the first onResume. The flag marks the
         // bind call, which onDestroy undoes even if the service never connected.
-        isServiceBound = bindService(callIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(bannerServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Static variable for communication.
         instance = this;
 
