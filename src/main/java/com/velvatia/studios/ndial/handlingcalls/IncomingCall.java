@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.telecom.Call;
+import android.telecom.VideoProfile;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -478,8 +479,7 @@ public class IncomingCall extends AppCompatActivity {
 
         if (CallService.getInstance().currentCall != null) {
 
-            // 0 is VideoProfile.STATE_AUDIO_ONLY, so the call is answered without video.
-            CallService.getInstance().currentCall.answer(0);
+            CallService.getInstance().currentCall.answer(VideoProfile.STATE_AUDIO_ONLY);
             // Set before finishing so the state callback does not launch OngoingCall again.
             isCallConnected = true;
 
