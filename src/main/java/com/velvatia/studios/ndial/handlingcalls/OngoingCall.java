@@ -473,7 +473,7 @@ public class OngoingCall extends AppCompatActivity {
                     // every tick until the state is STATE_ACTIVE.
                     handler.removeCallbacks(this);
                 } else {
-                    handler.postDelayed(this, 1000);
+                    handler.postDelayed(this, interval);
                 }
             }
         };
