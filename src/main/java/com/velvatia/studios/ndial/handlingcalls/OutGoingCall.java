@@ -57,7 +57,7 @@ import java.util.concurrent.Executors;
 
 public class OutGoingCall extends AppCompatActivity {
 
-    CardView callerProfleImageCardView;
+    CardView callerProfileImageCardView;
     ImageView callerProfileImageView;
     ImageView profileIconImageView;
 
@@ -168,7 +168,7 @@ public class OutGoingCall extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
         isServiceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
-        callerProfleImageCardView = findViewById(R.id.outgoingCallerProfileCardView);
+        callerProfileImageCardView = findViewById(R.id.outgoingCallerProfileCardView);
         callerProfileImageView = findViewById(R.id.outgoingCallerProfileImageView);
 
         profileIconImageView = findViewById(R.id.outgoingCallProfileImageView);
@@ -263,7 +263,7 @@ public class OutGoingCall extends AppCompatActivity {
                             // later.
                             runOnUiThread(() -> {
                                 profileIconImageView.setVisibility(View.GONE);
-                                callerProfleImageCardView.setVisibility(View.VISIBLE);
+                                callerProfileImageCardView.setVisibility(View.VISIBLE);
                                 callerProfileImageView.setImageURI(profileUri);
                             });
                         }
