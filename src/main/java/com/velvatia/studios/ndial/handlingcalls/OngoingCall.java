@@ -314,7 +314,7 @@ public class OngoingCall extends AppCompatActivity {
 
             runOnUiThread(() -> {
                 handlingOngoingCall();
-                checkingState();
+                fetchingCallAudioTypeDevices();
                 initializingRecyclerViewForAddCallView();
                 handlingUIElementsOfAddCall();
             });
@@ -665,7 +665,7 @@ public class OngoingCall extends AppCompatActivity {
                     bluetoothLinearLayout.setVisibility(View.VISIBLE);
                     speakerButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     isBluetoothViewVisible = true;
-                    checkingState();
+                    fetchingCallAudioTypeDevices();
                 } else if (!callService.isBluetoothHeadsetConnected()) { //If the bluetooth device is not connected, then only the speaker and earpiece will occur.
                     if (isOnSpeaker) {
                         speakerButton.setColorFilter(null);
@@ -956,7 +956,7 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     //This method will check if the headset is connected to the device during the call.
-    public void checkingState() {
+    public void fetchingCallAudioTypeDevices() {
         if (callService != null && callService.isBluetoothHeadsetConnected()) {
             isConnectedToBluetooth = true;
         }
