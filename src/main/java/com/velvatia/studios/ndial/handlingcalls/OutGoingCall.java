@@ -569,32 +569,32 @@ public class OutGoingCall extends AppCompatActivity {
         String appTheme = sharedPreferences.getString("AppTheme", null);
         boolean isDarkModeEnabled = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
-        int otherThemeColor;
+        int textColor;
 
 
         if (appTheme != null) {
             if (appTheme.equals("light")) {
 
-                otherThemeColor = getResources().getColor(R.color.light_theme_text_color, null);
+                textColor = getResources().getColor(R.color.light_theme_text_color, null);
 
             } else {
 
-                otherThemeColor = getResources().getColor(R.color.white, null);
+                textColor = getResources().getColor(R.color.white, null);
             }
 
         } else {
             if (isDarkModeEnabled) {
-                otherThemeColor = getResources().getColor(R.color.white, null);
+                textColor = getResources().getColor(R.color.white, null);
 
             } else {
-                otherThemeColor = getResources().getColor(R.color.light_theme_text_color, null);
+                textColor = getResources().getColor(R.color.light_theme_text_color, null);
             }
         }
 
         if (callService != null && callService.currentCall != null
                 && callService.currentCall.getDetails().getState() != Call.STATE_ACTIVE) {
             if (myService != null && !isUserEndedTheCall) {
-                myService.showOutgoingNotification(profileUri, contactName, callService, currentCallColor, otherThemeColor);
+                myService.showOutgoingNotification(profileUri, contactName, callService, currentCallColor, textColor);
             }
         }
     }
