@@ -537,15 +537,14 @@ public class IncomingCall extends AppCompatActivity {
     // Method to send SMS and decline the call
     public void sendQuickMessageThenEndCall(String msg) {
 
-        // Set the phone number and SMS message text.
+        // Set the phone number.
         String destinationNumber = callerNumber.getText().toString();
-        String smsMessage = msg;
 
         // Get the SMS manager.
         SmsManager smsManager = SmsManager.getDefault();
 
         // Send the SMS.
-        smsManager.sendTextMessage(destinationNumber, null, smsMessage, null, null);
+        smsManager.sendTextMessage(destinationNumber, null, msg, null, null);
 
         if (CallService.getInstance().currentCall != null){
             CallService.getInstance().declineCall();
