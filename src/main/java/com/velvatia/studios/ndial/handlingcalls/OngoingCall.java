@@ -1499,7 +1499,7 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     public void hideAddCallView() {
-        EditText inputSearchQuery = findViewById(R.id.ongoingAddCallSearchContactsEditText);
+        EditText searchContactsEditText = findViewById(R.id.ongoingAddCallSearchContactsEditText);
         ImageButton addCallSearchIcon = findViewById(R.id.ongoingAddCallSearchContactsButton);
         ImageButton addCallImageView = findViewById(R.id.ongoingCallAddCallButton);
 
@@ -1510,9 +1510,9 @@ public class OngoingCall extends AppCompatActivity {
         if(isAddCallViewVisible) {
             addCallSearchIcon.setColorFilter(null);
             addCallImageView.setColorFilter(whiteColor, PorterDuff.Mode.SRC_ATOP);
-            inputSearchQuery.getText().clear();
-            inputSearchQuery.startAnimation(fadeOut);
-            inputSearchQuery.setVisibility(View.INVISIBLE);
+            searchContactsEditText.getText().clear();
+            searchContactsEditText.startAnimation(fadeOut);
+            searchContactsEditText.setVisibility(View.INVISIBLE);
             addCallLinearLayout.startAnimation(slideDown);
             addCallLinearLayout.setVisibility(View.GONE);
             isAddCallViewVisible = false;
@@ -1522,7 +1522,7 @@ public class OngoingCall extends AppCompatActivity {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(inputSearchQuery.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(searchContactsEditText.getWindowToken(), 0);
             }
         }, 250);
     }
