@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -197,8 +196,7 @@ public class OutGoingCall extends AppCompatActivity {
         TestContactFetcher testContactFetcher = new TestContactFetcher();
 
         executorService.submit(() -> {
-            ContentResolver contentResolver = getContentResolver();
-            contactsArrayList = testContactFetcher.getAllContacts(contentResolver);
+            contactsArrayList = testContactFetcher.getAllContacts(getContentResolver());
             runOnUiThread(() -> {
                 // A screen destroyed during the fetch registers no call callback that would outlive it.
                 if (isDestroyed()) {
