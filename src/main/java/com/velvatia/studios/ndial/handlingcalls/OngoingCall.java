@@ -1164,15 +1164,13 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     private void handlingOngoingCallCalc() {
-        Context context = this;
-
         // Percent, divide and multiply need a number before them and are refused on empty input.
         // Minus and plus are allowed at the start so a signed number can be entered.
         percentButton.setOnClickListener(v -> {
             performHapticFeedback();
             String calcInputText = calcInputEditText.getText().toString();
             if (TextUtils.isEmpty(calcInputText)) {
-                Toast.makeText(context, "Enter numbers!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Enter numbers!", Toast.LENGTH_SHORT).show();
             } else {
                 calcInputEditText.setText(calcInputText + "%");
             }
@@ -1182,7 +1180,7 @@ public class OngoingCall extends AppCompatActivity {
             performHapticFeedback();
             String calcInputText = calcInputEditText.getText().toString();
             if (TextUtils.isEmpty(calcInputText)) {
-                Toast.makeText(context, "Enter numbers!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Enter numbers!", Toast.LENGTH_SHORT).show();
             } else {
                 calcInputEditText.setText(calcInputText + "/");
             }
@@ -1192,7 +1190,7 @@ public class OngoingCall extends AppCompatActivity {
             performHapticFeedback();
             String calcInputText = calcInputEditText.getText().toString();
             if (TextUtils.isEmpty(calcInputText)) {
-                Toast.makeText(context, "Enter numbers!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Enter numbers!", Toast.LENGTH_SHORT).show();
             } else {
                 calcInputEditText.setText(calcInputText + "*");
             }
