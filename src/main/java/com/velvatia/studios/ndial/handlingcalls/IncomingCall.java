@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.telecom.Call;
+import android.telecom.VideoProfile;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -164,11 +165,11 @@ public class IncomingCall extends AppCompatActivity {
         });
         
         // Bind the incoming call banner service.
-        Intent callIntent = new Intent(IncomingCall.this, IncomingCallBanner.class);
+        Intent bannerServiceIntent = new Intent(IncomingCall.this, IncomingCallBanner.class);
         // BIND_AUTO_CREATE creates the banner service if needed. The bind completes
         // asynchronously, so myService can still be null in the first onResume. The flag marks the
         // bind call, which onDestroy undoes even if the service never connected.
-        isServiceBound = bindService(callIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(bannerServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Static variable for communication.
         instance = this;
 
@@ -299,13 +300,13 @@ public class IncomingCall extends AppCompatActivity {
                     }
                     // Normalize the contact's phone numbers.
                     String formattedContactNumber = normalizePhoneNumber(phoneUtil, contact.getContactPhoneNumber());
-                    String getSecondContactNumber = normalizePhoneNumber(phoneUtil, contact.getSecondContactNumber());
+                    String formattedSecondContactNumber = normalizePhoneNumber(phoneUtil, contact.getSecondContactNumber());
 
                     // The first matching contact that has a photo URI ends the search. A match
                     // without one lets the loop keep looking.
                     // A number without digits (hidden, empty) normalizes to "" and matches no contact, not
                     // even one whose second number is missing.
-                    if (!formattedCallNumber.isEmpty() && (formattedCallNumber.equals(formattedContactNumber) || formattedCallNumber.equals(getSecondContactNumber))) {
+                    if (!formattedCallNumber.isEmpty() && (formattedCallNumber.equals(formattedContactNumber) || formattedCallNumber.equals(formattedSecondContactNumber))) {
                         if (contact.getContactProfileUri() != null) {
                             Uri uriToSet = Uri.parse(contact.getContactProfileUri());
                             if (uriToSet != null && !TextUtils.isEmpty(uriToSet.toString())) {
@@ -478,8 +479,7 @@ public class IncomingCall extends AppCompatActivity {
 
         if (CallService.getInstance().currentCall != null) {
 
-            // 0 is VideoProfile.STATE_AUDIO_ONLY, so the call is answered without video.
-            CallService.getInstance().currentCall.answer(0);
+            CallService.getInstance().currentCall.answer(VideoProfile.STATE_AUDIO_ONLY);
             // Set before finishing so the state callback does not launch OngoingCall again.
             isCallConnected = true;
 
@@ -537,15 +537,14 @@ public class IncomingCall extends AppCompatActivity {
     // Method to send SMS and decline the call
     public void sendQuickMessageThenEndCall(String msg) {
 
-        // Set the phone number and SMS message text.
+        // Set the phone number.
         String destinationNumber = callerNumber.getText().toString();
-        String smsMessage = msg;
 
         // Get the SMS manager.
         SmsManager smsManager = SmsManager.getDefault();
 
         // Send the SMS.
-        smsManager.sendTextMessage(destinationNumber, null, smsMessage, null, null);
+        smsManager.sendTextMessage(destinationNumber, null, msg, null, null);
 
         if (CallService.getInstance().currentCall != null){
             CallService.getInstance().declineCall();

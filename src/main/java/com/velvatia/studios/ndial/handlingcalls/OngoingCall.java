@@ -79,7 +79,7 @@ public class OngoingCall extends AppCompatActivity {
     private static OngoingCall instance;
     public RecyclerView addCallContactsRecyclerView;
     //Declaring elements of the ongoing call interface.
-    TextView callerNameTextView, messageSenderName, messageSenderPhoneNumber, dialpadInputTextView, anotherIncomingCallerNameTextView, anotherOutgoingCallerNameTextView;
+    TextView callerNameTextView, messageRecipientName, messageRecipientPhoneNumber, dialpadInputTextView, anotherIncomingCallerNameTextView, anotherOutgoingCallerNameTextView;
     Chronometer mainCallChronometer, anotherIncomingCallChronometer, anotherOutgoingCallChronometer;
     ImageButton speakerButton, messageSimChangeButton, addCallSearchContactsButton, muteButton, calcButton, dialpadButton, mergeCallButton, messageButton, endCallButton, holdCallButton, addCallButton, anotherIncomingCallEndButton, anotherIncomingCallAcceptButton, anotherOutgoingCallEndButton, messageCancelButton, messageSendButton, dialpadNumberStarButton;
     TextView dialpadNumberOneButton, dialpadNumberTwoButton, dialpadNumberThreeButton, dialpadNumberFourButton, dialpadNumberFiveButton, dialpadNumberSixButton, dialpadNumberSevenButton, dialpadNumberEightButton, dialpadNumberNineButton, dialpadNumberZeroButton, dialpadHashButton;
@@ -215,8 +215,8 @@ public class OngoingCall extends AppCompatActivity {
         equalsToButton = findViewById(R.id.ongoingCallCalcEqualsToButton);
         backspaceButton = findViewById(R.id.ongoingCallCalcBackspaceButton);
         allClearButton = findViewById(R.id.ongoingCallCalcAllClearButton);
-        messageSenderName = findViewById(R.id.ongoingCallMessagePersonNameTextView);
-        messageSenderPhoneNumber = findViewById(R.id.ongoingCallMessagePersonContactNumberTextView);
+        messageRecipientName = findViewById(R.id.ongoingCallMessagePersonNameTextView);
+        messageRecipientPhoneNumber = findViewById(R.id.ongoingCallMessagePersonContactNumberTextView);
         dialpadInputTextView = findViewById(R.id.ongoingCallDialpadTextView);
         dialpadNumberOneButton = findViewById(R.id.ongoingCallDialpadNumberOneButton);
         dialpadNumberTwoButton = findViewById(R.id.ongoingCallDialpadNumberTwoButton);
@@ -282,7 +282,6 @@ public class OngoingCall extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("NDialSettingsPage", MODE_PRIVATE);
 
         appThemeColor = getResources().getColor(R.color.app_theme_color, null);
-        appThemeColor = getResources().getColor(R.color.app_theme_color, null);
 
         isQuickNotesEnabled = sharedPreferences.getBoolean("isQuickNoteEnabled", true);
         // Quick notes disabled in settings stay hidden, because every place that reopens them
@@ -315,7 +314,7 @@ public class OngoingCall extends AppCompatActivity {
 
             runOnUiThread(() -> {
                 handlingOngoingCall();
-                checkingState();
+                fetchingCallAudioTypeDevices();
                 initializingRecyclerViewForAddCallView();
                 handlingUIElementsOfAddCall();
             });
@@ -474,7 +473,7 @@ public class OngoingCall extends AppCompatActivity {
                     // every tick until the state is STATE_ACTIVE.
                     handler.removeCallbacks(this);
                 } else {
-                    handler.postDelayed(this, 1000);
+                    handler.postDelayed(this, interval);
                 }
             }
         };
@@ -578,8 +577,6 @@ public class OngoingCall extends AppCompatActivity {
             mainCallChronometer.setBase(elapsedTime);
             mainCallChronometer.start();
 
-            int colorResId = getResources().getColor(R.color.app_theme_color, null);
-
             //Setting the OnCLickListener on dialpad to show or hide the numbers view.
             dialpadButton.setOnClickListener(v -> {
                 performHapticFeedback();
@@ -617,7 +614,7 @@ public class OngoingCall extends AppCompatActivity {
                 }
 
                 if (!isDialpadViewVisible) {
-                    dialpadButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    dialpadButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     dialpadLinearLayout.startAnimation(slideUp);
                     dialpadLinearLayout.setVisibility(View.VISIBLE);
                     isDialpadViewVisible = true;
@@ -666,16 +663,16 @@ public class OngoingCall extends AppCompatActivity {
                 if (!isBluetoothViewVisible && callService.isBluetoothHeadsetConnected()) {
                     bluetoothLinearLayout.startAnimation(slideUp);
                     bluetoothLinearLayout.setVisibility(View.VISIBLE);
-                    speakerButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    speakerButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     isBluetoothViewVisible = true;
-                    checkingState();
+                    fetchingCallAudioTypeDevices();
                 } else if (!callService.isBluetoothHeadsetConnected()) { //If the bluetooth device is not connected, then only the speaker and earpiece will occur.
                     if (isOnSpeaker) {
                         speakerButton.setColorFilter(null);
                         callService.removeFromSpeaker();
                         isOnSpeaker = false;
                     } else {
-                        speakerButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                        speakerButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                         callService.putOnSpeaker();
                         isOnSpeaker = true;
                     }
@@ -696,7 +693,7 @@ public class OngoingCall extends AppCompatActivity {
             muteButton.setOnClickListener(v -> {
                 performHapticFeedback();
                 if (!isOnMute) { // Muting the mic
-                    muteButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    muteButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     callService.muteCall();
                     isOnMute = true;
                 } else { // Unmuting the mic
@@ -741,7 +738,7 @@ public class OngoingCall extends AppCompatActivity {
                 }
 
                 if (!isCalcViewVisible) {
-                    calcButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    calcButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     calcLinearLayout.startAnimation(slideUp);
                     calcLinearLayout.setVisibility(View.VISIBLE);
                     isCalcViewVisible = true;
@@ -792,7 +789,7 @@ public class OngoingCall extends AppCompatActivity {
                 }
 
                 if (!isAddCallViewVisible) {
-                    addCallButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                    addCallButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                     addCallLinearLayout.startAnimation(slideUp);
                     addCallLinearLayout.setVisibility(View.VISIBLE);
                     isAddCallViewVisible = true;
@@ -867,8 +864,8 @@ public class OngoingCall extends AppCompatActivity {
                         try {
                             // The name shown is the one captured when the listeners were set up;
                             // later changes to contactName from updateCallerName do not reach it.
-                            messageSenderName.setText(callerContactName);
-                            messageSenderPhoneNumber.setText(phoneNumber);
+                            messageRecipientName.setText(callerContactName);
+                            messageRecipientPhoneNumber.setText(phoneNumber);
                         } catch (Exception e) {
                         }
                     });
@@ -959,7 +956,7 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     //This method will check if the headset is connected to the device during the call.
-    public void checkingState() {
+    public void fetchingCallAudioTypeDevices() {
         if (callService != null && callService.isBluetoothHeadsetConnected()) {
             isConnectedToBluetooth = true;
         }
@@ -1167,15 +1164,13 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     private void handlingOngoingCallCalc() {
-        Context context = this;
-
         // Percent, divide and multiply need a number before them and are refused on empty input.
         // Minus and plus are allowed at the start so a signed number can be entered.
         percentButton.setOnClickListener(v -> {
             performHapticFeedback();
             String calcInputText = calcInputEditText.getText().toString();
             if (TextUtils.isEmpty(calcInputText)) {
-                Toast.makeText(context, "Enter numbers!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Enter numbers!", Toast.LENGTH_SHORT).show();
             } else {
                 calcInputEditText.setText(calcInputText + "%");
             }
@@ -1185,7 +1180,7 @@ public class OngoingCall extends AppCompatActivity {
             performHapticFeedback();
             String calcInputText = calcInputEditText.getText().toString();
             if (TextUtils.isEmpty(calcInputText)) {
-                Toast.makeText(context, "Enter numbers!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Enter numbers!", Toast.LENGTH_SHORT).show();
             } else {
                 calcInputEditText.setText(calcInputText + "/");
             }
@@ -1195,7 +1190,7 @@ public class OngoingCall extends AppCompatActivity {
             performHapticFeedback();
             String calcInputText = calcInputEditText.getText().toString();
             if (TextUtils.isEmpty(calcInputText)) {
-                Toast.makeText(context, "Enter numbers!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Enter numbers!", Toast.LENGTH_SHORT).show();
             } else {
                 calcInputEditText.setText(calcInputText + "*");
             }
@@ -1424,14 +1419,13 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     private void handlingUIElementsOfAddCall() {
-        int colorResId = getResources().getColor(R.color.app_theme_color, null);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // The search field is hidden with INVISIBLE, not GONE, so the search button's row keeps
         // its layout.
         addCallSearchContactsButton.setOnClickListener(v -> {
             if (!isContactsSearchClicked) {
-                addCallSearchContactsButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+                addCallSearchContactsButton.setColorFilter(appThemeColor, PorterDuff.Mode.SRC_ATOP);
                 addCallSearchContactsEditText.startAnimation(fadeIn);
                 addCallSearchContactsEditText.setVisibility(View.VISIBLE);
                 addCallSearchContactsEditText.requestFocus();
@@ -1503,7 +1497,7 @@ public class OngoingCall extends AppCompatActivity {
     }
 
     public void hideAddCallView() {
-        EditText inputSearchQuery = findViewById(R.id.ongoingAddCallSearchContactsEditText);
+        EditText searchContactsEditText = findViewById(R.id.ongoingAddCallSearchContactsEditText);
         ImageButton addCallSearchIcon = findViewById(R.id.ongoingAddCallSearchContactsButton);
         ImageButton addCallImageView = findViewById(R.id.ongoingCallAddCallButton);
 
@@ -1514,9 +1508,9 @@ public class OngoingCall extends AppCompatActivity {
         if(isAddCallViewVisible) {
             addCallSearchIcon.setColorFilter(null);
             addCallImageView.setColorFilter(whiteColor, PorterDuff.Mode.SRC_ATOP);
-            inputSearchQuery.getText().clear();
-            inputSearchQuery.startAnimation(fadeOut);
-            inputSearchQuery.setVisibility(View.INVISIBLE);
+            searchContactsEditText.getText().clear();
+            searchContactsEditText.startAnimation(fadeOut);
+            searchContactsEditText.setVisibility(View.INVISIBLE);
             addCallLinearLayout.startAnimation(slideDown);
             addCallLinearLayout.setVisibility(View.GONE);
             isAddCallViewVisible = false;
@@ -1526,7 +1520,7 @@ public class OngoingCall extends AppCompatActivity {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(inputSearchQuery.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(searchContactsEditText.getWindowToken(), 0);
             }
         }, 250);
     }
@@ -1540,8 +1534,6 @@ public class OngoingCall extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-
-        int colorResId = getResources().getColor(R.color.app_theme_color, null);
 
         Chronometer chronometer = findViewById(R.id.ongoingCallDurationChronometer);
 
@@ -1569,7 +1561,7 @@ public class OngoingCall extends AppCompatActivity {
         // service is already bound. It receives the chronometer base so its timer continues from
         // the same start.
         if (callService != null && !callService.getCalls().isEmpty() && isCallActive && myService != null) {
-            myService.showOngoingNotification(profileUri, contactName, chronometer.getBase(), callService, colorResId, textColor);
+            myService.showOngoingNotification(profileUri, contactName, chronometer.getBase(), callService, appThemeColor, textColor);
         }
     }
 

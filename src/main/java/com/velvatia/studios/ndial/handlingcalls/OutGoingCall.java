@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -57,7 +56,7 @@ import java.util.concurrent.Executors;
 
 public class OutGoingCall extends AppCompatActivity {
 
-    CardView callerProfleImageCardView;
+    CardView callerProfileImageCardView;
     ImageView callerProfileImageView;
     ImageView profileIconImageView;
 
@@ -168,7 +167,7 @@ public class OutGoingCall extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, TestOutgoingCallCustomNotificationService.class);
         isServiceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
-        callerProfleImageCardView = findViewById(R.id.outgoingCallerProfileCardView);
+        callerProfileImageCardView = findViewById(R.id.outgoingCallerProfileCardView);
         callerProfileImageView = findViewById(R.id.outgoingCallerProfileImageView);
 
         profileIconImageView = findViewById(R.id.outgoingCallProfileImageView);
@@ -197,8 +196,7 @@ public class OutGoingCall extends AppCompatActivity {
         TestContactFetcher testContactFetcher = new TestContactFetcher();
 
         executorService.submit(() -> {
-            ContentResolver contentResolver = getContentResolver();
-            contactsArrayList = testContactFetcher.getAllContacts(contentResolver);
+            contactsArrayList = testContactFetcher.getAllContacts(getContentResolver());
             runOnUiThread(() -> {
                 // A screen destroyed during the fetch registers no call callback that would outlive it.
                 if (isDestroyed()) {
@@ -263,7 +261,7 @@ public class OutGoingCall extends AppCompatActivity {
                             // later.
                             runOnUiThread(() -> {
                                 profileIconImageView.setVisibility(View.GONE);
-                                callerProfleImageCardView.setVisibility(View.VISIBLE);
+                                callerProfileImageCardView.setVisibility(View.VISIBLE);
                                 callerProfileImageView.setImageURI(profileUri);
                             });
                         }
@@ -569,32 +567,32 @@ public class OutGoingCall extends AppCompatActivity {
         String appTheme = sharedPreferences.getString("AppTheme", null);
         boolean isDarkModeEnabled = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
-        int otherThemeColor;
+        int textColor;
 
 
         if (appTheme != null) {
             if (appTheme.equals("light")) {
 
-                otherThemeColor = getResources().getColor(R.color.light_theme_text_color, null);
+                textColor = getResources().getColor(R.color.light_theme_text_color, null);
 
             } else {
 
-                otherThemeColor = getResources().getColor(R.color.white, null);
+                textColor = getResources().getColor(R.color.white, null);
             }
 
         } else {
             if (isDarkModeEnabled) {
-                otherThemeColor = getResources().getColor(R.color.white, null);
+                textColor = getResources().getColor(R.color.white, null);
 
             } else {
-                otherThemeColor = getResources().getColor(R.color.light_theme_text_color, null);
+                textColor = getResources().getColor(R.color.light_theme_text_color, null);
             }
         }
 
         if (callService != null && callService.currentCall != null
                 && callService.currentCall.getDetails().getState() != Call.STATE_ACTIVE) {
             if (myService != null && !isUserEndedTheCall) {
-                myService.showOutgoingNotification(profileUri, contactName, callService, currentCallColor, otherThemeColor);
+                myService.showOutgoingNotification(profileUri, contactName, callService, currentCallColor, textColor);
             }
         }
     }
