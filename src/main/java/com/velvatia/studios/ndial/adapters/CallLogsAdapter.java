@@ -76,9 +76,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
 
         holder.bindCallLogsData(callLogsData);
 
-        // getQuickNote must hold epoch milliseconds as decimal digits; anything else makes
+        // getCallDateMillis must hold epoch milliseconds as decimal digits; anything else makes
         // parseLong throw NumberFormatException. A null entry falls back to time 0.
-        long logTimeMillis = (callLogsData != null) ? Long.parseLong(callLogsData.getQuickNote()) : 0;
+        long logTimeMillis = (callLogsData != null) ? Long.parseLong(callLogsData.getCallDateMillis()) : 0;
 
         String header;
         Calendar logTime = Calendar.getInstance();
@@ -131,7 +131,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
     private String getCategoryForPosition(List<CallLogsModelClass> callLogsArrayList, int position) {
         CallLogsModelClass item = callLogsArrayList.get(position);
 
-        long timeMillis = Long.parseLong(item.getQuickNote());
+        long timeMillis = Long.parseLong(item.getCallDateMillis());
         Calendar logTime = Calendar.getInstance();
         logTime.setTimeInMillis(timeMillis);
 

@@ -51,7 +51,7 @@ public class ParticularCallLogsAdapter extends RecyclerView.Adapter<ParticularCa
         // The quick note field holds the call time as epoch milliseconds. A null item falls back
         // to 0, which is the epoch date in the device time zone. A non-numeric note makes
         // Long.parseLong throw NumberFormatException.
-        long logTimeInMillis =(callLogsData!=null)?Long.parseLong(callLogsData.getQuickNote()):0;
+        long logTimeInMillis =(callLogsData!=null)?Long.parseLong(callLogsData.getCallDateMillis()):0;
         Calendar logCalendar=Calendar.getInstance();
         logCalendar.setTimeInMillis(logTimeInMillis);
 
@@ -109,7 +109,7 @@ public class ParticularCallLogsAdapter extends RecyclerView.Adapter<ParticularCa
      */
     private String getCategoryForPosition(List<CallLogsModelClass> callLogsArrayList,int position)
     {
-        long logTimeInMillis=Long.parseLong(callLogsArrayList.get(position).getQuickNote());
+        long logTimeInMillis=Long.parseLong(callLogsArrayList.get(position).getCallDateMillis());
 
         Calendar logCalendar=Calendar.getInstance();
         logCalendar.setTimeInMillis(logTimeInMillis);

@@ -60,7 +60,7 @@ public class ContactsAdditionalFields extends DialogFragment {
       TextView additionalField = parentLayout.findViewById(R.id.contactsFieldAdditionalMobileTextView);
       TextView emailField = parentLayout.findViewById(R.id.contactsFieldEmailTextView);
       TextView workField = parentLayout.findViewById(R.id.contactsFieldWorkTextView);
-      TextView pronounsField = parentLayout.findViewById(R.id.contactsFieldNoteTextView);
+      TextView noteField = parentLayout.findViewById(R.id.contactsFieldNoteTextView);
       TextView birthdayField = parentLayout.findViewById(R.id.contactsFieldBirthdayTextView);
       TextView addressField = parentLayout.findViewById(R.id.contactsFieldAddressTextView);
       TextView relationshipField = parentLayout.findViewById(R.id.contactsFieldRelationshipTextView);
@@ -92,7 +92,7 @@ public class ContactsAdditionalFields extends DialogFragment {
                workField.setTextColor(whiteColor);
             }
             if (addContacts.isNoteFieldSelected) {
-               pronounsField.setTextColor(whiteColor);
+               noteField.setTextColor(whiteColor);
             }
             if (addContacts.isBirthdayFieldSelected) {
                birthdayField.setTextColor(whiteColor);
@@ -142,14 +142,14 @@ public class ContactsAdditionalFields extends DialogFragment {
                }
             });
 
-            pronounsField.setOnClickListener(v -> {
+            noteField.setOnClickListener(v -> {
                if (!addContacts.isNoteFieldSelected) {
                   addContacts.addNoteField();
-                  pronounsField.setTextColor(whiteColor);
+                  noteField.setTextColor(whiteColor);
                   addContacts.isNoteFieldSelected = true;
                } else {
                   addContacts.hideNoteField();
-                  pronounsField.setTextColor(hintColor);
+                  noteField.setTextColor(hintColor);
                   addContacts.isNoteFieldSelected = false;
                }
             });
@@ -204,7 +204,7 @@ public class ContactsAdditionalFields extends DialogFragment {
                workField.setTextColor(whiteColor);
             }
             if (updateContacts.isNoteFieldSelected) {
-               pronounsField.setTextColor(whiteColor);
+               noteField.setTextColor(whiteColor);
             }
             if (updateContacts.isBirthdayFieldSelected) {
                birthdayField.setTextColor(whiteColor);
@@ -216,7 +216,7 @@ public class ContactsAdditionalFields extends DialogFragment {
                relationshipField.setTextColor(whiteColor);
             }
 
-            // Same toggle pattern for the update screen. Here the pronouns row drives the note
+            // Same toggle pattern for the update screen. Here the note row drives the note
             // field methods, and the address row calls addAddressField.
             additionalField.setOnClickListener(view -> {
                if (!updateContacts.isAdditionalMobileFieldSelected) {
@@ -254,14 +254,14 @@ public class ContactsAdditionalFields extends DialogFragment {
                }
             });
 
-            pronounsField.setOnClickListener(view -> {
+            noteField.setOnClickListener(view -> {
                if (!updateContacts.isNoteFieldSelected) {
                   updateContacts.updateNoteField();
-                  pronounsField.setTextColor(whiteColor);
+                  noteField.setTextColor(whiteColor);
                   updateContacts.isNoteFieldSelected = true;
                } else {
                   updateContacts.hideNoteField();
-                  pronounsField.setTextColor(hintColor);
+                  noteField.setTextColor(hintColor);
                   updateContacts.isNoteFieldSelected = false;
                }
             });

@@ -14,20 +14,20 @@ public class CallLogsModelClass implements Parcelable {
     String callTimeDay;
     String callDuration;
     String callType;
-    String quickNote;
+    String callDateMillis;
     String particularCallLogSize;
 
     /**
      * There is no no-arg constructor, so every instance starts with all eight values supplied.
      */
-    public CallLogsModelClass(String contactName, String contactNumber, String lastCallTiming, String callTimeDay, String callDuration, String callType, String quickNote, String particularCallLogSize) {
+    public CallLogsModelClass(String contactName, String contactNumber, String lastCallTiming, String callTimeDay, String callDuration, String callType, String callDateMillis, String particularCallLogSize) {
         this.contactName = contactName;
         this.contactNumber = contactNumber;
         this.lastCallTiming = lastCallTiming;
         this.callTimeDay = callTimeDay;
         this.callDuration = callDuration;
         this.callType = callType;
-        this.quickNote = quickNote;
+        this.callDateMillis = callDateMillis;
         this.particularCallLogSize = particularCallLogSize;
     }
 
@@ -42,7 +42,7 @@ public class CallLogsModelClass implements Parcelable {
         callTimeDay = in.readString();
         callDuration = in.readString();
         callType = in.readString();
-        quickNote = in.readString();
+        callDateMillis = in.readString();
         particularCallLogSize = in.readString();
     }
 
@@ -82,8 +82,8 @@ public class CallLogsModelClass implements Parcelable {
         return callType;
     }
 
-    public String getQuickNote() {
-        return quickNote;
+    public String getCallDateMillis() {
+        return callDateMillis;
     }
 
     public String getParticularCallLogSize() {
@@ -112,7 +112,7 @@ public class CallLogsModelClass implements Parcelable {
         dest.writeString(callTimeDay);
         dest.writeString(callDuration);
         dest.writeString(callType);
-        dest.writeString(quickNote);
+        dest.writeString(callDateMillis);
         dest.writeString(particularCallLogSize);
     }
 }

@@ -160,7 +160,6 @@ public class TestOutgoingCallCustomNotificationService extends Service {
             windowManager.addView(outgoingCallNotificationView, params);
             isNotificationViewVisible = true;
 
-
             // Dragging moves the banner; a short tap opens the outgoing call screen.
             outgoingCallNotificationView.setOnTouchListener(new View.OnTouchListener() {
                 private int initialX;
