@@ -48,8 +48,8 @@ public class ParticularCallLogsAdapter extends RecyclerView.Adapter<ParticularCa
         CallLogsModelClass callLogsData=callLogsArrayList.get(position);
         holder.bindParticularCallLogsData(callLogsData);
 
-        // The quick note field holds the call time as epoch milliseconds. A null item falls back
-        // to 0, which is the epoch date in the device time zone. A non-numeric note makes
+        // The call date field holds the call time as epoch milliseconds. A null item falls back
+        // to 0, which is the epoch date in the device time zone. A non-numeric value makes
         // Long.parseLong throw NumberFormatException.
         long logTimeInMillis =(callLogsData!=null)?Long.parseLong(callLogsData.getCallDateMillis()):0;
         Calendar logCalendar=Calendar.getInstance();

@@ -541,10 +541,8 @@ public class TestOutgoingCallCustomNotificationService extends Service {
 
     public void hideOutgoingNotification() {
         // Removes the banner only when both the visible flag and the view say it is shown.
-        if (isNotificationViewVisible && outgoingCallNotificationView != null) {
-            windowManager.removeView(outgoingCallNotificationView);
-            outgoingCallNotificationView = null;
-            isNotificationViewVisible = false;
+        if (isNotificationViewVisible) {
+            stopOutgoingNotification();
         }
     }
 
